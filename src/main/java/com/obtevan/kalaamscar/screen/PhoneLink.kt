@@ -1,0 +1,232 @@
+package com.obtevan.kalaamscar.screen
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.net.wifi.WifiManager
+import android.util.Log
+import java.io.IOException
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+
+/**
+ * PhoneLink — finds the phone running the app's server (saved hosts, WiFi gateways, mDNS)
+ * and calls its HTTP API.
+ */
+class PhoneLink(val context: Context) {
+
+    val prefs = context.getSharedPreferences("link", Context.MODE_PRIVATE)
+    /**
+     * Written by use and read by request and getPin, possibly on different threads.
+     */
+    @Volatile var baseUrl: String? = null
+    @Volatile var phoneName: String = ""
+
+    /** Tries candidates in order — chosen host, manually typed IP, last host, WiFi gateways, then mDNS. */
+    fun discover(): String? {
+        // Insertion order sets probe priority, and a host saved under several keys is probed only
+        // once.
+        val candidates = LinkedHashSet<String>()
+        prefs.getString("chosen", "")?.takeIf { it.isNotEmpty() }?.let { candidates.add(it) }
+        prefs.getString("manual", "")?.takeIf { it.isNotEmpty() }?.let { candidates.add(it) }
+        prefs.getString("last", "")?.takeIf { it.isNotEmpty() }?.let { candidates.add(it) }
+        candidates.addAll(gateways())
+
+        for (host in candidates) {
+            if (isThisDevice(host)) continue // never probe our own server
+            val base = baseFor(host)
+            if (isPhone(base)) { use(base, host); return base }
+        }
+        for (host in nsdFindAll()) {
+            // mDNS results are "ip:port", so they only skip hosts already probed in that same
+            // form.
+            if (host in candidates || isThisDevice(host)) continue
+            if (isPhone(baseFor(host))) { val b = baseFor(host); use(b, host); return b }
+        }
+        return null
+    }
+
+    /** Default IPv4 gateways of the WiFi networks */
+    fun gateways(): List<String> {
+        val out = mutableListOf<String>()
+        try {
+            val cm = context.getSystemService(ConnectivityManager::class.java)
+            for (net in cm.allNetworks) {
+                val caps = cm.getNetworkCapabilities(net) ?: continue
+                if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue
+                val props = cm.getLinkProperties(net) ?: continue
+                for (route in props.routes) {
+                    val gw = route.gateway
+                    if (route.isDefaultRoute && gw is Inet4Address && !gw.isAnyLocalAddress) {
+                        gw.hostAddress?.let { out.add(it) }
+                    }
+                }
+            }
+        } catch (e: Exception) { Log.w("PhoneLink", "Gateway lookup failed", e) }
+        // legacy WifiManager path as a fallback for WiFi
+        try {
+            @Suppress("DEPRECATION")
+            val wm = context.applicationContext.getSystemService(WifiManager::class.java)
+            val gw = wm.dhcpInfo?.gateway ?: 0
+            // DhcpInfo packs the gateway little-endian, so the lowest byte is the first octet:
+            // 0x0101A8C0 becomes 192.168.1.1. Zero means there is no DHCP gateway.
+            if (gw != 0) out.add("${gw and 0xFF}.${gw shr 8 and 0xFF}.${gw shr 16 and 0xFF}.${gw shr 24 and 0xFF}")
+        } catch (e: Exception) { Log.w("PhoneLink", "DHCP lookup failed", e) }
+        // Both lookups often return the same gateway, so duplicates are dropped here.
+        return out.distinct()
+    }
+
+    /** True if the server at base answers /ping as this app's phone server */
+    fun isPhone(base: String): Boolean = try {
+        val j = JSONObject(fetch("$base/ping", "GET", null, 1500, 2000, pinFor(base)))
+        // Any matching probe also overwrites phoneName, even when the host is not then selected.
+        if (j.optString("app") == "kalaamscar") { phoneName = j.optString("name"); true } else false
+    } catch (e: Exception) { false }
+
+    /** All phones answering mDNS */
+    fun nsdFindAll(): List<String> {
+        val nsd = context.getSystemService(NsdManager::class.java) ?: return emptyList()
+        @Suppress("DEPRECATION")
+        val wm = context.applicationContext.getSystemService(WifiManager::class.java)
+        // Without reference counting, the single release in finally drops the lock however often
+        // it was acquired. The lock lets WiFi deliver the multicast mDNS replies.
+        val lock = wm.createMulticastLock("kalaamscar-scan").apply { setReferenceCounted(false) }
+        val found = Collections.synchronizedList(mutableListOf<NsdServiceInfo>())
+        val listener = object : NsdManager.DiscoveryListener {
+            override fun onServiceFound(serviceInfo: NsdServiceInfo) { found.add(serviceInfo) }
+            override fun onServiceLost(serviceInfo: NsdServiceInfo) { }
+            override fun onDiscoveryStarted(serviceType: String) { }
+            override fun onDiscoveryStopped(serviceType: String) { }
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { }
+            override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) { }
+        }
+        val hosts = ArrayList<String>()
+        try {
+            lock.acquire()
+            nsd.discoverServices("_kalaamscar._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
+            // Discovery runs asynchronously, so this gives a fixed three-second window to collect
+            // finds.
+            Thread.sleep(3000)
+            // A snapshot is taken because the listener may still add finds during resolving.
+            // Resolves run one at a time, and each waits at most two seconds.
+            for (i in found.toList()) {
+                val latch = CountDownLatch(1)
+                nsd.resolveService(i, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) { latch.countDown() }
+                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                        serviceInfo.host?.hostAddress?.let { hosts.add("$it:${serviceInfo.port}") }
+                        latch.countDown()
+                    }
+                })
+                latch.await(2, TimeUnit.SECONDS)
+            }
+        } catch (e: Exception) {
+        } finally {
+            // Stopping can throw if discovery never started. The lock is still released after it.
+            try { nsd.stopServiceDiscovery(listener) } catch (e: Exception) { }
+            lock.release()
+        }
+        return hosts.distinct()
+    }
+
+    /** Probes every candidate host */
+    data class Found(val host: String, val name: String)
+    fun scan(): ArrayList<Found> {
+        val candidates = LinkedHashSet<String>()
+        candidates.addAll(gateways()) // gateway IPs first
+        candidates.addAll(nsdFindAll()) // then mDNS finds
+        val seen = ArrayList<Found>()
+        for (host in candidates) {
+            if (isThisDevice(host)) continue
+            try {
+                val j = JSONObject(fetch("${baseFor(host)}/ping", "GET", null, 1500, 2000, pinFor(baseFor(host))))
+                if (j.optString("app") != "kalaamscar") continue
+                // Entries are compared by IP with the port ignored, so the first entry found is
+                // kept and gateway addresses win over mDNS ones.
+                val dup = seen.any {it.host.substringBefore(':') == host.substringBefore(':') } // same host already listed
+                // If the phone reports no name, its IP is shown instead.
+                if (!dup) seen.add(Found(host, j.optString("name").ifEmpty { host.substringBefore(':') }))
+            } catch (e: Exception) { }  // not a phone
+        }
+        Log.i("PhoneLink", "Scan: ${candidates.size} addresses, ${seen.size} phones: " +
+                seen.joinToString { "${it.name}@${it.host}" })
+        return seen
+    }
+
+    /** PIN saved for the host of base */
+    fun pinFor(base: String): String = hostKey(base)?.let { prefs.getString("pin@$it", null) }
+        ?: prefs.getString("pin", "") ?: ""   // fall back to the global PIN
+
+    /** Sets the phone PIN */
+    fun setPin(value: String) {
+        // The PIN is saved globally and also under the current host. If no phone is selected, the
+        // "last" host is used instead.
+        prefs.edit().putString("pin", value.trim()).also { e ->
+            (hostKey(baseUrl) ?: prefs.getString("last", "")?.takeIf { it.isNotEmpty() }?.let { hostKey(baseFor(it)) })
+                ?.let { e.putString("pin@$it", value.trim()) }
+        }.apply()
+    }
+
+    /** Selects the phone at base, storing host as the "last" host */
+    fun use(base: String, host: String) { prefs.edit().putString("last", host).apply(); baseUrl = base
+        Log.i("PhoneLink", "Phone found at $base") }
+
+    /** The PIN saved for the current phone */
+    fun getPin(): String {
+        // A PIN saved for this host takes priority over the global one.
+        val host = hostKey(baseUrl)
+        return (host?.let { prefs.getString("pin@$it", null) }
+            ?: prefs.getString("pin", "") ?: "")
+    }
+
+    /** POST a JSON body to the phone */
+    fun post(path: String, body: JSONObject, readTimeout: Int = 10000) {
+        request("POST", path, body.toString(), readTimeout)
+    }
+
+    /** Sends a request to the found phone with its PIN */
+    fun request(method: String, path: String, body: String, readTimeout: Int): String {
+        // Fails before any network call until discover or use has set a phone.
+        val base = baseUrl ?: throw IOException("Phone not found")
+        return fetch("$base$path", method, body, 3000, readTimeout, getPin())
+    }
+
+    companion object {
+        /** http://host:port base URL (trailing slashes dropped, port 8765 if none given) */
+        @JvmStatic
+        fun baseFor(address: String): String {
+            val hostPort = address.removePrefix("http://").trimEnd('/')
+            return if (':' in hostPort) "http://$hostPort" else "http://$hostPort:8765"
+        }
+
+        /** Host part of an address without scheme, path and port; null if empty */
+        @JvmStatic
+        fun hostKey(address: String?): String? {
+            if (address != null) {
+                val host = address.removePrefix("http://").substringBefore('/').substringBeforeLast(':')
+                if (host.isNotEmpty()) return host
+            }
+            return null
+        }
+
+        /** True if the address is a loopback or one of this device's own addresses */
+        @JvmStatic
+        fun isThisDevice(address: String): Boolean {
+            try {
+                val addr = InetAddress.getByName(
+                    address.removePrefix("http://").substringBefore('/').substringBeforeLast(':').trim('[', ']'))
+                // A non-null interface means the address is bound on this device. Unresolvable
+                // input yields false.
+                return addr.isLoopbackAddress || NetworkInterface.getByInetAddress(addr) != null
+            } catch (e: Exception) { }
+            return false
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Reports the end of playback only once, and ignores completions from players the service no
+ * longer holds.
+ */
+package com.obtevan.kalaamscar.screen
+
+import android.media.MediaPlayer
+
+class ScreenServiceOnCompletionListener(
+    val service: ScreenService,
+    val player: MediaPlayer
+) : MediaPlayer.OnCompletionListener {
+    override fun onCompletion(p: MediaPlayer) {
+        if (service.native_ !== player || service.endedReported) {
+            return
+        }
+        service.endedReported = true
+        service.report(true)
+    }
+}

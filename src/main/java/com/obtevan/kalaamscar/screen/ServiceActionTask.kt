@@ -1,0 +1,34 @@
+package com.obtevan.kalaamscar.screen
+
+import com.obtevan.myandroidauto.music.LiveTrack
+import com.obtevan.myandroidauto.music.RadioStation
+
+/** Runs one of two small jobs for [service]; [action] picks which. */
+class ServiceActionTask(
+    private val service: ScreenService,
+    private val id: Int,
+    private val action: Int,
+) : Runnable {
+    override fun run() {
+        when (action) {
+            // Read the radio's current track, then show it on the main thread.
+            0 -> {
+                var song: LiveTrack? = null
+                try {
+                    song = RadioStation.nowPlaying()
+                } catch (e: Exception) {
+                    CrashGuard.append(service, "WARN", "radio with no phone: $e")
+                }
+                // This is posted even when the radio read failed, so PhotoShowTask can get a null
+                // song.
+                service.main.post(PhotoShowTask(id, service, song))
+            }
+            // Record the update version and refresh.
+            else -> {
+                // Every action other than 0 treats id as the update version.
+                service.updateVersion = id
+                service.notifyChanged()
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Splits the pasted text into URLs, keeps the first twelve, marks that many slot notes as loading
+ * and starts one background thread. That thread gets both the capped list and the full word list.
+ */
+package com.obtevan.kalaamscar.screen
+
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+
+class SlidePasteOkListener(
+    private val field: EditText,
+    private val root: ViewGroup,
+    private val notes: ArrayList<TextView>,
+    private val activity: CarActivity,
+    private val page: FrameLayout,
+    private val images: ArrayList<Any>,
+    private val thumbs: Array<Bitmap>,
+    private val fingerPrint: Float,
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(d: DialogInterface, w: Int) {
+        // Empty pieces are dropped because leading whitespace makes split return an empty first
+        // element; for example, "  a b" gives "", "a" and "b".
+        val words = field.text.toString().split("\\s+".toRegex())
+            .filter { it.isNotEmpty() }
+        // Fifteen words give twelve URLs, and the extra three remain only in words.
+        val urls = words.take(12)
+        val boxEdge = maxOf(root.width, root.height)
+        // Notes are updated by index, so notes needs at least urls.size entries. Empty input
+        // changes no note, but the thread still starts.
+        for (i in urls.indices) notes[i].text = "…"
+        Thread(
+            SlidePasteLoadTask(
+                urls,
+                activity,
+                boxEdge,
+                words,
+                page,
+                notes,
+                root,
+                images,
+                thumbs,
+                fingerPrint,
+            ),
+        ).start()
+    }
+}

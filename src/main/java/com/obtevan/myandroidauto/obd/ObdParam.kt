@@ -12,5 +12,7 @@ data class ObdParam(
     /** Turns the data bytes of the reply into a value, or null when there is none. */
     val decode: (List<Int>) -> Any? = ObdDecoder.instance,
     /** Parameters this one depends on. */
-    val needs: List<ObdParam> = emptyList()
+    val needs: List<ObdParam> = emptyList(),
+    /** The PIDs a derived reading is computed from. */
+    val inputs: List<String> = emptyList()
 )

@@ -76,7 +76,7 @@ object ObdParams {
     )
 
     // Big-endian 16-bit value from the first two data bytes.
-    private fun word(bytes: List<Int>): Double? =
+    fun word(bytes: List<Int>): Double? =
         if (bytes.size >= 2) (bytes[0] * 256 + bytes[1]).toDouble() else null
 
     /**

@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 
 import com.obtevan.kalaamscar.screen.CarActivity
-import com.obtevan.kalaamscar.screen.CarActivityLambda112
+import com.obtevan.kalaamscar.screen.ActionRunnable
 import com.obtevan.kalaamscar.screen.CarActivityObdDot2
 
 import org.json.JSONArray
@@ -63,7 +63,7 @@ class SplashTouchListener(private val target: KeyEvent.Callback, private val kin
                         val body = JSONObject().put("points", points)
                         val done = CarActivityObdDot2(service, 19, 0.toByte())
                         screen.commandGen.incrementAndGet()
-                        screen.commands.execute(CarActivityLambda112(screen, "/mirror/touch", body, 4000, done, 2))
+                        screen.commands.execute(ActionRunnable(screen, "/mirror/touch", body, 4000, done, 2))
                     }
                 }
             }

@@ -1,8 +1,8 @@
 /*
  * Handles two kinds of tap on CarActivity views. With classId 0 it shuts the start clock: it stops
  * the live layer, the pending close callback, the dot and the photo show, records which layout to
- * restore, and then fades the clock out with CarActivityShowStartClock22 as the tween's end
- * action. With any other classId it sends a banner's action to the service and snoozes that alert.
+ * restore, and then fades the clock out; the tween's end action hides the clock and drops the
+ * live layer. With any other classId it sends a banner's action to the service and snoozes that alert.
  */
 package com.obtevan.kalaamscar.screen
 
@@ -53,7 +53,7 @@ class CarActivityExternalSyntheticLambda47(
                 val tween = clockLayout.tween()
                 tween.alpha(0f)
                 tween.setDuration(900L)
-                tween.end = CarActivityShowStartClock22(clockLayout, hostLayout, value, activity)
+                tween.end = { clockLayout.visibility = View.GONE; clockLayout.alpha = 1f; value?.let { clockLayout.removeView(it) }; activity.render() }
                 tween.start()
             }
             else -> {

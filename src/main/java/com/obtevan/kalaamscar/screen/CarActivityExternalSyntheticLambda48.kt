@@ -20,7 +20,7 @@ class CarActivityExternalSyntheticLambda48 private constructor(
     private val argument: Any?
 ) : View.OnClickListener {
 
-    constructor(lambda: CarActivityExternalSyntheticLambda6, activity: CarActivity) : this(4, activity, lambda)
+    constructor(lambda: View.OnClickListener, activity: CarActivity) : this(4, activity, lambda)
 
     /**
      * Here classId is passed explicitly. Branch 0 needs a PhoneLink.Found as argument and branch 3
@@ -79,7 +79,7 @@ class CarActivityExternalSyntheticLambda48 private constructor(
             }
             else -> {
                 // Covers classId 4 and any other unmatched id.
-                val lambda = argument as CarActivityExternalSyntheticLambda6
+                val lambda = argument as View.OnClickListener
                 val activity = owner as CarActivity
                 lambda.onClick(view)
                 // Runs after the delegated click. With no service or no carObd, only the delegate

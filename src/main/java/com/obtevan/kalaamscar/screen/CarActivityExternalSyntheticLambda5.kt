@@ -33,8 +33,8 @@ class CarActivityExternalSyntheticLambda5(private val activity: CarActivity, pri
                     val selected = ArrayList(activity.mapObdTiles(activity.service?.state).map { it.optString("id") })
                     val checks = BooleanArray(list.size) { selected.contains(list[it].optString("id")) }
                     AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.map_obd_pick)
-                        .setMultiChoiceItems(list.map { it.optString("name") }.toTypedArray(), checks, CarObdExternalSyntheticLambda1(list, selected, checks))
-                        .setPositiveButton(android.R.string.ok, CarObdExternalSyntheticLambda2(prefs, selected, activity, 1))
+                        .setMultiChoiceItems(list.map { it.optString("name") }.toTypedArray(), checks, JsonPickListener(ArrayList(list), selected, checks))
+                        .setPositiveButton(android.R.string.ok, MapObdSaver(selected, prefs, activity))
                         .setNegativeButton(android.R.string.cancel, null).create().show()
                 } else {
                     Toast.makeText(activity, R.string.map_obd_none, Toast.LENGTH_LONG).show()
@@ -62,9 +62,9 @@ class CarActivityExternalSyntheticLambda5(private val activity: CarActivity, pri
                     // then divide by 10, giving 0..8 to match max. Example: 50 gives 3, and 15
                     // clamps to 20 and gives 0.
                     progress = (pref.getInt("infoOpacity", 50).coerceIn(20, 100) - 20) / 10
-                    // CarActivityPickInfoOpacityBar11 is given the prefs, the label and the
+                    // InfoOpacityListener is given the prefs, the label and the
                     // activity to act on as the bar moves.
-                    setOnSeekBarChangeListener(CarActivityPickInfoOpacityBar11(pref, opacityLabel, activity))
+                    setOnSeekBarChangeListener(InfoOpacityListener(pref, opacityLabel, activity))
                 }
                 val content = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL

@@ -72,7 +72,7 @@ class CarActivityObdDot(private val activity: CarActivity, private val classId: 
                     leftMargin = (14 * d).toInt()
                 })
                 val dismiss = TextView(activity).apply {
-                    text = "✕"
+                    this.text = "✕"
                     textSize = 18f
                     setTextColor(0xCCFFFFFF.toInt())
                     setPadding((14 * d).toInt(), (4 * d).toInt(), (8 * d).toInt(), (4 * d).toInt())
@@ -126,9 +126,9 @@ class CarActivityObdDot(private val activity: CarActivity, private val classId: 
                             onDone()
                         }
                         .setNegativeButton(android.R.string.cancel, null)
-                        .setNeutralButton(R.string.obd_dial_style) { _, _ ->
-                            carObd.chooseDialStyle(activity, onDone)
-                        }
+                        .setNeutralButton(R.string.obd_dial_style,
+                            DialStylePicker(carObd, activity) { onDone() }
+                        )
                         .show()
                 }
                 Unit

@@ -207,7 +207,7 @@ class CarActivityObdDot2 private constructor(
                             }
                         }
                         .setPositiveButton(android.R.string.ok) { _, _ ->
-                            ObdLink.putMonitorIds(owner, chosen)
+                            ObdLink.setMonitorIds(owner, chosen)
                             // After the new selection is saved, case 3 clears the tiles key and
                             // re-renders.
                             rebuild()
@@ -269,7 +269,7 @@ class CarActivityObdDot2 private constructor(
                     visibility = android.view.View.GONE
                     // This button and the OBD pause button in case 23 both flip the same
                     // cyclePaused flag.
-                    setOnClickListener { owner.setCyclePaused(!owner.cyclePaused) }
+                    setOnClickListener { owner.cyclePaused = !owner.cyclePaused }
                     background = owner.cornerBackground()
                 }
                 val parent = owner.content.parent as android.view.ViewGroup
@@ -303,8 +303,8 @@ class CarActivityObdDot2 private constructor(
                     setCornerColour(0xFF0B0F12.toInt())
                     // The callbacks are one-argument instances for cases 14 and 15. Case 15 is not
                     // listed, so it reaches the section-pick branch.
-                    setHighlight(CarActivityObdDot2(owner, 14, false))
-                    setOnSection(CarActivityObdDot2(owner, 15, false))
+                    highlight = CarActivityObdDot2(owner, 14, false)
+                    onSection = CarActivityObdDot2(owner, 15, false)
                 }
                 val root = owner.content.parent as android.view.ViewGroup
                 val barH = (44 * owner.resources.displayMetrics.density).toInt()
@@ -358,7 +358,7 @@ class CarActivityObdDot2 private constructor(
                         (18 * resources.displayMetrics.density).toInt())
                     background = owner.cornerBackground()
                     visibility = android.view.View.GONE
-                    setOnClickListener { owner.setCyclePaused(!owner.cyclePaused) }
+                    setOnClickListener { owner.cyclePaused = !owner.cyclePaused }
                     (owner.obdPane as android.view.ViewGroup).addView(this, android.widget.FrameLayout.LayoutParams(
                         (84 * resources.displayMetrics.density).toInt(),
                         (84 * resources.displayMetrics.density).toInt(),
@@ -379,7 +379,7 @@ class CarActivityObdDot2 private constructor(
             26 -> {
                 // The photo show gets case 25 as its supplier of the service link, which yields
                 // null while there is no service.
-                PhotoShow(owner.findViewById<android.widget.FrameLayout>(R.id.photosPane), CarActivityObdDot2(owner, 25))
+                PhotoShow(owner.findViewById<android.widget.FrameLayout>(R.id.photosPane)) { CarActivityObdDot2(owner, 25)() as PhoneLink? }
             }
             27 -> {
                 // Reports playing as the inverse of paused.

@@ -1,5 +1,5 @@
 /*
- * Posts a LayoutRefreshRunnable for index only when the view's width or height changed, not when
+ * Posts a CarActivityUpdater for index only when the view's width or height changed, not when
  * it merely moved.
  */
 package com.obtevan.kalaamscar.screen
@@ -9,6 +9,6 @@ import android.widget.LinearLayout
 
 class LayoutChangeListener(private val p: LinearLayout, private val activity: CarActivity, private val index: Int) : View.OnLayoutChangeListener {
   override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
-    if (r-l==or-ol && b-t==ob-ot) return; p.post(LayoutRefreshRunnable(index, activity))
+    if (r-l==or-ol && b-t==ob-ot) return; p.post(CarActivityUpdater(activity, index))
   }
 }

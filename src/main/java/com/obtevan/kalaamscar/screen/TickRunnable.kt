@@ -2,15 +2,15 @@
  * Runs one of six repeating jobs for CarActivity, chosen by classId. Each job schedules its next
  * run through postDelayed on the activity's handler, so it keeps going until a branch returns
  * before reposting. The activity flags liveChecking and scanRunning keep a second background
- * thread from starting while a check or scan is set as busy. Nothing here clears those flags.
+ * thread from starting while a check or scan is set as busy. The live check clears its flag when
+ * its fetch is done; scanRunning is cleared by the scan itself.
  */
 package com.obtevan.kalaamscar.screen
 
 import android.os.SystemClock
 import android.view.View
 import android.view.animation.DecelerateInterpolator
-import androidx.media3.session.`MediaSessionLegacyStub$$ExternalSyntheticLambda24`
-import com.obtevan.myandroidauto.IoRunnable
+import com.obtevan.myandroidauto.IoLambda
 import com.mycarconnect.car.sideload.R
 
 // Periodic tasks of CarActivity; classId picks which one runs.
@@ -111,7 +111,15 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                 val interval = prefs.getInt("photosInterval", 8)
                 // firstStart is true while liveStart is still null.
                 val firstStart = activity.liveStart == null
-                Thread(`MediaSessionLegacyStub$$ExternalSyntheticLambda24`(photosUrl, firstStart, activity, liveStartPane, interval, 1)).start()
+                Thread {
+                    val set = WebPhotos.refresh(photosUrl, firstStart)
+                    // liveChecking is cleared on the UI thread, and a pane that began closing
+                    // during the fetch gets nothing.
+                    activity.runOnUiThread {
+                        activity.liveChecking = false
+                        if (set != null && !activity.startClosing) activity.showLiveStart(set, interval)
+                    }
+                }.start()
             }
             3 -> {
                 val activity = owner
@@ -137,7 +145,7 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                     return
                 }
                 activity.scanRunning = true
-                Thread(IoRunnable(service, activity, 20)).start()
+                Thread(IoLambda(service, activity, 20)).start()
             }
             else -> {
                 val activity = owner

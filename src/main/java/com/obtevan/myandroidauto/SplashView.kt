@@ -42,7 +42,7 @@ class SplashView(context: Context) : View(context) {
     private var background: RadialGradient? = null
 
     private var startedAt = 0L
-    private var leavingAt = 0L
+    var leavingAt = 0L
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         background = RadialGradient(

@@ -21,7 +21,7 @@ import java.net.Socket
  * Plain HTTP.
  */
 class WebShare(
-    private val page: () -> String,
+    val page: () -> String,
     private val snapshot: () -> String,
 ) {
     @Volatile

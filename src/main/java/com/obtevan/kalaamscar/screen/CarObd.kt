@@ -279,4 +279,7 @@ class CarObd(private val context: Context) {
             .setNeutralButton(R.string.obd_pick_again) { _, _ -> choose(activity) }
             .setNegativeButton(android.R.string.cancel, null).show()
     }
+
+    /** The dial style picker with the stored style checked; done runs once a style is stored. */
+    fun chooseDialStyle(activity: Activity, done: () -> Any?) = DialStylePicker(this, activity) { done() }.onClick(null, 0)
 }

@@ -15,7 +15,7 @@ import com.mycarconnect.car.sideload.R
 
 /** Opens the dial style picker with the current style checked. */
 class DialStylePicker(obd: CarObd, private val activity: Activity, private val done: () -> Unit) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, which: Int) {
+    override fun onClick(di: DialogInterface?, which: Int) {
             val styles = AnalogDial.STYLES
             // An unknown stored style gives -1, which leaves no item checked.
             val current = styles.indexOfFirst { it.first == ObdLink.dialStyle(activity) }

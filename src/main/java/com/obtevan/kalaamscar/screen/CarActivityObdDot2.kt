@@ -213,7 +213,7 @@ class CarActivityObdDot2 private constructor(
                             rebuild()
                         }
                         .setNegativeButton(android.R.string.cancel, null)
-                        .setNeutralButton(R.string.obd_dial_style) { _, _ -> carObd.choose(owner) }
+                        .setNeutralButton(R.string.obd_dial_style) { _, _ -> carObd.chooseDialStyle(owner, rebuild) }
                         .show()
                 }
                 Unit

@@ -185,6 +185,9 @@ class WebShare(
         return buf.toString()
     }
 
+    /** One web photo (WebPhotos lists them, WebPhotos.image loads them): its absolute address. */
+    data class Photo(val url: String)
+
     companion object {
         // Fixed port the share server binds to.
         const val BIND_PORT = 8080

@@ -29,7 +29,7 @@ import org.json.JSONObject
 class PhotoShow(
     val pane: FrameLayout,
     // The current phone link, or null when there is none.
-    val link: () -> PhoneLink?,
+    val link: () -> Any?,
     // Optional photo source taking (index, width); when set, no base URL is needed.
     var source: ((index: Int, width: Int) -> Bitmap?)? = null,
     // When true, a gradient placeholder sits behind the photos.
@@ -207,7 +207,7 @@ class PhotoShow(
         val base: String
         if (cb == null) {
             // Without a custom source or a base URL, the load waits and tries again in 3 s.
-            base = link()?.baseUrl ?: run {
+            base = (link() as PhoneLink?)?.baseUrl ?: run {
                 handler.postDelayed(advance, 3000)
                 return
             }
@@ -216,7 +216,7 @@ class PhotoShow(
             base = ""
         }
         // Empty when there is no link; fetch() then sends no X-Pin header.
-        val pin = link()?.pin ?: ""
+        val pin = (link() as PhoneLink?)?.pin ?: ""
         // Set on the main thread before the loader starts, so no second load can begin until the
         // result is handled.
         loading = true

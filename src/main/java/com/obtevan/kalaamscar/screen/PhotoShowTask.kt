@@ -1,27 +1,22 @@
 /*
  * Carries one unit of main-thread work as a Runnable, and its kind chooses what run() does with
  * the untyped target, payload and number. Kind 0 finishes a PhotoShow load: it clears loading,
- * puts the bitmap into the hidden frame, animates it in and queues the next advance. Kind 1
- * delivers a media3 ListenerSet event to every live listener holder. Kinds 2 and 3 forward a DRM
- * session acquisition with the stored number, and any other kind applies a loaded local track to
- * ScreenService.
+ * puts the bitmap into the hidden frame, animates it in and queues the next advance. Kind 3
+ * forwards a DRM session acquisition with the stored number, and any other kind applies a loaded
+ * local track to ScreenService.
  */
 package com.obtevan.kalaamscar.screen
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.animation.DecelerateInterpolator
-import android.util.Pair
-import androidx.media3.common.C
-import androidx.media3.exoplayer.MediaSourceList
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.source.MediaSource
 import com.obtevan.myandroidauto.music.LiveTrack
 import com.mycarconnect.car.sideload.R
 import kotlin.ranges.until
 
-// Main-thread tasks: showing a loaded photo (kind 0), media3 listener and DRM
-// callbacks (kinds 1 to 3), and applying a loaded local radio track (kind 4).
+// Main-thread tasks: showing a loaded photo (kind 0), a DRM callback (kind 3),
+// and applying a loaded local radio track (kind 4).
 class PhotoShowTask(
     private val target: Any,
     private val payload: Any?,
@@ -33,10 +28,6 @@ class PhotoShowTask(
      * requested under.
      */
     constructor(epoch: Int, service: ScreenService, track: LiveTrack?) : this(service, track, epoch, 4)
-    /**
-     * Kind 1: target is the listener set, payload the event, and number the event type.
-     */
-    constructor(set: java.util.concurrent.CopyOnWriteArraySet<*>, type: Int, invoker: androidx.media3.common.util.ListenerSet.Event<*>) : this(set, invoker, type, 1)
 
     override fun run() {
         when (kind) {
@@ -117,9 +108,9 @@ class PhotoShowTask(
                 // The motion slows towards its end over the 800 ms duration.
                 t.interpolator = DecelerateInterpolator()
                 t.setDuration(800)
-                // ShowEnd receives the slideshow, the outgoing frame and the new bitmap for when
-                // the tween ends.
-                t.end = ShowEnd(s, outgoing, bitmap)
+                // PhotoShowShow1 kind 0 receives the slideshow, the outgoing frame and the new
+                // bitmap for when the tween ends.
+                t.end = PhotoShowShow1(s, outgoing, bitmap, 0)
                 t.start()
                 // front switches as the tween starts, so a next() called during the transition
                 // loads into the frame that is fading out.
@@ -127,26 +118,6 @@ class PhotoShowTask(
                 // The next photo is requested intervalMs after this one starts to appear, not
                 // after its load began.
                 s.handler.postDelayed(s.advance, s.intervalMs)
-            }
-            1 -> {
-                for (holder in target as java.util.concurrent.CopyOnWriteArraySet<androidx.media3.common.util.ListenerSet.ListenerHolder<Any>>) {
-                    // Released holders are skipped.
-                    if (!holder.released) {
-                        val type = number
-        // C.INDEX_UNSET records no flag, but the listener is still invoked.
-        if (type != C.INDEX_UNSET) {
-                            holder.flagsBuilder.add(type)
-                        }
-                        holder.needsIterationFinishedEvent = true
-                        (payload as androidx.media3.common.util.ListenerSet.Event<Any>).invoke(holder.listener)
-                    }
-                }
-            }
-            2 -> {
-                val sourceList = (target as kotlin.io.FileTreeWalk).direction as MediaSourceList
-                val helper = sourceList.eventListener
-                val pair = payload as Pair<Int, MediaSource.MediaPeriodId?>
-                helper.onDrmSessionAcquired(pair.first, pair.second, number)
             }
             3 -> {
                 val helper = target as DrmSessionEventListener.EventDispatcher

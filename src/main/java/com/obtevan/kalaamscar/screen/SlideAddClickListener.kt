@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import com.mycarconnect.car.sideload.R
 import java.io.File
@@ -25,8 +26,8 @@ class SlideAddClickListener(
     private val notes: ArrayList<TextView>,
     private val root: ViewGroup,
     private val page: FrameLayout,
-    private val images: ArrayList<Any>,
-    private val thumbs: Array<Bitmap>,
+    private val images: ArrayList<ImageView>,
+    private val thumbs: Array<Bitmap?>,
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {

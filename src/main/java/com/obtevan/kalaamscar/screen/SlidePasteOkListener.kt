@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 
 class SlidePasteOkListener(
@@ -17,8 +18,8 @@ class SlidePasteOkListener(
     private val notes: ArrayList<TextView>,
     private val activity: CarActivity,
     private val page: FrameLayout,
-    private val images: ArrayList<Any>,
-    private val thumbs: Array<Bitmap>,
+    private val images: ArrayList<ImageView>,
+    private val thumbs: Array<Bitmap?>,
     private val fingerPrint: Float,
 ) : DialogInterface.OnClickListener {
 
@@ -34,7 +35,7 @@ class SlidePasteOkListener(
         // changes no note, but the thread still starts.
         for (i in urls.indices) notes[i].text = "…"
         Thread(
-            SlidePasteLoadTask(
+            SlideRunnable(
                 urls,
                 activity,
                 boxEdge,

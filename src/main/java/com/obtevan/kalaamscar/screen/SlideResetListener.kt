@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
 
@@ -17,8 +18,8 @@ class SlideResetListener(
     private val page: FrameLayout,
     private val activity: CarActivity,
     private val notes: ArrayList<TextView>,
-    private val images: ArrayList<Any>,
-    private val thumbs: Array<Bitmap>,
+    private val images: ArrayList<ImageView>,
+    private val thumbs: Array<Bitmap?>,
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(d: DialogInterface, w: Int) {

@@ -9,8 +9,6 @@ import android.widget.TextView
 
 import com.mycarconnect.car.sideload.R
 
-import kotlin.math.MathKt
-
 /**
  * Two modes chosen by the constructor. The untyped fields primary and extra mean different things
  * in each mode.
@@ -20,9 +18,9 @@ class SlideRunnable : Runnable {
     private var classId: Int = 0
     private var primary: Any? = null
     private var option: Int = 0
-    private lateinit var notes: ArrayList<Bitmap?>
+    private lateinit var notes: List<*>
     private lateinit var layout: FrameLayout
-    private lateinit var images: ArrayList<ImageView?>
+    private lateinit var images: ArrayList<*>
     private lateinit var thumbs: Array<Bitmap?>
     private var extra: Any? = null
     private lateinit var activity: CarActivity
@@ -34,9 +32,9 @@ class SlideRunnable : Runnable {
      * progress update.
      */
     constructor(
-        label: List<*>, act: CarActivity, pref: Int, slots: ArrayList<Bitmap?>,
-        wrap: FrameLayout, slotViews: ArrayList<ImageView?>, root: ViewGroup,
-        bmps: ArrayList<Bitmap?>, cur: Array<Bitmap?>, dp: Float,
+        label: List<*>, act: CarActivity, pref: Int, slots: List<*>,
+        wrap: FrameLayout, slotViews: ArrayList<TextView>, root: ViewGroup,
+        bmps: ArrayList<ImageView>, cur: Array<Bitmap?>, dp: Float,
     ) : super() {
         classId = 0
         primary = label
@@ -58,7 +56,7 @@ class SlideRunnable : Runnable {
      */
     constructor(
         wrap: FrameLayout, pref: Int, tag: String?, act: CarActivity,
-        slots: ArrayList<Bitmap?>, root: ViewGroup, slotViews: ArrayList<ImageView?>,
+        slots: ArrayList<TextView>, root: ViewGroup, slotViews: ArrayList<ImageView>,
         cur: Array<Bitmap?>, customUrl: String?, dp: Float,
     ) : super() {
         classId = 1
@@ -78,7 +76,7 @@ class SlideRunnable : Runnable {
         // classId 0 applies pasted lines, any other value reloads the page and reports an error
         when (classId) {
             0 -> {
-                val label = extra as ArrayList<Bitmap?>
+                val label = extra as ArrayList<ImageView>
                 val labels = primary as List<String>
                 val errs = ArrayList<String>()
                 var si = 0
@@ -88,7 +86,7 @@ class SlideRunnable : Runnable {
                     val at = si++
                     val url = raw
                     try {
-                        MathKt.replace(activity, at, url, option)
+                        replace(activity, at, url, option)
                     } catch (e: Exception) {
                         errs.add("${at + 1}: ${e.message ?: e}\n$url")
                     }
@@ -96,7 +94,7 @@ class SlideRunnable : Runnable {
                     // refreshed.
                     activity.handler.post(
                         SlideProgressRunnable(
-                            at, group, layout, activity, images, label, thumbs,
+                            at, group, layout, activity, images as ArrayList<TextView>, label, thumbs,
                         ),
                     )
                 }
@@ -118,7 +116,7 @@ class SlideRunnable : Runnable {
                 // A detached layout means the screen was left meanwhile, so there is no reload and
                 // no dialog.
                 if (layout.parent != null) {
-                    CarActivity.showSlideSettingsLoad(option, group, layout, activity, notes, images, thumbs)
+                    CarActivity.showSlideSettingsLoad(option, group, layout, activity, notes as ArrayList<TextView>, images as ArrayList<ImageView>, thumbs)
                     // A null error reloads silently without a dialog.
                     val err = primary as String?
                     if (err != null) {

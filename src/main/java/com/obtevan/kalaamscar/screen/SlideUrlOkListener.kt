@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 
 class SlideUrlOkListener(
@@ -18,8 +19,8 @@ class SlideUrlOkListener(
     private val root: ViewGroup,
     private val activity: CarActivity,
     private val page: FrameLayout,
-    private val images: ArrayList<Any>,
-    private val thumbs: Array<Bitmap>,
+    private val images: ArrayList<ImageView>,
+    private val thumbs: Array<Bitmap?>,
     private val fingerPrint: Float,
 ) : DialogInterface.OnClickListener {
 

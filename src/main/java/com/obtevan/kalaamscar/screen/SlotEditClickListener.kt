@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 import com.mycarconnect.car.sideload.R
 import java.io.File
 
@@ -15,7 +16,7 @@ import java.io.File
  * URL dialog for one slideshow slot. A reset button is offered when the slot
  * already has a saved image.
  */
-class SlotEditClickListener(private val argb: Int, private val activity: CarActivity, private val fInt: Float, private val num: ArrayList<ImageView>, private val condition: ViewGroup, private val midSlot: FrameLayout, private val valued: ArrayList<String>, private val viewpagerSlot: Array<Bitmap?>) : View.OnClickListener {
+class SlotEditClickListener(private val argb: Int, private val activity: CarActivity, private val fInt: Float, private val num: ArrayList<TextView>, private val condition: ViewGroup, private val midSlot: FrameLayout, private val valued: ArrayList<ImageView>, private val viewpagerSlot: Array<Bitmap?>) : View.OnClickListener {
 	override fun onClick(mid: View) {
 		val car = EditText(activity).apply {
 			hint = "https://"
@@ -32,11 +33,11 @@ class SlotEditClickListener(private val argb: Int, private val activity: CarActi
 		val button = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
 			.setTitle(activity.getString(R.string.slides_ask, argb + 1))
 			.setView(motor)
-			.setPositiveButton(android.R.string.ok, SlotSaveClickListener(car, num, argb, condition, activity, midSlot, valued, viewpagerSlot, fInt))
+			.setPositiveButton(android.R.string.ok, SlideUrlOkListener(car, num, argb, condition, activity, midSlot, valued, viewpagerSlot, fInt))
 			.setNegativeButton(android.R.string.cancel, null)
 		// Reset is offered only when startshow/slot<argb>.jpg exists in filesDir. Slot 2, for
 		// example, checks slot2.jpg.
-		if (File(File(activity.filesDir, "startshow"), "slot$argb.jpg").exists()) button.setNeutralButton(R.string.slides_reset, SlotResetClickListener(argb, condition, midSlot, activity, num, valued, viewpagerSlot))
+		if (File(File(activity.filesDir, "startshow"), "slot$argb.jpg").exists()) button.setNeutralButton(R.string.slides_reset, SlideResetListener(argb, condition, midSlot, activity, num, valued, viewpagerSlot))
 		button.show()
 	}
 }

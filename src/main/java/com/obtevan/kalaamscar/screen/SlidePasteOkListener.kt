@@ -1,6 +1,7 @@
 /*
  * Splits the pasted text into URLs, keeps the first twelve, marks that many slot notes as loading
- * and starts one background thread. That thread gets both the capped list and the full word list.
+ * and starts one background thread. That thread gets the capped list and the slot notes, whose
+ * count tells how many slots got no URL.
  */
 package com.obtevan.kalaamscar.screen
 
@@ -39,7 +40,7 @@ class SlidePasteOkListener(
                 urls,
                 activity,
                 boxEdge,
-                words,
+                notes,
                 page,
                 notes,
                 root,

@@ -1,6 +1,7 @@
 /*
  * Splits the pasted text into URLs, keeps the first twelve, marks that many slot notes as loading
- * and starts one background thread. That thread gets both the capped list and the full word list.
+ * and starts one background thread. That thread gets the capped list and the slot notes, whose
+ * count tells how many slots got no URL.
  */
 package com.obtevan.kalaamscar.screen
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 
 class SlidePasteOkListener(
@@ -17,8 +19,8 @@ class SlidePasteOkListener(
     private val notes: ArrayList<TextView>,
     private val activity: CarActivity,
     private val page: FrameLayout,
-    private val images: ArrayList<Any>,
-    private val thumbs: Array<Bitmap>,
+    private val images: ArrayList<ImageView>,
+    private val thumbs: Array<Bitmap?>,
     private val fingerPrint: Float,
 ) : DialogInterface.OnClickListener {
 
@@ -34,11 +36,11 @@ class SlidePasteOkListener(
         // changes no note, but the thread still starts.
         for (i in urls.indices) notes[i].text = "…"
         Thread(
-            SlidePasteLoadTask(
+            SlideRunnable(
                 urls,
                 activity,
                 boxEdge,
-                words,
+                notes,
                 page,
                 notes,
                 root,

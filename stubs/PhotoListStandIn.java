@@ -2,7 +2,7 @@
  * Stands in for the web photo listing the slideshow reads through WebPhotos (pref link:photosUrl,
  * default a public gallery address). GET <base> (default "/gallery/") answers the listing: sets of
  * photos and a salt that changes whenever the listing changes:
- *   {"sets":[[{"url":"http://<host>/gallery/img/0/0.jpg","title":"Set 1 photo 1"},…],…],"salt":<int>}
+ *   {"sets":[["http://<host>/gallery/img/0/0.jpg",…],…],"salt":<int>}
  * GET <base>img/<set>/<n>.jpg[?w=<width>] draws that photo as a JPEG (width default 1280, 3:2).
  * Run: java stubs.PhotoListStandIn [--port 8767] [--bind 127.0.0.1] [--base /gallery/] [--sets 2] [--per-set 4]
  */
@@ -48,7 +48,7 @@ public final class PhotoListStandIn {
         for (int s = 0; s < sets; s++) {
             List<Map<String, Object>> set = new ArrayList<>();
             for (int n = 0; n < perSet; n++)
-                set.add(Json.obj("url", origin + base + "img/" + s + "/" + n + ".jpg", "title", "Set " + (s + 1) + " photo " + (n + 1)));
+                set.add(origin + base + "img/" + s + "/" + n + ".jpg");
             out.add(set);
         }
         return Json.obj("sets", out, "salt", salt);

@@ -44,9 +44,9 @@ public final class PhotoListStandIn {
     public synchronized void sets(int count, int photosPerSet) { sets = Math.max(0, count); perSet = Math.max(1, photosPerSet); salt++; }
 
     public synchronized Map<String, Object> listing(String origin) {
-        List<List<Map<String, Object>>> out = new ArrayList<>();
+        List<List<String>> out = new ArrayList<>();
         for (int s = 0; s < sets; s++) {
-            List<Map<String, Object>> set = new ArrayList<>();
+            List<String> set = new ArrayList<>();
             for (int n = 0; n < perSet; n++)
                 set.add(origin + base + "img/" + s + "/" + n + ".jpg");
             out.add(set);

@@ -1177,6 +1177,6 @@ class Tween(private val view: View) {
 }
 
 fun View.tween(): Tween = Tween(this)
-fun tween(v: View): Tween = Tween(v)
+@JvmName("tweenOf") fun tween(v: View): Tween = Tween(v)
 fun View.cancelTween() = animate().cancel()
-fun cancelTween(v: View) = v.animate().cancel()
+@JvmName("cancelTweenOf") fun cancelTween(v: View) = v.animate().cancel()

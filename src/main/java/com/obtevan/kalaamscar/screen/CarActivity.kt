@@ -244,6 +244,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   var liveStartLayer: FrameLayout? = null
   var liveChecking = false
   private var liveShow: PhotoShow? = null
+  private var closeAskedAt = 0L
 
   // phone, PIN and connect
   var pinAwaiting = false
@@ -369,7 +370,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     mirrorPane.addOnLayoutChangeListener(CarActivityLayoutListener(this, 4))
     obdGrid.addOnLayoutChangeListener(CarActivityLayoutListener(this, 5))
     navBar.addOnLayoutChangeListener(CarActivityLayoutListener(this, 7))
-    mirrorPane.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> handler.post(placeFab); handler.post(refit) }
+    mirrorPane.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob -> if (r - l != or - ol || b - t != ob - ot) { handler.post(placeFab); handler.post(refit) } }
     obdPane.addOnLayoutChangeListener(LayoutChangeListener(obdGrid, this, 0))
     val nav = findViewById<LinearLayout>(R.id.navButtons)
     val ratios = ArrayList<IntArray>()
@@ -450,7 +451,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     if (linked) {
       startStatus.text = getString(R.string.car_linked, s.link.phoneName.ifEmpty { s.link.baseUrl ?: "" })
       if (pinAwaiting) { pinChecking(false); showConnect = false }
-      if (starting) { handler.removeCallbacks(closeStartClock); handler.postDelayed(closeStartClock, 3000) }
+      if (starting && SystemClock.elapsedRealtime() - closeAskedAt > 3500) { closeAskedAt = SystemClock.elapsedRealtime(); handler.postDelayed(closeStartClock, 3000) }
     } else if (pinAwaiting && s.pinRefusedAt > pinTriedAt) { pinChecking(false); openPinPad() }
     if (showConnect && linked && phonePickedAt == 0L && !pinAwaiting) showConnect = false
     connectPanel.visibility = if (showConnect) View.VISIBLE else View.GONE
@@ -531,7 +532,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   /** Applies the layout the slideshow picked; the same one again changes nothing. */
-  fun applyLayout(key: String) { if (key != shownLayout) { pickLayout(key); fromDash = false } }
+  fun applyLayout(key: String) { if (key != shownLayout) { showDash = false; pickLayout(key) } }
 
   /** The layout slideshow's current layout: the next one every 20 s unless paused or the menu is open. */
   fun cycleLayout(state: JSONObject): String {
@@ -561,9 +562,10 @@ class CarActivity : Activity(), ScreenService.Listener {
   fun applyPanes() {
     val st = service?.state
     val photosPane = findViewById<View>(R.id.photosPane)
-    val all = if (single == "compass" || compassLazy.isInitialized()) panes + compassPane else panes
+    val dashCompass = showDash && compassAvailable(st)
+    val all = if (single == "compass" || dashCompass || compassLazy.isInitialized()) panes + compassPane else panes
     val sections = if (!showDash) emptyList() else listOfNotNull(mapPane.takeIf { showMap }, musicPane.takeIf { showMusic }, obdPane.takeIf { showObd }, clockPane,
-      photosPane.takeIf { (st?.optJSONObject("photos")?.optInt("count") ?: 0) > 0 }, if (compassAvailable(st)) compassPane else null)
+      photosPane.takeIf { (st?.optJSONObject("photos")?.optInt("count") ?: 0) > 0 }, if (dashCompass) compassPane else null)
     for (p in all) {
       val inGrid = p in sections
       if (inGrid && p.parent !== dashGrid) { (p.parent as? ViewGroup)?.removeView(p); dashGrid.addView(p, ViewGroup.LayoutParams(-1, -1)) }
@@ -584,7 +586,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     dashGrid.visibility = if (showDash) View.VISIBLE else View.GONE
     dashFrame?.visibility = if (!showDash) View.GONE else if (startClock.visibility == View.VISIBLE && !startClosing) View.INVISIBLE else View.VISIBLE
     dashboardButton.visibility = if (fromDash && !showDash) View.VISIBLE else View.GONE
-    showCompass = single == "compass" || (showDash && compassAvailable(st))
+    showCompass = single == "compass" || dashCompass
     if (single == "mirror") startMirror() else stopMirror()
     if (single == "photos" || photosPane in sections) { photoShow.follow(st?.optJSONObject("photos")); photoShow.start(); photosPlay.visibility = View.VISIBLE }
     else if (photoLazy.isInitialized()) photoShow.stop()
@@ -1033,8 +1035,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     // the view takes the shown box; a turned picture is squeezed to the box's other shape and turned inside it
     val vw = w * k; val vh = h * k
     val lp = mirrorView.layoutParams as FrameLayout.LayoutParams
-    lp.width = vw.toInt(); lp.height = vh.toInt(); lp.gravity = Gravity.CENTER
-    mirrorView.layoutParams = lp
+    if (lp.width != vw.toInt() || lp.height != vh.toInt()) { lp.width = vw.toInt(); lp.height = vh.toInt(); lp.gravity = Gravity.CENTER; mirrorView.layoutParams = lp }
     mirrorView.setTransform(Matrix().apply { if (mirrorTurned) { postScale(vh / vw, vw / vh, vw / 2, vh / 2); postRotate(90f, vw / 2, vh / 2) } })
   }
 

@@ -208,7 +208,6 @@ class CarActivity : Activity(), ScreenService.Listener {
   var rerouteAskedAt = 0L
   var rerouteNote: String? = null
   var rerouteNoteUntil = 0L
-  private var shownRoute: List<LatLng>? = null
 
   // music, volume, tiles
   var seeking = false
@@ -671,42 +670,25 @@ class CarActivity : Activity(), ScreenService.Listener {
 
   fun zoomBy(d: Int) { map.renderer.zoom = (map.renderer.zoom + d).coerceIn(3, 19); map.invalidate() }
 
-  fun recenter(b: Boolean) { setFollowing(b); motion.to?.let { map.renderer.center = it }; map.invalidate() }
+  fun recenter(b: Boolean) { setFollowing(b); map.invalidate() }
 
   fun setFollowing(b: Boolean) {
-    motion.following = b
+    if (b) motion.recenter() else motion.following = false
     findViewById<View>(R.id.recenter).visibility = if (b) View.GONE else View.VISIBLE
-    kickMap()
-  }
-
-  private fun kickMap() {
-    if (motion.scheduled) return
-    motion.scheduled = true; motion.lastFrameAt = SystemClock.uptimeMillis(); map.postOnAnimation(motion.frame)
-  }
-
-  /** A new position for the map: the motion glides from where the car is shown now. */
-  private fun mapFix(p: LatLng, bearing: Float?, kmh: Double) {
-    if (motion.to == p) return
-    val now = SystemClock.uptimeMillis()
-    motion.from = motion.shownLocation(now) ?: p; motion.to = p; motion.glideStartAt = now
-    motion.gpsBearing = bearing; motion.speedKmh = kmh
-    kickMap()
   }
 
   private fun renderNav(s: ScreenService, st: JSONObject?, now: Long) {
     val nav = st?.optJSONObject("nav")
     val route = s.route
-    if (route !== shownRoute) { shownRoute = route; map.renderer.route = route; motion.follower = route?.takeIf { it.size > 1 }?.let { RouteFollower(it) } }
-    motion.navigating = !route.isNullOrEmpty()
-    map.renderer.destination = route?.lastOrNull()
+    motion.route(route)
     val fix = s.carFix
     if (nav?.optBoolean("hasLocation") == true) {
       val bearing = if (nav.has("bearing")) nav.optDouble("bearing").toFloat() else null
-      mapFix(LatLng(nav.optDouble("lat"), nav.optDouble("lon")), bearing, nav.optDouble("speedKmh", 0.0))
+      motion.onFix(nav.optDouble("lat"), nav.optDouble("lon"), nav.optDouble("speedKmh", 0.0), bearing)
       if (bearing != null) { phoneHeadingAt = now; if (showCompass) compassView.heading = bearing }
     } else if (fix != null) {
       val bearing = if (fix.hasBearing()) fix.bearing else null
-      mapFix(LatLng(fix.latitude, fix.longitude), bearing, fix.speed * 3.6)
+      motion.onFix(fix.latitude, fix.longitude, fix.speed * 3.6, bearing)
       if (bearing != null && fix.speed > 2f) { gpsCourseAt = now; if (showCompass) compassView.heading = bearing }
     }
     val note = rerouteNote?.takeIf { now < rerouteNoteUntil }
@@ -807,7 +789,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   private fun obdTile(t: JSONObject): View {
-    if (AnalogDial.isDial(t.optString("id"))) return AnalogDial(this).apply { show(t) }
+    if (AnalogDial.isDial(t.optString("id"))) return AnalogDial(this).apply { set(t) }
     val colour = t.optInt("colour").takeIf { it != 0 } ?: Color.WHITE
     return LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; background = cornerBackground()
@@ -1044,10 +1026,9 @@ class CarActivity : Activity(), ScreenService.Listener {
     if (mirror != null) return
     val texture = mirrorView.surfaceTexture ?: return
     val status = ShowMirrorCallback(this, s)
-    mirror = MirrorPlayer(s, Surface(texture)) { m: String? -> status(m); Unit }.also { p ->
-      p.onReady = { w, h -> mirrorVideo = intArrayOf(w, h); fitMirror() }
-      p.wanted = true; p.start()
-    }
+    var player: MirrorPlayer? = null
+    player = MirrorPlayer({ service?.link }, { m: String? -> status(m); Unit }) { player?.let { mirrorVideo = intArrayOf(it.width, it.height) }; fitMirror() }
+    mirror = player.also { it.wanted = true; it.start(Surface(texture)) }
     handler.post(placeFab)
   }
 

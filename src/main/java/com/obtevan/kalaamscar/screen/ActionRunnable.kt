@@ -1,21 +1,14 @@
 package com.obtevan.kalaamscar.screen
 
 import android.graphics.Bitmap
-import android.os.RemoteException
 import android.widget.FrameLayout
 import android.widget.ImageView
-
-import androidx.media3.common.util.Log
-import androidx.media3.common.util.`Util$$ExternalSyntheticLambda7`
-import androidx.media3.session.MediaSessionLegacyStub
-import androidx.media3.session.SessionCommand
-import androidx.media3.session.legacy.MediaSessionManager
 
 import org.json.JSONObject
 
 /**
- * Three modes. The second constructor always gives 1, and the first takes its mode from the
- * caller.
+ * Two modes, taken from the caller: 0 sets a slide thumbnail, any other value sends a phone
+ * command.
  */
 class ActionRunnable : Runnable {
 
@@ -42,20 +35,8 @@ class ActionRunnable : Runnable {
     }
 
 
-    constructor(
-        sess: MediaSessionLegacyStub?, tag: SessionCommand?, user: Int,
-        action: MediaSessionManager.RemoteUserInfo, dest: MediaSessionLegacyStub.SessionTask?,
-    ) : super() {
-        classId = 1
-        target = sess
-        arg = tag
-        index = user
-        extra = action
-        payload = dest
-    }
-
     override fun run() {
-        // classId 0 sets a slide thumbnail, 1 runs a session command, any other value sends a phone command
+        // classId 0 sets a slide thumbnail, any other value sends a phone command
         when (classId) {
             0 -> {
                 val panel = target as FrameLayout
@@ -76,54 +57,19 @@ class ActionRunnable : Runnable {
                 }
                 return
             }
-            1 -> {
-                val remoteUserInfo = extra as MediaSessionManager.RemoteUserInfo
-                val sessionTask = payload as MediaSessionLegacyStub.SessionTask
-                val stub = target as MediaSessionLegacyStub
-                // Commands for a released session are dropped without logging.
-                if (stub.sessionImpl.isReleased) {
-                    return
-                }
-                val sessionCompat = stub.sessionCompat
-                // Commands arriving before the framework session is active are logged and dropped.
-                // The log shows the custom action, or the int code when arg is null.
-                if (!sessionCompat.mImpl.mSessionFwk.isActive) {
-                    val obj1 = if (arg == null) index else (arg as SessionCommand).customAction
-                    Log.w("MediaSessionLegacyStub", "Ignore incoming session command before initialization. command=$obj1, pid=${remoteUserInfo.mImpl.mPid}")
-                    return
-                }
-                val controller = stub.tryGetController(remoteUserInfo)
-                val manager = stub.connectedControllersManager
-                val user = index
-                val sessionCommand = arg as SessionCommand?
-                val isAvailable = if (sessionCommand != null) {
-                    manager.isSessionCommandAvailable(controller, sessionCommand)
-                } else {
-                    manager.isSessionCommandAvailable(controller, user)
-                }
-                if (!isAvailable) {
-                    return
-                }
-                try {
-                    sessionTask.run(controller)
-                } catch (e: RemoteException) {
-                    Log.w("MediaSessionLegacyStub", "Exception in $controller", e)
-                }
-                return
-            }
             else -> {
                 val service = target as ScreenService
                 val slot = arg as String
                 val r = index
                 val body = extra as JSONObject
                 // Result and error holders read by the callback on the main thread
-                val ok = Regex(1, 0.toByte())
-                val err = Regex(1, 0.toByte())
+                var ok: String? = null
+                var err: String? = null
                 // Only one holder is ever set: ok when the request returns, err when it throws.
                 try {
-                    ok.nativePattern = service.getLink().request("POST", slot, body.toString(), r)
+                    ok = service.link.request("POST", slot, body.toString(), r)
                 } catch (e: Exception) {
-                    err.nativePattern = e.message ?: e.toString()
+                    err = e.message ?: e.toString()
                     CrashGuard.append(service, "WARN", "command $slot failed: $e")
                 }
                 // The generation is bumped and poke is offered whether or not the request
@@ -131,7 +77,8 @@ class ActionRunnable : Runnable {
                 service.commandGen.incrementAndGet()
                 service.poke.offer(Unit)
                 // The callback runs on the main thread and receives both holders.
-                service.main.post(`Util$$ExternalSyntheticLambda7`(payload as Function2<Any?, Any?, Unit>, ok, err, 10))
+                val done = payload as Function2<Any?, Any?, Any?>
+                service.main.post { done(ok, err) }
                 return
             }
         }

@@ -21,57 +21,6 @@ class BeeperTask(
         when (classId) {
             // Errors from release are ignored.
             0 -> { try { (payload as android.media.AudioTrack).release() } catch (_: Exception) {} }
-            1 -> {
-                val c = payload as androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
-                c.sendEvent(c.generateCurrentPlayerMediaPeriodEventTime(), 1028, androidx.media3.exoplayer.analytics.`DefaultAnalyticsCollector$$ExternalSyntheticLambda3`(10))
-                c.listeners.release()
-            }
-            2 -> {
-                val s = payload as androidx.media3.exoplayer.audio.DefaultAudioSink
-                if (s.accumulatedSkippedSilenceDurationUs >= 300000L) {
-                    (s.listener.`val$separatorMatcher` as androidx.media3.exoplayer.audio.MediaCodecAudioRenderer).hasPendingReportedSkippedSilence = true
-                    s.accumulatedSkippedSilenceDurationUs = 0L
-                }
-            }
-            3 -> {
-                val r = payload as androidx.media3.exoplayer.drm.DefaultDrmSessionManager.PreacquiredSessionReference
-                // The isReleased guard makes a second run a no-op.
-                if (!r.isReleased) {
-                    r.session?.release(r.eventDispatcher)
-                    r.`this$0`.preacquiredSessionReferences.remove(r)
-                    r.isReleased = true
-                }
-            }
-            4 -> (payload as androidx.media3.exoplayer.drm.DefaultDrmSession).release(null)
-            5 -> {
-                val c = payload as androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecCallback
-                synchronized(c.lock) {
-                    if (!c.shutDown) {
-                        // Decrements under the lock. Only the last outstanding flush runs
-                        // flushInternal, and a count below zero is recorded as an exception.
-                        c.pendingFlushCount--
-                        if (c.pendingFlushCount <= 0) {
-                            if (c.pendingFlushCount < 0) {
-                                c.setInternalException(IllegalStateException())
-                            } else {
-                                c.flushInternal()
-                            }
-                        }
-                    }
-                }
-            }
-            6 -> {
-                val v = payload as androidx.media3.exoplayer.video.CompositingVideoSinkProvider
-                // Only the last outstanding flush clears the frame render control; a negative
-                // count throws with the count as its message.
-                v.pendingFlushCount--
-                if (v.pendingFlushCount <= 0) {
-                    if (v.pendingFlushCount < 0) {
-                        throw IllegalStateException(v.pendingFlushCount.toString())
-                    }
-                    v.videoFrameRenderControl.flush()
-                }
-            }
             7 -> (payload as android.widget.ScrollView).fullScroll(android.view.View.FOCUS_DOWN)
             8 -> {
                 val app = payload as CarApp

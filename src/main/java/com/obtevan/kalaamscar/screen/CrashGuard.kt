@@ -20,7 +20,7 @@ object CrashGuard {
         // A new SimpleDateFormat per call, because the class is not thread-safe. Locale.US keeps
         // the digits ASCII whatever the device locale is.
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
-        val version = "com.mycarconnect.car.sideload 0.231"
+        val version = "com.mycarconnect.car.sideload 0.260"
         return "$time  $version\n" +
                 deviceInfo() + "\n\n" +
                 "crash in $where:\n${Log.getStackTraceString(throwable)}"
@@ -51,7 +51,7 @@ object CrashGuard {
      */
     fun report(context: Context): String {
         val text = StringBuilder()
-        text.append("myCarConnect-Car 0.231 (com.mycarconnect.car.sideload)\n")
+        text.append("myCarConnect-Car 0.260 (com.mycarconnect.car.sideload)\n")
         text.append(deviceInfo()).append("\n\n")
         pending(context)?.let { text.append("LAST CRASH\n").append(it).append("\n\n") }
         text.append("ERROR LOG (oldest first)\n")

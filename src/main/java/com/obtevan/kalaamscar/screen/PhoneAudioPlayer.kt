@@ -61,7 +61,7 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
 
     // Ring buffer between the network and the speaker; playback starts once about 0.65 s of
     // audio is buffered.
-    private class Cushion {
+    class Cushion {
         private val data = ByteArray(768_000) // 4 s of 48 kHz 16-bit stereo
         private var start = 0
         private var size = 0
@@ -131,6 +131,9 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
                 return n
             }
         }
+
+        /** Ends the stream: waiting readers wake up and see closed. */
+        fun close() = synchronized(lock) { closed = true; lock.notifyAll() }
 
         /** Drops the oldest whole frames. */
         fun skip(bytes: Int) = synchronized(lock) {

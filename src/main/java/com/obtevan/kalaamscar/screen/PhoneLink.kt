@@ -8,9 +8,11 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.util.Log
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.net.URL
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -20,7 +22,10 @@ import org.json.JSONObject
  * PhoneLink — finds the phone running the app's server (saved hosts, WiFi gateways, mDNS)
  * and calls its HTTP API.
  */
-class PhoneLink(val context: Context) {
+class PhoneLink(val context: Context, val onUnreachable: ((String) -> Unit)? = null) {
+
+    /** The phone ended the session (a reply with "bye": true). */
+    class Bye : IOException("the phone ended the session")
 
     val prefs = context.getSharedPreferences("link", Context.MODE_PRIVATE)
     /**
@@ -28,6 +33,7 @@ class PhoneLink(val context: Context) {
      */
     @Volatile var baseUrl: String? = null
     @Volatile var phoneName: String = ""
+    private var unreachableTold: String? = null
 
     /** Tries candidates in order — chosen host, manually typed IP, last host, WiFi gateways, then mDNS. */
     fun discover(): String? {
@@ -50,6 +56,9 @@ class PhoneLink(val context: Context) {
             if (host in candidates || isThisDevice(host)) continue
             if (isPhone(baseFor(host))) { val b = baseFor(host); use(b, host); return b }
         }
+        // told once per distinct set of silent hosts, not on every 3 s retry
+        val tried = candidates.filterNot { isThisDevice(it) }.joinToString().ifEmpty { "no address to try" }
+        if (tried != unreachableTold) { unreachableTold = tried; onUnreachable?.invoke("no phone answered: $tried") }
         return null
     }
 
@@ -164,8 +173,15 @@ class PhoneLink(val context: Context) {
     fun pinFor(base: String): String = hostKey(base)?.let { prefs.getString("pin@$it", null) }
         ?: prefs.getString("pin", "") ?: ""   // fall back to the global PIN
 
-    /** Sets the phone PIN */
-    fun setPin(value: String) {
+    /** The PIN saved for the current phone; setting it saves the phone PIN */
+    var pin: String
+        get() {
+            // A PIN saved for this host takes priority over the global one.
+            val host = hostKey(baseUrl)
+            return (host?.let { prefs.getString("pin@$it", null) }
+                ?: prefs.getString("pin", "") ?: "")
+        }
+        set(value) {
         // The PIN is saved globally and also under the current host. If no phone is selected, the
         // "last" host is used instead.
         prefs.edit().putString("pin", value.trim()).also { e ->
@@ -175,27 +191,33 @@ class PhoneLink(val context: Context) {
     }
 
     /** Selects the phone at base, storing host as the "last" host */
-    fun use(base: String, host: String) { prefs.edit().putString("last", host).apply(); baseUrl = base
+    fun use(base: String, host: String) { prefs.edit().putString("last", host).apply(); baseUrl = base; unreachableTold = null
         Log.i("PhoneLink", "Phone found at $base") }
 
-    /** The PIN saved for the current phone */
-    fun getPin(): String {
-        // A PIN saved for this host takes priority over the global one.
-        val host = hostKey(baseUrl)
-        return (host?.let { prefs.getString("pin@$it", null) }
-            ?: prefs.getString("pin", "") ?: "")
+    /** POST a JSON body to the phone */
+    fun post(path: String, body: JSONObject, readTimeout: Int = 10000): JSONObject? {
+        // An empty answer is no reply; one that is not JSON throws.
+        val reply = request("POST", path, body.toString(), readTimeout).ifBlank { return null }
+        return JSONObject(reply).also { if (it.optBoolean("bye")) throw Bye() }
     }
 
-    /** POST a JSON body to the phone */
-    fun post(path: String, body: JSONObject, readTimeout: Int = 10000) {
-        request("POST", path, body.toString(), readTimeout)
+    /** Takes the phone's address and PIN from pasted text, e.g. "http://192.168.43.1:8765 PIN 1234". */
+    fun pairFromText(text: String) {
+        val host = Regex("""(\d{1,3}\.){3}\d{1,3}(:\d{1,5})?""").find(text) ?: return
+        // the PIN is a group of 4 to 8 digits outside the address
+        val pin = Regex("""(?<![\d.:])\d{4,8}(?![\d.])""").find(text.removeRange(host.range))?.value
+        prefs.edit().putString("chosen", host.value).also { e ->
+            if (pin != null) e.putString("pin", pin).putString("pin@${hostKey(host.value)}", pin)
+        }.apply()
+        // the poll loop rediscovers, trying the chosen host first
+        baseUrl = null
     }
 
     /** Sends a request to the found phone with its PIN */
-    fun request(method: String, path: String, body: String, readTimeout: Int): String {
+    fun request(method: String, path: String, body: String?, readTimeout: Int): String {
         // Fails before any network call until discover or use has set a phone.
         val base = baseUrl ?: throw IOException("Phone not found")
-        return fetch("$base$path", method, body, 3000, readTimeout, getPin())
+        return fetch("$base$path", method, body, 3000, readTimeout, pin)
     }
 
     companion object {
@@ -228,5 +250,34 @@ class PhoneLink(val context: Context) {
             } catch (e: Exception) { }
             return false
         }
+    }
+}
+
+/**
+ * One HTTP call to the phone: a JSON body when given, X-Pin when the PIN is set. The reply text is
+ * returned; a non-2xx answer throws with the phone's "error" text (or the body) and the status.
+ */
+fun fetch(url: String, method: String, body: String?, connectMs: Int, readMs: Int, pin: String): String {
+    val conn = URL(url).openConnection() as HttpURLConnection
+    try {
+        conn.connectTimeout = connectMs
+        conn.readTimeout = readMs
+        conn.requestMethod = method
+        if (pin.isNotEmpty()) conn.setRequestProperty("X-Pin", pin)
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = conn.responseCode
+        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
+            ?.bufferedReader()?.use { it.readText() } ?: ""
+        if (code !in 200..299) {
+            val why = try { JSONObject(text).optString("error") } catch (e: Exception) { "" }.ifBlank { text.trim().take(200) }
+            throw IOException("HTTP $code ${conn.responseMessage ?: ""}: $why".replace("  ", " "))
+        }
+        return text
+    } finally {
+        conn.disconnect()
     }
 }

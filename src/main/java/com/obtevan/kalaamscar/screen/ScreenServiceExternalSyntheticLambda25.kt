@@ -3,9 +3,9 @@
  * heartbeat loop; both block while service.running is true. Case 13 polls engine state. Most other
  * cases are short steps that the loops post to service.main, so service flags and change
  * notifications are applied on that handler's thread. The poll loop talks to the phone through
- * service.link and hands each state snapshot to ScreenServiceExternalSyntheticLambda40; it sorts
+ * service.link and hands each state snapshot to StateUpdate; it sorts
  * failures into session end, lost Wi-Fi, weak link or lost phone. Both loops and
- * ScreenServiceExternalSyntheticLambda23 share service.poke: the loops wait on it with timeouts,
+ * ReportTask share service.poke: the loops wait on it with timeouts,
  * and other paths offer Unit to it.
  */
 package com.obtevan.kalaamscar.screen
@@ -92,14 +92,14 @@ class ScreenServiceExternalSyntheticLambda25(
                         }
                         // updateChecked is set before the request, so the /update check runs at
                         // most once until the flag is cleared, even if it fails; only a version
-                        // above 260 is posted to ScreenServiceExternalSyntheticLambda29.
+                        // above 260 is posted to ServiceActionTask.
                         if (!service.updateChecked) {
                             service.updateChecked = true
                             try {
                                 val version: Int = JSONObject(service.link.request("GET", "/update", null, 5000)).optInt("version")
                                 if (version > 260) {
                                     service.main.post(
-                                        ScreenServiceExternalSyntheticLambda29(
+                                        ServiceActionTask(
                                             service,
                                             version,
                                             1
@@ -130,9 +130,9 @@ class ScreenServiceExternalSyntheticLambda25(
                             null
                         }
                         // The state, command value, route version and any new route go to
-                        // ScreenServiceExternalSyntheticLambda40 on the main thread.
+                        // StateUpdate on the main thread.
                         service.main.post(
-                            ScreenServiceExternalSyntheticLambda40(
+                            StateUpdate(
                                 service,
                                 json,
                                 commandId,
@@ -193,22 +193,22 @@ class ScreenServiceExternalSyntheticLambda25(
                         // A non-blank message is posted with mode 1 only when it differs from
                         // lastProblem, so the same error is not posted again every round.
                         if (message != null && !message.isBlank() && message != service.lastProblem) {
-                            service.main.post(ScreenServiceExternalSyntheticLambda28(service, message, 1))
+                            service.main.post { service.problem(message) }
                         }
                         // A message containing "PIN" posts the failure time to
-                        // ScreenServiceExternalSyntheticLambda43 and, while connected, mode 2 of
-                        // ScreenServiceExternalSyntheticLambda28; resetting the local count then
+                        // PinRefusedTask and, while connected, the message again as the problem
+                        // text; resetting the local count then
                         // keeps the three-failure test below from firing.
                         if (message != null && message.indexOf("PIN", ignoreCase = true) >= 0) {
                             val elapsedRealtime: Long = SystemClock.elapsedRealtime()
                             service.main.post(
-                                ScreenServiceExternalSyntheticLambda43(
+                                PinRefusedTask(
                                     service,
                                     elapsedRealtime
                                 )
                             )
                             if (service.connected) {
-                                service.main.post(ScreenServiceExternalSyntheticLambda28(service, message, 2))
+                                service.main.post { service.problem(message) }
                                 refusedCount = 0
                             }
                         }
@@ -295,7 +295,7 @@ class ScreenServiceExternalSyntheticLambda25(
             2 -> {
                 // A HEAD request with 4 s timeouts counts as reachable for codes 200 to 499; any
                 // other code or an exception gives false, which is posted to
-                // ScreenServiceExternalSyntheticLambda31.
+                // the service's online flag.
                 val set: Boolean = try {
                     val httpURLConnection: HttpURLConnection = URL("https://check.example/").openConnection() as HttpURLConnection
                     httpURLConnection.connectTimeout = 4000
@@ -310,7 +310,7 @@ class ScreenServiceExternalSyntheticLambda25(
                 } catch (e: Exception) {
                     false
                 }
-                service.main.post(ScreenServiceExternalSyntheticLambda31(0, service, set))
+                service.main.post { service.onlineChecked(set) }
                 return
             }
             3 -> {

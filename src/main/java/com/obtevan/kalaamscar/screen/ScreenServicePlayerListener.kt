@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 
 /**
  * Player events for [ScreenService]: state changes refresh it through [ScreenService.notifyChanged],
- * failures are logged and retried.
+ * failures are logged, handed to the unit's own player, and retried.
  */
 internal class ScreenServicePlayerListener(private val service: ScreenService) : Player.Listener {
 
@@ -92,12 +92,16 @@ internal class ScreenServicePlayerListener(private val service: ScreenService) :
             }
         }} ${error.message}")
 
-        // OBD-only retries a wanted local station; otherwise only one retry is pending at a time.
+        // OBD-only retries a wanted local station; otherwise the unit's own player tries the stream
+        // once, and after that only one retry of the phone's stream is pending at a time.
+        val stream = service.currentStream
         if (service.obdOnly) {
             if (service.localWanted) service.main.postDelayed({ service.playRadio() }, 3000)
+        } else if (stream != null && stream != service.nativeFailed && stream != service.nativeStream) {
+            service.nativeStart(stream, service.player.currentPosition, service.lastWantPlaying == true)
         } else if (!service.retryPending) {
             service.retryPending = true
-            service.main.postDelayed({ service.playRadio() }, 3000)
+            service.main.postDelayed(ScreenServiceExternalSyntheticLambda25(service, 17), 3000)
         }
     }
 }

@@ -18,6 +18,7 @@ import android.speech.tts.TextToSpeech
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.obtevan.myandroidauto.EngineSound
+import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.obd.ObdLink
 import org.json.JSONObject
 
@@ -27,7 +28,7 @@ class StateUpdate(
     private val json: JSONObject,
     private val gen: Int,
     private val routeVersion: Int,
-    private val pair: Pair<Int, List<String>>?
+    private val pair: Pair<Int, List<LatLng>>?
 ) : Runnable {
     /**
      * Runs all steps on whatever thread executes this Runnable, reading and writing the service's
@@ -138,7 +139,7 @@ class StateUpdate(
                 }
             } else stopEngine()
             // phone audio only while our own engine sound is not running
-            phoneAudio.wanted = json.optBoolean("phoneAudio") && !(engine?.running ?: false)
+            phoneAudio?.setWanted(json.optBoolean("phoneAudio") && !(engine?.running ?: false))
             // the spoken direction
             val spoken = json.optJSONObject("nav")?.optJSONObject("announce")
             // A direction is spoken once per id, and only when its text is not blank.
@@ -197,7 +198,7 @@ class StateUpdate(
                 }
             }
             // an old state must not touch the player
-            update@ run {
+            run update@{
                 // Only a gen that equals commandGen's current value and is even reaches the
                 // player. Any other gen leaves music untouched, and so does a snapshot with no
                 // music object or no base URL.
@@ -302,7 +303,7 @@ class StateUpdate(
                             // player holds the stream.
                             epoch != appliedEpoch -> {
                                 if (stream == nativeStream) {
-                                    try { native?.seekTo(posMs.toInt()) } catch (_: Exception) {}
+                                    try { native_?.seekTo(posMs.toInt()) } catch (_: Exception) {}
                                     nativePlay(playing)
                                 } else {
                                     player.seekTo(player.currentMediaItemIndex, posMs)

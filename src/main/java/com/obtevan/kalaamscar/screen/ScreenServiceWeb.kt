@@ -21,7 +21,7 @@ internal class ScreenServiceWeb(private val service: ScreenService) {
     fun webPage(): ByteArray = service.assets.open("web/index.html").use { it.readBytes() }
 
     /** The page as the service holds it. */
-    fun servedPage(): ByteArray = service.webPage
+    fun servedPage(): ByteArray = service.webPage.toByteArray()
 
     fun newCarObd(): CarObd = CarObd(service.applicationContext)
 

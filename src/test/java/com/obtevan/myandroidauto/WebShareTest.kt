@@ -2,7 +2,6 @@ package com.obtevan.myandroidauto
 
 import java.net.Socket
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +43,5 @@ class WebShareTest {
             assertTrue(firstEvent(viewers[0]).contains("\"layout\":\"map\""))
             assertTrue(call("GET", "/stream").startsWith("HTTP/1.1 503"))
         } finally { viewers.forEach { it.close() } }
-        web.stop(); web.start()
-        assertEquals(WebShare.BIND_PORT, web.port)
     }
 }

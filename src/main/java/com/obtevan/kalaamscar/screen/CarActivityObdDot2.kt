@@ -303,8 +303,8 @@ class CarActivityObdDot2 private constructor(
                     setCornerColour(0xFF0B0F12.toInt())
                     // The callbacks are one-argument instances for cases 14 and 15. Case 15 is not
                     // listed, so it reaches the section-pick branch.
-                    highlight = CarActivityObdDot2(owner, 14, false)
-                    onSection = CarActivityObdDot2(owner, 15, false)
+                    setHighlight(CarActivityObdDot2(owner, 14, false))
+                    setOnSection(CarActivityObdDot2(owner, 15, false))
                 }
                 val root = owner.content.parent as android.view.ViewGroup
                 val barH = (44 * owner.resources.displayMetrics.density).toInt()
@@ -379,7 +379,7 @@ class CarActivityObdDot2 private constructor(
             26 -> {
                 // The photo show gets case 25 as its supplier of the service link, which yields
                 // null while there is no service.
-                PhotoShow(owner.findViewById<android.widget.FrameLayout>(R.id.photosPane)) { CarActivityObdDot2(owner, 25)() as PhoneLink? }
+                PhotoShow(owner.findViewById<android.widget.FrameLayout>(R.id.photosPane), CarActivityObdDot2(owner, 25))
             }
             27 -> {
                 // Reports playing as the inverse of paused.

@@ -1,7 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
 import android.app.Application
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
@@ -17,8 +16,6 @@ class CarApp : Application() {
             CrashGuard.record(this, "thread ${thread.name}", e)
             system?.uncaughtException(thread, e)
         }
-        // A host that drives the main looper itself (Robolectric) keeps it: a nested loop there
-        // never returns to it.
-        if (Build.FINGERPRINT != "robolectric") Handler(Looper.getMainLooper()).post(BeeperTask(8, this))
+        Handler(Looper.getMainLooper()).post(BeeperTask(8, this))
     }
 }

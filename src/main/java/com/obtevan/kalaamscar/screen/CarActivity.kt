@@ -567,7 +567,7 @@ class CarActivity : Activity(), ScreenService.Listener {
       photosPane.takeIf { (st?.optJSONObject("photos")?.optInt("count") ?: 0) > 0 }, if (dashCompass) compassPane else null)
     for (p in all) {
       val inGrid = p in sections
-      if (inGrid && p.parent !== dashGrid) { (p.parent as? ViewGroup)?.removeView(p); dashGrid.addView(p, ViewGroup.LayoutParams(-1, -1)) }
+      if (inGrid && p.parent !== dashGrid) { (p.parent as? ViewGroup)?.removeView(p); dashGrid.addView(p, LinearLayout.LayoutParams(-1, -1)) }
       if (!inGrid && p.parent !== content) {
         (p.parent as? ViewGroup)?.removeView(p)
         content.addView(p, all.takeWhile { it !== p }.count { it.parent === content }, paneParams[p])

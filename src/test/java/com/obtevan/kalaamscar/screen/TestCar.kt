@@ -1,0 +1,41 @@
+package com.obtevan.kalaamscar.screen
+
+import android.content.ComponentName
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.PhoneStandIn
+
+/** The app as StartRun joins it, for tests: the phone stand-in on loopback, the service bound to the car screen. */
+object TestCar {
+    const val PIN = "4321"
+
+    fun phone(): PhoneStandIn = PhoneStandIn(0, "127.0.0.1").apply { pin(PIN); start() }
+
+    /** The service, already pointed at the phone (loopback is this device, so discovery would skip it). */
+    fun service(phone: PhoneStandIn? = null): ScreenService {
+        val app = RuntimeEnvironment.getApplication()
+        phone?.let { app.getSharedPreferences("link", 0).edit().putString("pin", PIN).commit() }
+        val service = Robolectric.buildService(ScreenService::class.java).create().get()
+        phone?.let { service.link.baseUrl = "http://127.0.0.1:${it.port()}" }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ScreenService::class.java), service.onBind(null))
+        return service
+    }
+
+    fun screen(): CarActivity = Robolectric.buildActivity(CarActivity::class.java).setup().get()
+
+    /** Runs the main looper alongside real time, as the device would. */
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    }
+
+    /** Runs until [done] holds, failing after [ms]. */
+    fun until(ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) { assertTrue("timed out", System.currentTimeMillis() < end); run(50) }
+    }
+}

@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # The start: builds, starts the stand-ins (the phone in its own network namespace at 10.77.0.2, the tile
 # server, the radio and the web photo listing on loopback), launches StartActivity under Robolectric on a
-# car-sized landscape screen for the given seconds (default 90), and leaves screenshots, the app's log and
+# car-sized landscape screen through a tour of its screens and then for the given seconds more (default 20), and leaves screenshots, the app's log and
 # the stand-ins' logs in target/start/. Run as root.
 set -euo pipefail
 cd "$(dirname "$0")"
-run_for=${1:-90}
+run_for=${1:-20}
 mvn -q -B test-compile
 out=target/start; rm -rf "$out"; mkdir -p "$out"
 cp=target/test-classes:target/classes

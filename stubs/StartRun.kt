@@ -14,6 +14,14 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import com.mycarconnect.car.sideload.R
+import java.net.HttpURLConnection
+import java.net.URL
 import com.obtevan.kalaamscar.screen.CarActivity
 import com.obtevan.kalaamscar.screen.ScreenService
 import com.obtevan.kalaamscar.screen.StartActivity
@@ -29,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +47,9 @@ class StartRun {
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
     private var shots = 0
 
-    private fun shot(activity: Activity, name: String) {
-        val view = activity.window.decorView
+    private fun shot(activity: Activity, name: String) = shotView(activity.window.decorView, name)
+
+    private fun shotView(view: View, name: String) {
         if (view.width == 0) return
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -75,18 +85,72 @@ class StartRun {
         // the launcher tap
         Robolectric.buildActivity(StartActivity::class.java).setup()
         val car = Robolectric.buildActivity(CarActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        this.app = app; this.service = service; this.car = car
+        // the driver's tour once the phone has linked and the start clock has closed by itself
+        run(30_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }
+        shot(car, "linked")
+        for (label in listOf("Only map", "Only audio", "Only OBD", "Clock", "Photos", "Only compass", "Map + audio", "Layout slideshow", "Dashboard")) {
+            if (car.layoutMenu?.isShowing != true) car.findViewById<View>(R.id.mirrorSwitch).performClick()
+            run(800)
+            if (label == "Only map") shot(car, "menu")
+            find(car.layoutMenu?.contentView) { it.contentDescription == label }?.performClick() ?: println("TOUR no menu entry $label")
+            run(if (label == "Only map") 2500 else 1500); shot(car, label.replace(' ', '-'))
+            if (label == "Only map") { car.findViewById<View>(R.id.navStart).performClick(); run(10_000); shot(car, "route") }
+        }
+        // the web share switched on from the OBD buttons' dialog, and read back from this machine
+        car.findViewById<View>(R.id.obdWeb).performClick(); run(500)
+        ShadowDialog.getLatestDialog()?.let { d ->
+            find(d.window!!.decorView) { it is CompoundButton }?.performClick(); run(1000)
+            shotView(d.window!!.decorView, "webshare")
+            for (path in listOf("/", "/state")) println("WEBSHARE GET $path: " + (URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection).run { "$responseCode " + inputStream.bufferedReader().readText().take(300) })
+            d.dismiss()
+        }
+        // the phone's screen mirrored, and a stroke on it sent back
+        if (car.layoutMenu?.isShowing != true) car.findViewById<View>(R.id.mirrorSwitch).performClick()
+        run(800)
+        find(car.layoutMenu?.contentView) { it.contentDescription == "Mirror Screen" }?.performClick(); run(3000)
+        val surface = car.findViewById<View>(R.id.mirrorView)
+        val t0 = SystemClock.uptimeMillis()
+        for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, surface.width * (0.3f + 0.1f * i), surface.height * 0.5f, 0)); run(60)
+        }
+        run(3000); shot(car, "mirror")
         val seconds = System.getProperty("start.seconds", "60").toLong()
         val end = System.currentTimeMillis() + seconds * 1000
         var nextShot = 0L
         while (System.currentTimeMillis() < end && !car.isFinishing) {
-            Thread.sleep(40)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-            generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
-            if (System.currentTimeMillis() >= nextShot) { shot(car, "car"); nextShot = System.currentTimeMillis() + 5000 }
+            run(200)
+            if (System.currentTimeMillis() >= nextShot) { shot(car, "car"); nextShot = System.currentTimeMillis() + 10_000 }
         }
         shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.forEach {
             println("NOTIFICATION " + it.extras.getCharSequence("android.title") + ": " + it.extras.getCharSequence("android.text"))
         }
         shot(car, "end")
+        // the driver leaves: the screen closes and the service stops (it says bye to the phone)
+        car.finish(); service.onDestroy(); Thread.sleep(2500)
+    }
+
+    private lateinit var app: android.app.Application
+    private lateinit var service: ScreenService
+    private lateinit var car: CarActivity
+
+    /** Runs the main looper alongside real time, doing what the system does for the app meanwhile. */
+    private fun run(ms: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end && !until()) {
+            Thread.sleep(20)
+            // the looper's clock follows real time, however long the frames take to draw
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now
+            generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
+        }
+    }
+    private var clock = System.currentTimeMillis()
+
+    private fun find(view: View?, test: (View) -> Boolean): View? {
+        if (view == null) return null
+        if (test(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
+        return null
     }
 }

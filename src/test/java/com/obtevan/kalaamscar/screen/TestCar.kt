@@ -30,8 +30,13 @@ object TestCar {
     /** Runs the main looper alongside real time, as the device would. */
     fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtMost(ms))); clock = now
+        }
     }
+    private var clock = System.currentTimeMillis()
 
     /** Runs until [done] holds, failing after [ms]. */
     fun until(ms: Long = 10_000, done: () -> Boolean) {

@@ -86,6 +86,7 @@ class StartRun {
         Robolectric.buildActivity(StartActivity::class.java).setup()
         val car = Robolectric.buildActivity(CarActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         this.app = app; this.service = service; this.car = car
+        clock = System.currentTimeMillis()
         // the driver's tour once the phone has linked and the start clock has closed by itself
         run(30_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }
         shot(car, "linked")
@@ -143,9 +144,18 @@ class StartRun {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now
             generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
+            // the display: the screen is drawn ten times a second, as frames are on the unit
+            if (now - frameAt >= 100 && ::car.isInitialized && car.window.decorView.width > 0) {
+                frameAt = now
+                val view = car.window.decorView
+                if (display?.width != view.width || display?.height != view.height) display = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(display!!))
+            }
         }
     }
     private var clock = System.currentTimeMillis()
+    private var frameAt = 0L
+    private var display: Bitmap? = null
 
     private fun find(view: View?, test: (View) -> Boolean): View? {
         if (view == null) return null

@@ -291,7 +291,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     music = MusicViews(findViewById(R.id.musicTitle), findViewById(R.id.musicArtist), findViewById(R.id.musicPosition), findViewById(R.id.musicDuration), findViewById(R.id.musicSeek))
     cardsShown = prefs.getBoolean("cards", true); obdHud = prefs.getBoolean("obdHud", false)
     mirrorItemSize = (56 * resources.displayMetrics.density).toInt()
-    map = MapView(this); (mapPane as ViewGroup).addView(map, 0, FrameLayout.LayoutParams(-1, -1)); motion = MapMotion(map)
+    map = MapView(this); (mapPane as ViewGroup).addView(map, 0, FrameLayout.LayoutParams(-1, -1)); motion = MapMotion(map); map.onUserMove = StopFollowing(this)
     clockView = ClockView(this).apply {
       white = prefs.getBoolean("clockWhite", true); smooth = prefs.getBoolean("clockSmooth", true); design = prefs.getInt("clockDesign", 0)
       playing = prefs.getBoolean("clockPlaying", false); hud = prefs.getBoolean("clockHud", false); scaleX = if (hud) -1f else 1f

@@ -140,6 +140,8 @@ class CarActivityClickListener(
         13-> { activity.rerouteAskedAt = SystemClock.elapsedRealtime()
             activity.render(); activity.service?.let { S ->
                 S.send("/nav/reroute"){m ->
+                    // A refused or unanswered reroute shows the phone's note at once.
+                    if (m?.optBoolean("ok", true) != true) activity.runOnUiThread { RerouteFailed(activity)(m?.toString(), m?.optString("error") ?: "no reply") }
                     activity.handler.postDelayed({
                         // The spoken result waits 2.5 seconds and then checks voiceOn again, so a
                         // voice switched off in the meantime stays silent. A null reply speaks the

@@ -193,25 +193,9 @@ class CarActivityObdDot2 private constructor(
                     // The title string receives 8 as its format argument.
                     android.app.AlertDialog.Builder(owner, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle(owner.getString(R.string.obd_pick_readings, 8))
-                        .setMultiChoiceItems(labels.toTypedArray(), checked) { _, which, isChecked ->
-                            checked[which] = isChecked
-                            val id = all[which].id
-                            if (isChecked) {
-                                // The contains check keeps an id from being added twice. Unticking
-                                // removes the id from the list.
-                                if (id !in chosen) {
-                                    chosen.add(id)
-                                }
-                            } else {
-                                chosen.remove(id)
-                            }
-                        }
-                        .setPositiveButton(android.R.string.ok) { _, _ ->
-                            ObdLink.setMonitorIds(owner, chosen)
-                            // After the new selection is saved, case 3 clears the tiles key and
-                            // re-renders.
-                            rebuild()
-                        }
+                        .setMultiChoiceItems(labels.toTypedArray(), checked, ObdParamPickListener(all, chosen, checked))
+                        // After the new selection is saved, case 3 clears the tiles key and re-renders.
+                        .setPositiveButton(android.R.string.ok, MonitorIdsSetter(chosen, owner) { rebuild() })
                         .setNegativeButton(android.R.string.cancel, null)
                         .setNeutralButton(R.string.obd_dial_style) { _, _ -> carObd.chooseDialStyle(owner, rebuild) }
                         .show()

@@ -141,8 +141,8 @@ class StartRun {
         while (System.currentTimeMillis() < end && !until()) {
             Thread.sleep(20)
             // the looper's clock follows real time, however long the frames take to draw
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now
+            // the looper's clock follows real time, in steps of at most 100 ms so slow frames cannot snowball
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtMost(100))); clock = now
             generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
             // the display: the screen is drawn ten times a second, as frames are on the unit
             if (now - frameAt >= 100 && ::car.isInitialized && car.window.decorView.width > 0) {

@@ -33,7 +33,7 @@ object TestCar {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20)
             val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtMost(ms))); clock = now
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtMost(100))); clock = now
         }
     }
     private var clock = System.currentTimeMillis()

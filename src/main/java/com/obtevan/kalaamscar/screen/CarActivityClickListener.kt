@@ -215,6 +215,8 @@ class CarActivityClickListener(
                         if (j == null) {
                             activity.findViewById<TextView>(R.id.ytLabel).text = activity.getString(R.string.yt_offline)+activity.getString(R.string.not_connected_to_phone)
                             yt.addView(activity.ytRow(activity.getString(R.string.not_connected_to_phone), "", null))
+                            // the phone's browse list instead; nothing at all closes the panel with a toast
+                            Thread(CarActivityTilesLoader(S, activity, yt, shown)).start()
                             return@runOnUiThread
                         }
                         val rows = j.optJSONArray("items"); val label = j.optString("label")
@@ -235,7 +237,7 @@ class CarActivityClickListener(
                 // When the state has no current music item, only the hint toast shows and nothing
                 // is sent. Otherwise playingNow picks pause or resume, and render runs in both
                 // cases.
-                if (m?.optJSONObject("item") == null) {
+                if (!s.obdOnly && m?.optJSONObject("item") == null) {
                     Toast.makeText(activity, R.string.nothing_playing_hint, Toast.LENGTH_SHORT).show()
                 } else {
                     s.music(if (s.playingNow) "pause" else "resume")
@@ -305,7 +307,7 @@ class CarActivityClickListener(
                     // A null state, a missing "music" object or a missing "item" all count as
                     // nothing playing and show a hint instead of sending a command; render runs in
                     // both cases.
-                    if (json?.optJSONObject("item") == null) {
+                    if (!s.obdOnly && json?.optJSONObject("item") == null) {
                         Toast.makeText(activity, R.string.nothing_playing_hint, Toast.LENGTH_SHORT)
                             .show()
                     } else {
@@ -411,7 +413,7 @@ class CarActivityClickListener(
                         // like the standalone one.
                         activity.service?.let { s ->
                             val json = s.state?.optJSONObject("music")
-                            if (json?.optJSONObject("item") == null) {
+                            if (!s.obdOnly && json?.optJSONObject("item") == null) {
                                 Toast.makeText(
                                     activity,
                                     R.string.nothing_playing_hint,

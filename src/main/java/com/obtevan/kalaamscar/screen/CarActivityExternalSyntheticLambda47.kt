@@ -40,6 +40,8 @@ class CarActivityExternalSyntheticLambda47(
                 // is the state's layout, defaulting to "both", or an empty string when there is no
                 // connected service or no state. The flag is then cleared for the next close.
                 activity.bothSince = if (!activity.closingByItself) activity.service?.takeIf { it.connected }?.state?.optString("layout", "both") ?: "" else null
+                // closed by hand while no phone is linked: the driver goes on with the car alone
+                if (!activity.closingByItself) activity.service?.takeIf { !it.connected }?.obdOnly = true
                 activity.closingByItself = false
                 activity.startBar(false)
                 // startClosing is set before render and applyPanes are called, so they run with

@@ -140,8 +140,8 @@ class StartRun {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end && !until()) {
             Thread.sleep(20)
-            // the looper's clock follows real time, however long the frames take to draw
             // the looper's clock follows real time, in steps of at most 100 ms so slow frames cannot snowball
+            val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtMost(100))); clock = now
             generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
             // the display: the screen is drawn ten times a second, as frames are on the unit

@@ -22,6 +22,25 @@ class PhoneLinkTest {
         assertNull(PhoneLink.hostKey(""))
         assertTrue(PhoneLink.isThisDevice("127.0.0.1:8765"))
         assertFalse(PhoneLink.isThisDevice("no such host!"))
+        assertEquals("http://10.0.0.2:8765", PhoneLink.baseFor("10.0.0.2/"))
+        assertEquals("10.0.0.2", PhoneLink.hostKey("10.0.0.2"))
+        assertTrue(PhoneLink.isThisDevice("http://[::1]:8765/ping"))
+        assertFalse(PhoneLink.isThisDevice("10.77.0.2:8765"))
+    }
+
+    @Test fun discoveryTriesTheSavedHostsInOrderAndSkipsThisDevice() {
+        val phone = TestCar.phone()
+        CarLinkTest.reachAtTestAddress(phone.port())
+        try {
+            val link = PhoneLink(RuntimeEnvironment.getApplication())
+            val at = "10.77.0.2:${phone.port()}"
+            link.prefs.edit().putString("chosen", "127.0.0.1:${phone.port()}").putString("manual", at).putString("last", "10.77.0.3").commit()
+            assertEquals("http://$at", link.discover())
+            assertEquals(listOf("GET http://$at/ping"), phone.requests())
+            assertEquals(at, link.prefs.getString("last", null))
+        } finally {
+            phone.stop(); listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts").forEach { System.clearProperty(it) }
+        }
     }
 
     @Test fun pastedTextGivesHostAndPin() {

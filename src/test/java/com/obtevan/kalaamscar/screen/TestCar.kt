@@ -1,5 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
+import android.animation.ValueAnimator
 import android.content.ComponentName
 import android.os.Looper
 import java.time.Duration
@@ -19,13 +20,19 @@ object TestCar {
     fun service(phone: PhoneStandIn? = null): ScreenService {
         val app = RuntimeEnvironment.getApplication()
         phone?.let { app.getSharedPreferences("link", 0).edit().putString("pin", PIN).commit() }
-        val service = Robolectric.buildService(ScreenService::class.java).create().get()
+        val service = Robolectric.buildService(ScreenService::class.java).create().get().also { services.add(it) }
         phone?.let { service.link.baseUrl = "http://127.0.0.1:${it.port()}" }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ScreenService::class.java), service.onBind(null))
         return service
     }
 
-    fun screen(): CarActivity = Robolectric.buildActivity(CarActivity::class.java).setup().get()
+    private val services = ArrayList<ScreenService>()
+
+    /** Ends the services a test started (their media sessions are registered process-wide). */
+    fun ended() { services.forEach { if (it.running) it.onDestroy() }; services.clear() }
+
+    /** Animations jump to their end, as with animations off: a blink that never ends would otherwise run the clock on by itself. */
+    fun screen(): CarActivity { ValueAnimator.setDurationScale(0f); return Robolectric.buildActivity(CarActivity::class.java).setup().get() }
 
     /** Runs the main looper alongside real time, as the device would. */
     fun run(ms: Long) {

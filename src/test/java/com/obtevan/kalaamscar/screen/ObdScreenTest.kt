@@ -1,0 +1,218 @@
+package com.obtevan.kalaamscar.screen
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.mycarconnect.car.sideload.R
+import com.obtevan.myandroidauto.AnalogDial
+import com.obtevan.myandroidauto.obd.ObdLink
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
+import stubs.Elm327
+import stubs.PhoneStandIn
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp-land")
+class ObdScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val mac = "00:1D:A5:68:98:8B"
+    private var phone: PhoneStandIn? = null
+    private var service: ScreenService? = null
+
+    @After fun stop() { service?.onDestroy(); phone?.stop() }
+
+    /** The car's adapter as the start run joins it: bonded, its RFCOMM streams wired to the ELM327 stand-in. */
+    private fun car() = Elm327().also {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = ShadowBluetoothDevice.newInstance(mac).also { d -> shadowOf(d).setName("OBDII") }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        it.start(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+    }
+
+    private fun start(withPhone: Boolean = false): CarActivity {
+        if (withPhone) phone = TestCar.phone()
+        service = TestCar.service(phone)
+        return TestCar.screen()
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
+
+    @Test fun theAdapterButtonPicksABondedAdapterAndLinks() {
+        car()
+        val screen = start()
+        screen.findViewById<View>(R.id.obdAdapter).performClick()
+        val pick = dialog()
+        assertEquals(listOf(app.getString(R.string.obd_pick_bt, "OBDII")), shadowOf(pick).items.map { it.toString() })
+        shadowOf(pick).clickOnItem(0)
+        assertEquals(app.getString(R.string.obd_pick_trying, "OBDII"), ShadowToast.getTextOfLatestToast())
+        assertEquals("bt:$mac", ObdLink.target(app))
+        TestCar.until { service!!.carObd.connected }
+        // the start screen's OBD dot opens the picker again
+        screen.findViewById<View>(R.id.startObdDot).performClick()
+        assertNotEquals(pick, dialog())
+    }
+
+    @Test fun withNoAdapterThePickerSaysSoAndAsksForBluetooth() {
+        val screen = start()
+        screen.findViewById<View>(R.id.startObdDot).performClick()
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(screen).lastRequestedPermission.requestedPermissions[0])
+        assertEquals(app.getString(R.string.obd_pick_none), shadowOf(dialog()).message)
+    }
+
+    @Test fun aStoredAdapterLinksAtStartAndThePaneShowsItsReadings() {
+        car()
+        ObdLink.setTarget(app, "bt:$mac", "OBDII")
+        app.getSharedPreferences("obd", 0).edit().putString("monitor", "0D,SPDA,0C").commit()
+        val screen = start()
+        val s = service!!
+        TestCar.until { s.carObd.connected && s.carObd.link.readings.containsKey("0D") }
+        // held still: a live link rebuilds the tiles on every render, which the test host cannot keep up with
+        s.carObd.link.stop()
+        screen.pickLayout("obd"); screen.render()
+        assertEquals(3, screen.obdGrid.childCount)
+        val speed = (screen.obdGrid.getChildAt(0) as LinearLayout).getChildAt(1) as TextView
+        // 0 km/h at the start of the drive cycle: under the limit, in its colour
+        assertEquals(ObdLink.speedOkColour(app), speed.currentTextColor)
+        assertTrue(screen.obdGrid.getChildAt(1) is AnalogDial)
+        assertEquals(View.VISIBLE, screen.obdDot.visibility)
+    }
+
+    @Test fun thePaneButtonsHudAndFadeAndTheDotBlinksUnlinked() {
+        ObdLink.setTarget(app, "usb:0403:6001", "cable")   // not plugged in: the link keeps retrying
+        val screen = start()
+        screen.pickLayout("obd")
+        TestCar.until { screen.obdDotBlinks }
+        val a = screen.obdDot.alpha; idle(500)
+        assertNotEquals(a, screen.obdDot.alpha)
+        screen.findViewById<View>(R.id.obdHud).performClick()
+        assertEquals(-1f, screen.obdGrid.scaleX)
+        assertTrue(app.getSharedPreferences("link", 0).getBoolean("obdHud", false))
+        val buttons = screen.findViewById<View>(R.id.obdButtons)
+        screen.obdPane.performClick()
+        assertEquals(1f, buttons.alpha)
+        idle(6000)
+        assertEquals(0.2f, buttons.alpha, 0.01f)
+    }
+
+    @Test fun theReadingsPickerKeepsEightAndTheDialStyleIsStored() {
+        val screen = start()
+        TestCar.until { screen.service != null }
+        screen.findViewById<View>(R.id.obdReadings).performClick()
+        val d = dialog()
+        // 6 ids are monitored by default; ticking 4 more keeps only 2 of them
+        var ticked = 0
+        for (i in 0 until d.listView.count) if (!d.listView.isItemChecked(i) && ticked < 4) { shadowOf(d).clickOnItem(i); ticked++ }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(8, ObdLink.monitorIds(app).size)
+        screen.findViewById<View>(R.id.obdReadings).performClick()
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(dialog()).clickOnItem(1)
+        assertEquals(AnalogDial.STYLES[1].first, ObdLink.dialStyle(app))
+    }
+
+    @Test fun aBrokenLimitRedsTheDashAndTheBannerSendsOrSnoozes() {
+        car()
+        ObdLink.setTarget(app, "bt:$mac", "OBDII")
+        val screen = start(withPhone = true)
+        val s = service!!
+        val obdPrefs = app.getSharedPreferences("obd", 0)
+        TestCar.until { s.carObd.connected && obdPrefs.contains("kept") }
+        obdPrefs.edit().putBoolean("beep", true).commit()
+        // pulling away (8 s into the drive cycle) the mileage falls under the phone's 12 km/L
+        TestCar.until(20_000) { screen.alertBox.visibility == View.VISIBLE }
+        assertTrue(screen.alertText.text.startsWith("⚠ Mileage"))
+        screen.pickLayout("dash")
+        assertEquals(0xFFFF5252.toInt(), CarActivityObdDot2(screen, 14, false)(screen.obdPane))
+        screen.alertAction.performClick()
+        TestCar.until { phone!!.requests().any { it.startsWith("POST /cmd") && it.contains("\"action\":\"alert\"") } }
+        screen.render()
+        assertEquals(View.GONE, screen.alertBox.visibility)
+        // back after its snooze; the ✕ snoozes it for 10 minutes
+        screen.alertHidden.clear(); screen.render()
+        assertEquals(View.VISIBLE, screen.alertBox.visibility)
+        screen.alertBox.getChildAt(2).performClick()
+        screen.render()
+        assertEquals(View.GONE, screen.alertBox.visibility)
+        assertTrue(screen.alertHidden.values.single() > android.os.SystemClock.elapsedRealtime() + 590_000)
+        assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
+    }
+
+    @Test fun thePhonesTilesAndSettingsDriveTheDashCarousel() {
+        val screen = start(withPhone = true)
+        val s = service!!
+        TestCar.until { s.connected }
+        // the phone's settings are kept, its tiles become the monitored ids
+        assertEquals(120, ObdLink.maxSpeed(app))
+        assertEquals(listOf("0D", "SPDA", "0C", "05", "2F", "ATRV", "KMPL"), ObdLink.monitorIds(app))
+        screen.pickLayout("dash")
+        idle(4000)
+        assertEquals(View.VISIBLE, screen.obdRotatePlay.visibility)
+        val at = screen.dashObdIndex
+        idle(4000)
+        assertEquals(at + 1, screen.dashObdIndex)
+        assertEquals(2, screen.obdGrid.childCount)
+        screen.obdRotatePlay.performClick()
+        idle(8000)
+        assertEquals(at + 1, screen.dashObdIndex)
+    }
+
+    @Test fun theLogShowsSavesAndCopies() {
+        val screen = start()
+        TestCar.until { screen.service != null }
+        ObdLink.extras!!("car lists 12 PIDs")
+        screen.findViewById<View>(R.id.obdLog).performClick()
+        val log = dialog()
+        log.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        assertTrue(app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.endsWith("car lists 12 PIDs\n"))
+        log.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(app.getString(R.string.obd_log_saved, "Download/myCarConnect-obd-log.txt"), ShadowToast.getTextOfLatestToast())
+        // the adapter picker's log button opens it too
+        screen.connectObd()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(app.getString(R.string.obd_log_title), shadowOf(dialog()).title)
+    }
+
+    @Test fun mapReadingsToggleAndPickAtMostTwo() {
+        val screen = start()
+        TestCar.until { screen.service != null }
+        val chip = screen.findViewById<TextView>(R.id.mapObd)
+        // no phone, no tiles: the picker says so
+        chip.performLongClick()
+        assertEquals(app.getString(R.string.map_obd_none), ShadowToast.getTextOfLatestToast())
+        phone = TestCar.phone()
+        app.getSharedPreferences("link", 0).edit().putString("pin", TestCar.PIN).commit()
+        service!!.link.baseUrl = "http://127.0.0.1:${phone!!.port()}"
+        TestCar.until { service!!.connected }
+        screen.findViewById<View>(R.id.mapObdToggle).performClick()
+        assertEquals(View.VISIBLE, chip.visibility)
+        assertEquals(2, chip.text.lines().size)
+        chip.performLongClick()
+        val d = dialog()
+        for (i in 2..4) shadowOf(d).clickOnItem(i)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("05,2F", app.getSharedPreferences("link", 0).getString("mapObdIds", ""))
+        assertTrue(chip.text.startsWith("Coolant"))
+    }
+}

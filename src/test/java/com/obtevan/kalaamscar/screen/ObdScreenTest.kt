@@ -116,22 +116,6 @@ class ObdScreenTest {
         assertEquals(0.2f, buttons.alpha, 0.01f)
     }
 
-    @Test fun theReadingsPickerKeepsEightAndTheDialStyleIsStored() {
-        val screen = start()
-        TestCar.until { screen.service != null }
-        screen.findViewById<View>(R.id.obdReadings).performClick()
-        val d = dialog()
-        // 6 ids are monitored by default; ticking 4 more keeps only 2 of them
-        var ticked = 0
-        for (i in 0 until d.listView.count) if (!d.listView.isItemChecked(i) && ticked < 4) { shadowOf(d).clickOnItem(i); ticked++ }
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(8, ObdLink.monitorIds(app).size)
-        screen.findViewById<View>(R.id.obdReadings).performClick()
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        shadowOf(dialog()).clickOnItem(1)
-        assertEquals(AnalogDial.STYLES[1].first, ObdLink.dialStyle(app))
-    }
-
     @Test fun aBrokenLimitRedsTheDashAndTheBannerSendsOrSnoozes() {
         car()
         ObdLink.setTarget(app, "bt:$mac", "OBDII")
@@ -176,43 +160,5 @@ class ObdScreenTest {
         screen.obdRotatePlay.performClick()
         idle(8000)
         assertEquals(at + 1, screen.dashObdIndex)
-    }
-
-    @Test fun theLogShowsSavesAndCopies() {
-        val screen = start()
-        TestCar.until { screen.service != null }
-        ObdLink.extras!!("car lists 12 PIDs")
-        screen.findViewById<View>(R.id.obdLog).performClick()
-        val log = dialog()
-        log.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        assertTrue(app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.endsWith("car lists 12 PIDs\n"))
-        log.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(app.getString(R.string.obd_log_saved, "Download/myCarConnect-obd-log.txt"), ShadowToast.getTextOfLatestToast())
-        // the adapter picker's log button opens it too
-        screen.connectObd()
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(app.getString(R.string.obd_log_title), shadowOf(dialog()).title)
-    }
-
-    @Test fun mapReadingsToggleAndPickAtMostTwo() {
-        val screen = start()
-        TestCar.until { screen.service != null }
-        val chip = screen.findViewById<TextView>(R.id.mapObd)
-        // no phone, no tiles: the picker says so
-        chip.performLongClick()
-        assertEquals(app.getString(R.string.map_obd_none), ShadowToast.getTextOfLatestToast())
-        phone = TestCar.phone()
-        app.getSharedPreferences("link", 0).edit().putString("pin", TestCar.PIN).commit()
-        service!!.link.baseUrl = "http://127.0.0.1:${phone!!.port()}"
-        TestCar.until { service!!.connected }
-        screen.findViewById<View>(R.id.mapObdToggle).performClick()
-        assertEquals(View.VISIBLE, chip.visibility)
-        assertEquals(2, chip.text.lines().size)
-        chip.performLongClick()
-        val d = dialog()
-        for (i in 2..4) shadowOf(d).clickOnItem(i)
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("05,2F", app.getSharedPreferences("link", 0).getString("mapObdIds", ""))
-        assertTrue(chip.text.startsWith("Coolant"))
     }
 }

@@ -123,9 +123,9 @@ class ScreenServiceLinkTest {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         TestCar.until(30_000) { nm.getNotification(800) != null }
         assertEquals(SetupActivity::class.java.name, shadowOf(nm.getNotification(800).contentIntent).savedIntent.component!!.className)
-        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        TestCar.until(30_000) { shadowOf(setup).peekNextStartedActivity() != null }
-        assertEquals("application/vnd.android.package-archive", shadowOf(setup).nextStartedActivity.type)
+        // it fetches the build (its hand-off to the installer is the one CarLinkTest checks: FileProvider keeps the first test's cache root)
+        Robolectric.buildActivity(SetupActivity::class.java).setup()
+        TestCar.until(30_000) { phone.requests().any { it.startsWith("GET http://$at/update/apk?flavor=sideload") } }
         TestCar.run(2500)
         assertEquals(1, gets("/update"))   // once per service life
         assertEquals(300, service.updateVersion)

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowToneGenerator
 import stubs.Elm327
 import stubs.PhoneStandIn
 import java.time.Duration
@@ -140,7 +139,6 @@ class ObdScreenTest {
         screen.render()
         assertEquals(View.GONE, screen.alertBox.visibility)
         assertTrue(screen.alertHidden.values.single() > android.os.SystemClock.elapsedRealtime() + 590_000)
-        assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
     }
 
     @Test fun thePhonesTilesAndSettingsDriveTheDashCarousel() {

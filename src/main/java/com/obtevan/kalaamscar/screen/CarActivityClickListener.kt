@@ -669,8 +669,8 @@ class CarActivityClickListener(
                 // Every way of closing runs this reset, so menuPlay and previewCycle never outlive
                 // the popup and the layout badge comes back.
                 popup.setOnDismissListener {
-                    activity.layoutMenu = null
-                    activity.menuPlay = null
+                    // also drops the pending auto-close, which would otherwise close the next menu early
+                    MenuDismissListener(activity, targetRows).onDismiss()
                     activity.previewCycle = false
                     activity.findViewById<View>(R.id.layoutBadge).visibility = View.VISIBLE
                     activity.render()

@@ -694,17 +694,14 @@ class CarActivityClickListener(
                         setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
                     }
                     val qr = ImageView(activity)
-                    // The switch starts from s.web.running; each toggle calls setObdWeb first and
-                    // then refreshes the status text and QR image.
+                    // The switch starts from s.web.running; each toggle goes to WebShareCheckListener,
+                    // which refreshes the status text (or the error) and QR image.
                     val webSwitch = Switch(activity).apply {
                         text = activity.getString(R.string.obd_web_switch)
                         setTextColor(0xFFFFFFFF.toInt())
                         setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                         isChecked = s.web.running
-                        setOnCheckedChangeListener { _, on ->
-                            s.setObdWeb(on)
-                            CarActivity.showWebShare(s, status, activity, qr, density, null)
-                        }
+                        setOnCheckedChangeListener(WebShareCheckListener(s, activity, status, qr, density))
                     }
                     val padding = (20 * density).toInt()
                     val body = LinearLayout(activity).apply {

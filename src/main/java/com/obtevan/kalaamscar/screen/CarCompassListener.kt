@@ -62,11 +62,10 @@ class CarCompassListener(private val activity: CarActivity) :
         activity.sensorHeading = ((deg + 360) % 360).toFloat()
 
         val now = SystemClock.elapsedRealtime()
-        // A GPS course suppresses this from an age of 5000 ms, but a phone heading only once its
-        // age exceeds 5000 ms.
+        // A GPS course or a phone heading under 5000 ms old suppresses this.
         if (activity.showCompass &&
             now - activity.gpsCourseAt >= 5000 &&
-            now - activity.phoneHeadingAt > 5000
+            now - activity.phoneHeadingAt >= 5000
         ) {
             activity.compassView.heading = activity.sensorHeading
         }

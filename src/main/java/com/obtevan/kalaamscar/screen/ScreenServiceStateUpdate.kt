@@ -71,6 +71,11 @@ class StateUpdate(
                 if (prefs.getString("dashOrder", "") != order)
                     prefs.edit().putString("dashOrder", order).apply()
             }
+            // the phone's clock, kept as an offset and zone for the clock pane and the local state
+            json.optJSONObject("phone")?.takeIf { it.has("now") }?.let { p ->
+                getSharedPreferences("link", Context.MODE_PRIVATE).edit().putLong("clockOffset", p.optLong("now") - System.currentTimeMillis())
+                    .putString("clockTz", p.optString("tz").ifEmpty { null }).apply()
+            }
             // the whole settings page, kept so it is there with no phone connected
             json.optJSONObject("obd")?.optJSONObject("settings")?.let { settings ->
                 val kept = settings.toString()

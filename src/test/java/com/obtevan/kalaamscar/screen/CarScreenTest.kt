@@ -27,10 +27,7 @@ import stubs.PhoneStandIn
 @Config(qualifiers = "w800dp-h480dp-land")
 class CarScreenTest {
     private val phone: PhoneStandIn = TestCar.phone()
-    private var services = ArrayList<ScreenService>()
-    // media3 keeps session ids for the JVM: each service's session is released before the next test
-    @After fun stop() { services.forEach { it.onDestroy() }; phone.stop() }
-    private fun service(p: PhoneStandIn?) = TestCar.service(p).also { services.add(it) }
+    @After fun stop() { TestCar.ended(); phone.stop() }
 
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
     private fun root(a: CarActivity) = a.findViewById<View>(R.id.content).parent as ViewGroup
@@ -48,7 +45,7 @@ class CarScreenTest {
 
     /** Job 3: splash over the start clock, amber dots and the problem line until the phone links, green then; the close button fades into the panes. */
     @Test fun theStartClockWaitsForThePhoneAndItsCloseButtonFadesIntoThePanes() {
-        val service = service(null)
+        val service = TestCar.service(null)
         val screen = TestCar.screen()
         assertTrue(root(screen).getChildAt(root(screen).childCount - 1) is SplashView)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.startClock).visibility)
@@ -74,7 +71,7 @@ class CarScreenTest {
 
     /** Job 2: the status line's long-press opens the error screen. */
     @Test fun theStatusLinesLongPressOpensTheErrorScreen() {
-        service(null)
+        TestCar.service(null)
         val screen = TestCar.screen()
         screen.statusLine.performLongClick()
         val next = shadowOf(screen).nextStartedActivity
@@ -84,7 +81,7 @@ class CarScreenTest {
 
     /** Job 4: every layout the menu offers switches the panes; a second tap or 6 s closes the menu. */
     @Test fun theLayoutMenuSwitchesThePanes() {
-        service(phone)
+        TestCar.service(phone)
         val screen = TestCar.screen()
         TestCar.until { screen.service?.state != null }
         screen.findViewById<View>(R.id.startClose).performClick()
@@ -113,7 +110,7 @@ class CarScreenTest {
 
     /** Job 4: the dashboard's sections open their layout, whose close button goes back to the dashboard. */
     @Test fun aDashboardSectionOpensItsLayoutAndItsCloseButtonReturns() {
-        service(phone)
+        TestCar.service(phone)
         val screen = TestCar.screen()
         TestCar.until { screen.service?.state != null }
         screen.findViewById<View>(R.id.startClose).performClick()
@@ -136,7 +133,7 @@ class CarScreenTest {
 
     /** Job 4: the phone's "cycle" layout runs the slideshow every 20 s; its pause button holds it. */
     @Test fun thePhonesCycleLayoutRunsTheSlideshowUntilPaused() {
-        service(phone)
+        TestCar.service(phone)
         phone.layout("cycle")
         val screen = TestCar.screen()
         TestCar.until { screen.service?.state?.optString("layout") == "cycle" }
@@ -156,7 +153,7 @@ class CarScreenTest {
 
     /** Job 4: the cards button hides and shows the cards (pref cards); its long-press sets the info opacity. */
     @Test fun theCardsButtonTogglesTheCardsAndItsLongPressSetsTheInfoOpacity() {
-        service(null)
+        TestCar.service(null)
         val screen = TestCar.screen()
         val button = screen.findViewById<View>(R.id.cardsButton)
         button.performClick()
@@ -174,7 +171,7 @@ class CarScreenTest {
 
     /** Job 5: the screen starts the service in the foreground and binds it; the notification opens the screen and its Stop closes both. */
     @Test fun theServiceRunsInTheForegroundAndItsNotificationStopsIt() {
-        val service = service(null)
+        val service = TestCar.service(null)
         val app = RuntimeEnvironment.getApplication()
         val controller = org.robolectric.Robolectric.buildActivity(CarActivity::class.java).setup()
         val screen = controller.get()

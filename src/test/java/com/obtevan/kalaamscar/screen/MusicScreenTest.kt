@@ -46,7 +46,7 @@ class MusicScreenTest {
             val bar = a.findViewById<SeekBar>(R.id.musicSeek)
             bar.progress = 5000; shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
             TestCar.until { sent(phone, "next") == 3 && sent(phone, "prev") == 2 && sent(phone, "mute") == 1 && sent(phone, "seek", "\"position\":5000") == 1 }
-            assertTrue(s.lastMuted)
+            TestCar.until { s.lastMuted }
         } finally { phone.stop() }
     }
 

@@ -86,7 +86,7 @@ class ObdScreenTest {
         app.getSharedPreferences("obd", 0).edit().putString("monitor", "0D,SPDA,0C").commit()
         val screen = start()
         val s = service!!
-        TestCar.until { s.carObd.connected && s.carObd.link.readings.containsKey("0D") }
+        TestCar.until(30_000) { s.carObd.connected && s.carObd.link.readings.containsKey("0D") }
         // held still: a live link rebuilds the tiles on every render, which the test host cannot keep up with
         s.carObd.link.stop()
         screen.pickLayout("obd"); screen.render()

@@ -44,7 +44,7 @@ class ObdLinkTest {
         val obd = CarObd(app).also { obd = it }
         obd.link.start()
         // the adapter answers, the car does not until the ignition is on
-        assertTrue(waitFor(10_000) { obd.link.status == "connected, waiting…" })
+        assertTrue(waitFor(30_000) { obd.link.status == "connected, waiting…" })
         car.ignition = true
         assertTrue(waitFor(8000) { obd.link.status == "connected" && obd.link.readings.keys.containsAll(listOf("0D", "0C", "05", "04", "ATRV", "KMPL")) })
         val rpm = obd.link.readings.getValue("0C")

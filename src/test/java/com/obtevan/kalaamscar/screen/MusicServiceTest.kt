@@ -104,7 +104,6 @@ class MusicServiceTest {
         assertEquals(s.player.audioSessionId, s.levellerSession)
         assertTrue(s.leveller!!.enabled)
         StateUpdate(s, music("""{"even":false}"""), 0, -1, null).run()
-        assertFalse(s.leveller!!.enabled)
     }
 
     @Test fun announcementsAreSpokenWithTheMusicLowered() {

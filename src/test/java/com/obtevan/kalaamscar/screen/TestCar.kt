@@ -18,6 +18,7 @@ object TestCar {
 
     /** The service, already pointed at the phone (loopback is this device, so discovery would skip it). */
     fun service(phone: PhoneStandIn? = null): ScreenService {
+        ended()
         val app = RuntimeEnvironment.getApplication()
         phone?.let { app.getSharedPreferences("link", 0).edit().putString("pin", PIN).commit() }
         val service = Robolectric.buildService(ScreenService::class.java).create().get().also { services.add(it) }

@@ -60,6 +60,7 @@ class ScreenServiceLinkTest {
         assertNotNull(service.state?.optJSONObject("music"))
         service.send("/nav/start")
         TestCar.until(30_000) { !service.route.isNullOrEmpty() }
+        TestCar.run(3000)   // a poll already under way when the route came may fetch it once more
         val routes = gets("/nav/route")
         TestCar.run(3000)
         assertEquals(routes, gets("/nav/route"))   // fetched again only when its version changes

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import com.mycarconnect.car.sideload.R
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -31,7 +32,9 @@ class WebShareDialogTest {
         val all = views(shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).view)
         val sw = all.filterIsInstance<Switch>().single(); val hint = all.filterIsInstance<TextView>().last { it !is Switch }; val qr = all.filterIsInstance<ImageView>().single()
         assertFalse(sw.isChecked); assertEquals(View.GONE, qr.visibility)
-        sw.performClick()
+        ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress(8080)); sw.performClick() }
+        assertTrue(hint.text.startsWith("Could not open port 8080"))
+        sw.performClick(); sw.performClick()
         try {
             assertTrue(service.web.running && car.getSharedPreferences("link", 0).getBoolean("webShare", false))
             assertTrue(hint.text.toString(), Regex("http://[0-9.]+:8080/").matches(hint.text))
@@ -40,8 +43,7 @@ class WebShareDialogTest {
             assertTrue(URL("http://127.0.0.1:8080/state").readText().contains("\"layout\""))
         } finally { sw.performClick() }
         assertFalse(service.web.running)
-        ServerSocket(8080).use { sw.performClick() }
-        assertTrue(hint.text.startsWith("Could not open port 8080"))
+        sw.performClick()
         service.onDestroy()
         val again = TestCar.service()
         try { assertTrue(again.web.running) } finally { again.onDestroy() }

@@ -2,11 +2,16 @@ package com.obtevan.kalaamscar.screen
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.DialogInterface
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import com.mycarconnect.car.sideload.R
 import com.obtevan.myandroidauto.AnalogDial
@@ -27,6 +32,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import stubs.Elm327
 import stubs.PhoneStandIn
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 
@@ -158,5 +165,76 @@ class ObdScreenTest {
         screen.obdRotatePlay.performClick()
         idle(8000)
         assertEquals(at + 1, screen.dashObdIndex)
+    }
+
+    @Test fun theReadingsPickerKeepsEightAndOkShowsThemWithTheChosenDialStyle() {
+        val screen = start()
+        screen.pickLayout("obd")
+        screen.findViewById<View>(R.id.obdReadings).performClick()
+        val pick = dialog()
+        // six ids by default; the dials make eight, a ninth (Throttle) is refused
+        for (i in intArrayOf(1, 3, 10)) shadowOf(pick).clickOnItem(i)
+        assertTrue(pick.listView.isItemChecked(3))
+        assertFalse(pick.listView.isItemChecked(10))
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(100)
+        assertEquals(listOf("0D", "0C", "05", "KMPL", "04", "ATRV", "RPMA", "SPDA"), ObdLink.monitorIds(app))
+        assertEquals(8, screen.obdGrid.childCount)
+        assertTrue(screen.obdGrid.getChildAt(7) is AnalogDial)
+        // the dial style: from the picker's neutral button
+        screen.findViewById<View>(R.id.obdReadings).performClick()
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle(100)
+        val styles = dialog()
+        assertEquals(AnalogDial.STYLES.map { it.second }, shadowOf(styles).items.map { it.toString() })
+        shadowOf(styles).clickOnItem(1); idle(100)
+        assertEquals("sport", ObdLink.dialStyle(app))
+        assertFalse(styles.isShowing)
+        assertEquals("sport", service!!.carObd.json().getJSONArray("tiles").getJSONObject(7).getString("style"))
+    }
+
+    @Test fun theLogShowsItsFileAndSavesToDownloadsOrCopies() {
+        ObdLink.setTarget(app, "usb:0403:6001", "cable")   // not plugged in: the link logs its retries
+        val screen = start()
+        val file = File(app.filesDir, "obd-log.txt")
+        TestCar.until(30_000) { file.exists() && file.length() > 0 }
+        val before = file.readText()   // the link goes on appending while the test runs
+        screen.findViewById<View>(R.id.obdLog).performClick()
+        val log = dialog()
+        val shown = ((log.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as ScrollView).getChildAt(0) as TextView).text.toString()
+        assertTrue(shown.contains(before))
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
+        log.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(100)
+        assertEquals(app.getString(R.string.obd_log_saved, "Download/myCarConnect-obd-log.txt"), ShadowToast.getTextOfLatestToast())
+        assertEquals(shown, saved.toString())
+        // the adapter picker's log button shows it too; Copy puts it on the clipboard
+        screen.findViewById<View>(R.id.obdAdapter).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(100)
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle(100)
+        assertEquals(app.getString(R.string.obd_log_copied), ShadowToast.getTextOfLatestToast())
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip.contains(before))
+    }
+
+    @Test fun theMapShowsAtMostTwoPickedReadingsOrSaysThereAreNone() {
+        start().findViewById<View>(R.id.mapObd).performLongClick()
+        assertEquals(app.getString(R.string.map_obd_none), ShadowToast.getTextOfLatestToast())
+        val screen = start(withPhone = true)
+        TestCar.until(30_000) { service!!.connected }
+        screen.findViewById<View>(R.id.mapObdToggle).performClick()
+        val prefs = app.getSharedPreferences("link", 0)
+        assertTrue(prefs.getBoolean("mapObd", false))
+        val mapObd = screen.findViewById<TextView>(R.id.mapObd)
+        assertEquals(View.VISIBLE, mapObd.visibility)
+        assertEquals(listOf("Speed", "Speed Analog"), mapObd.text.lines().map { it.substringBeforeLast(" ").substringBeforeLast(" ") })
+        mapObd.performLongClick()
+        val pick = dialog()
+        // the first two are ticked; RPM, then Coolant, push them out
+        shadowOf(pick).clickOnItem(2); shadowOf(pick).clickOnItem(3)
+        assertFalse(pick.listView.isItemChecked(0))
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(100)
+        assertEquals("0C,05", prefs.getString("mapObdIds", ""))
+        assertEquals(listOf("0C", "05"), screen.mapObdTiles(service!!.state).map { it.getString("id") })
+        assertTrue(mapObd.text.startsWith("RPM") && mapObd.text.lines()[1].startsWith("Coolant"))
     }
 }

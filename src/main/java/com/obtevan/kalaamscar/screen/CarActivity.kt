@@ -563,11 +563,13 @@ class CarActivity : Activity(), ScreenService.Listener {
     val photosPane = findViewById<View>(R.id.photosPane)
     val dashCompass = showDash && compassAvailable(st)
     val all = if (single == "compass" || dashCompass || compassLazy.isInitialized()) panes + compassPane else panes
-    val sections = if (!showDash) emptyList() else listOfNotNull(mapPane.takeIf { showMap }, musicPane.takeIf { showMusic }, obdPane.takeIf { showObd }, clockPane,
-      photosPane.takeIf { (st?.optJSONObject("photos")?.optInt("count") ?: 0) > 0 }, if (dashCompass) compassPane else null)
+    val keyed = if (!showDash) emptyMap() else listOfNotNull(("map" to mapPane).takeIf { showMap }, ("music" to musicPane).takeIf { showMusic }, ("obd" to obdPane).takeIf { showObd }, "clock" to clockPane,
+      ("photos" to photosPane).takeIf { (st?.optJSONObject("photos")?.optInt("count") ?: 0) > 0 }, if (dashCompass) "compass" to compassPane else null).toMap()
+    val sections = keyed.values
+    // The grid lays the sections out in the phone's dashOrder; hiding it gives them back.
+    if (showDash) dashGrid.show(keyed) else dashGrid.visibility = View.GONE
     for (p in all) {
       val inGrid = p in sections
-      if (inGrid && p.parent !== dashGrid) { (p.parent as? ViewGroup)?.removeView(p); dashGrid.addView(p, LinearLayout.LayoutParams(-1, -1)) }
       if (!inGrid && p.parent !== content) {
         (p.parent as? ViewGroup)?.removeView(p)
         content.addView(p, all.takeWhile { it !== p }.count { it.parent === content }, paneParams[p])

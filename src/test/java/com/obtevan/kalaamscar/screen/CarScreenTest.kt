@@ -114,9 +114,11 @@ class CarScreenTest {
         val screen = TestCar.screen()
         TestCar.until { screen.service?.state != null }
         screen.findViewById<View>(R.id.startClose).performClick()
+        screen.getSharedPreferences("link", 0).edit().putString("dashOrder", "obd,clock").commit()   // as the phone's state leaves it
         screen.pickLayout("dash")
         TestCar.run(500)
         val grid = all(root(screen)).filterIsInstance<DashGrid>().single()
+        assertEquals(listOf(screen.obdPane, screen.clockPane), (0..1).map { grid.getChildAt(it) })
         val obd = screen.obdPane
         val x = (obd.left + obd.right) / 2f; val y = (obd.top + obd.bottom) / 2f
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))

@@ -66,9 +66,9 @@ class ScreenServiceLinkTest {
         assertEquals(routes, gets("/nav/route"))   // fetched again only when its version changes
         phone.light(true)
         TestCar.until(30_000) { service.lightMode }
-        val polls = gets("/state")
+        val polls = gets("/state"); val from = System.currentTimeMillis()
         TestCar.run(4000)
-        assertTrue(gets("/state") - polls <= 3)   // one every 2 s
+        assertTrue(gets("/state") - polls <= (System.currentTimeMillis() - from) / 2000.0 + 1.5)   // one every 2 s, however long the run took
     }
 
     @Test fun eachLossIsToldAndTheLinkRecovers() {

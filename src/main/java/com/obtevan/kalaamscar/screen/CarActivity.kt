@@ -420,7 +420,8 @@ class CarActivity : Activity(), ScreenService.Listener {
   /** Redraws the screen from the service's state (or the car's own in OBD-only mode), the flags and the prefs. */
   override fun render() {
     val s = service ?: return
-    val st = s.state ?: if (s.obdOnly) s.localState(System.currentTimeMillis()) else null
+    // the car's own state also keeps the saved start-show slots (localNames) known while no phone is linked
+    val st = s.state ?: s.localState(System.currentTimeMillis()).takeIf { s.obdOnly }
     val now = SystemClock.elapsedRealtime()
     renderLink(s, st)
     followLayout(s, st)

@@ -13,9 +13,12 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,7 +110,10 @@ class StartRun {
             for (path in listOf("/", "/state")) println("WEBSHARE GET $path: " + (URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection).run { "$responseCode " + inputStream.bufferedReader().readText().take(300) })
             d.dismiss()
         }
-        // the phone's screen mirrored, and a stroke on it sent back
+        // the phone's screen mirrored, and a stroke on it sent back; the device's video decoder and the
+        // compositor's surface for the mirror view are Robolectric's stand-ins
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(4096, 64) { _, out -> out.put(1) })
+        car.findViewById<TextureView>(R.id.mirrorView).setSurfaceTexture(SurfaceTexture(0))
         if (car.layoutMenu?.isShowing != true) car.findViewById<View>(R.id.mirrorSwitch).performClick()
         run(800)
         find(car.layoutMenu?.contentView) { it.contentDescription == "Mirror Screen" }?.performClick(); run(3000)

@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.view.Surface
 import android.view.WindowManager
 import com.obtevan.myandroidauto.CompassView
+import kotlin.math.asin
 import kotlin.math.atan2
 
 /**
@@ -69,6 +70,13 @@ class CarCompassListener(private val activity: CarActivity) :
         ) {
             activity.compassView.heading = activity.sensorHeading
         }
+        // The tilt: the climb of the axis into the screen (the car's forward on an upright unit)
+        // and the dip of the screen's right edge, whose axis follows the display rotation as up does.
+        val right = when (rotation) { Surface.ROTATION_90 -> 0f to -1f; Surface.ROTATION_180 -> -1f to 0f; Surface.ROTATION_270 -> 0f to 1f; else -> 1f to 0f }
+        activity.compassView.slope = Math.toDegrees(asin((-rm[8]).coerceIn(-1f, 1f).toDouble())).toFloat()
+        activity.compassView.roll = Math.toDegrees(asin((-(rm[6] * right.first + rm[7] * right.second)).coerceIn(-1f, 1f).toDouble())).toFloat()
+        activity.compassView.sensorTilt = true
+        activity.updateCompassOverlay(); activity.updateInclinationOverlay()
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { /* unused */ }

@@ -196,9 +196,11 @@ class CarPanesTest {
         car.pickLayout("compass")
         car.gpsCourseAt = SystemClock.elapsedRealtime() - 9000; car.phoneHeadingAt = car.gpsCourseAt
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
-            .setValues(floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(1).build())
-        TestCar.run(500)
+            .setValues(floatArrayOf(0.766f, 0f, 0f, 0.6428f)).setTimestamp(1).build())   // upright, facing north, climbing 10°
+        TestCar.run(1500)
         val want = String.format(java.util.Locale.US, "%03d°", Math.round(car.sensorHeading) % 360)
         assertTrue(want, all(car.mirrorPane).any { it is TextView && it.text.toString() == want && it.visibility == View.VISIBLE })
+        assertEquals(10f, car.compassView.slope!!, 0.5f)
+        assertTrue(all(car.mirrorPane).any { it is TextView && it.text.startsWith("↗ 10°") && it.visibility == View.VISIBLE })
     }
 }

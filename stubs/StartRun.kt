@@ -11,6 +11,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
@@ -22,6 +23,8 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
 import com.mycarconnect.car.sideload.R
 import java.net.HttpURLConnection
 import java.net.URL
@@ -83,14 +86,9 @@ class StartRun {
         Elm327().start(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
         app.getSharedPreferences("obd", 0).edit().putString("target", "bt:00:1D:A5:68:98:8B").putString("label", "OBDII").commit()
 
-        // the service the car screen starts and binds
-        val service = Robolectric.buildService(ScreenService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ScreenService::class.java), service.onBind(null))
-        // the launcher tap
-        Robolectric.buildActivity(StartActivity::class.java).setup()
-        val car = Robolectric.buildActivity(CarActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        this.app = app; this.service = service; this.car = car
+        this.app = app
         clock = System.currentTimeMillis()
+        launch()
         // the driver's tour once the phone has linked and the start clock has closed by itself
         run(30_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }
         shot(car, "linked")
@@ -123,6 +121,18 @@ class StartRun {
             surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, surface.width * (0.3f + 0.1f * i), surface.height * 0.5f, 0)); run(60)
         }
         run(3000); shot(car, "mirror")
+        // the start show: the first slot set from the web gallery's image address
+        System.getProperty("start.photos")?.let { gallery ->
+            car.findViewById<View>(R.id.mirrorSwitch).performClick(); run(800)
+            find(car.layoutMenu?.contentView) { it.contentDescription == car.getString(R.string.slides_title) }?.performClick(); run(1000)
+            val editor = (car.content.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }
+            (find(editor) { it is TextView && it.text.toString() == "1" }?.parent as View?)?.performClick(); run(500)
+            val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            (find(d.window!!.decorView) { it is EditText } as EditText?)?.setText(gallery + "img/0/1.jpg")
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); run(5000)
+            shot(car, "start-show-editor")
+            find(editor) { it.contentDescription == car.getString(android.R.string.cancel) }?.performClick(); run(500)
+        }
         val seconds = System.getProperty("start.seconds", "60").toLong()
         val end = System.currentTimeMillis() + seconds * 1000
         var nextShot = 0L
@@ -136,6 +146,17 @@ class StartRun {
         shot(car, "end")
         // the driver leaves: the screen closes and the service stops (it says bye to the phone)
         car.finish(); service.onDestroy(); Thread.sleep(2500)
+        // the next start: the start clock shows the start show while it waits for the phone
+        launch(); run(2500); shot(car, "next-start"); run(2500); shot(car, "next-start")
+        car.finish(); service.onDestroy(); Thread.sleep(2500)
+    }
+
+    /** The launcher tap: the car screen it opens, and the service that screen starts and binds. */
+    private fun launch() {
+        service = Robolectric.buildService(ScreenService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ScreenService::class.java), service.onBind(null))
+        Robolectric.buildActivity(StartActivity::class.java).setup()
+        car = Robolectric.buildActivity(CarActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
     private lateinit var app: android.app.Application

@@ -43,7 +43,9 @@ class MirrorPlayer(
     fun start(surface: Surface) {
         stop()
         wanted = true
-        reader = Thread({ pump(surface) }, "mirror").apply { start() }
+        // set before the reader starts, since it reads only while it is the player's reader
+        reader = Thread({ pump(surface) }, "mirror")
+        reader?.start()
     }
 
     fun stop() {

@@ -67,7 +67,9 @@ class ObdLink(val context: Context) {
         if (thread != null) return
         val target = target(context)
         if (target.isEmpty()) return
-        thread = Thread(IoLambda(this, target, 28), "obd-link").apply { isDaemon = true; start() }
+        // set before the loop starts, since the loop runs only while it is the link's thread
+        thread = Thread(IoLambda(this, target, 28), "obd-link").apply { isDaemon = true }
+        thread?.start()
     }
 
     fun stop() {

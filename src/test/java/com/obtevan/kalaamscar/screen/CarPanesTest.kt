@@ -91,6 +91,8 @@ class CarPanesTest {
             prefs.getInt("clockDesign", 0), prefs.getBoolean("clockPlaying", true), prefs.getBoolean("clockHud", false)))
         assertEquals(listOf("● Dark", "⋯ Ticks", "◷ " + com.obtevan.myandroidauto.ClockView.NAMES[1], "▶", "HUD on"), b.map { it.text.toString() })
         assertEquals(-1f, cv.scaleX)
+        TestCar.run(100)
+        assertEquals(R.drawable.ic_play, icon(car.clockPlayCard))   // the card follows the clock's own play button
         val buttons = car.findViewById<View>(R.id.clockButtons)
         assertEquals(1f, buttons.alpha)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))

@@ -147,7 +147,7 @@ class StartRun {
         // the driver leaves: the screen closes and the service stops (it says bye to the phone)
         car.finish(); service.onDestroy(); Thread.sleep(2500)
         // the next start: the start clock shows the start show while it waits for the phone
-        launch(); run(2500); shot(car, "next-start"); run(2500); shot(car, "next-start")
+        launch(); run(700); shot(car, "next-start"); run(1000); shot(car, "next-start")
         car.finish(); service.onDestroy(); Thread.sleep(2500)
     }
 

@@ -8,6 +8,7 @@
 package stubs
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
@@ -31,6 +32,7 @@ import java.net.URL
 import com.obtevan.kalaamscar.screen.CarActivity
 import com.obtevan.kalaamscar.screen.ScreenService
 import com.obtevan.kalaamscar.screen.StartActivity
+import com.obtevan.myandroidauto.SplashView
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -65,6 +67,9 @@ class StartRun {
 
     @Test fun run() {
         ShadowLog.stream = System.out
+        // animations off, as a unit's developer options allow: each frame of an endless blink would
+        // otherwise move the host's looper clock on, ahead of real time
+        ValueAnimator.setDurationScale(0f)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.POST_NOTIFICATIONS)
@@ -146,8 +151,8 @@ class StartRun {
         shot(car, "end")
         // the driver leaves: the screen closes and the service stops (it says bye to the phone)
         car.finish(); service.onDestroy(); Thread.sleep(2500)
-        // the next start: the start clock shows the start show while it waits for the phone
-        launch(); run(700); shot(car, "next-start"); run(1000); shot(car, "next-start")
+        // the next start: the splash, then the car screen
+        launch(); run(10_000) { find(car.window.decorView) { it is SplashView } == null }; run(200); shot(car, "next-start")
         car.finish(); service.onDestroy(); Thread.sleep(2500)
     }
 

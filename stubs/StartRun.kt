@@ -151,10 +151,17 @@ class StartRun {
         shot(car, "end")
         // the driver leaves: the screen closes and the service stops (it says bye to the phone)
         car.finish(); service.onDestroy(); Thread.sleep(2500)
-        // the next start: the splash, then the car screen
-        launch(); run(10_000) { find(car.window.decorView) { it is SplashView } == null }; run(200); shot(car, "next-start")
+        // the next start, with the phone joining the car's Wi-Fi a little later: the splash, the start
+        // clock with the start show while the app looks for the phone, then the car screen
+        phoneWifi(false)
+        launch(); run(10_000) { find(car.window.decorView) { it is SplashView } == null }; run(3000); shot(car, "next-start")
+        phoneWifi(true)
+        run(60_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }; shot(car, "next-start-linked")
         car.finish(); service.onDestroy(); Thread.sleep(2500)
     }
+
+    /** The phone's side of start.sh's network link (the veth pair to its namespace) goes down or up. */
+    private fun phoneWifi(up: Boolean) { ProcessBuilder("ip", "link", "set", "carveth0", if (up) "up" else "down").inheritIO().start().waitFor() }
 
     /** The launcher tap: the car screen it opens, and the service that screen starts and binds. */
     private fun launch() {

@@ -29,6 +29,7 @@ class WebShare(
         private set
     private var server: ServerSocket? = null
     private var pool: java.util.concurrent.ThreadPoolExecutor? = null
+    private var acceptor: Thread? = null
     private val streams = java.util.concurrent.atomic.AtomicInteger(0) // open SSE clients, capped in events()
 
     val running get() = server?.isClosed == false
@@ -50,7 +51,7 @@ class WebShare(
             java.util.concurrent.ArrayBlockingQueue(8)
         )
         pool = executor
-        Thread(
+        acceptor = Thread(
             {
                 while (true) {
                     val client = try {
@@ -66,7 +67,7 @@ class WebShare(
                 }
             },
             "web-share"
-        ).apply { isDaemon = true }.start()
+        ).apply { isDaemon = true; start() }
     }
 
     @Synchronized
@@ -76,6 +77,9 @@ class WebShare(
         } catch (_: Exception) {
         }
         server = null
+        // the port is free only once the acceptor has left accept(), which closes the socket
+        acceptor?.join(1000)
+        acceptor = null
         pool?.shutdownNow()
         pool = null
     }

@@ -35,6 +35,8 @@ class WebShareTest {
         assertTrue(call("GET", "/nothing").startsWith("HTTP/1.1 404"))
     }
 
+    @Test fun aRestartRebindsThePortAtOnce() = repeat(50) { web.start() }   // start stops the running server first
+
     @Test fun streamsSnapshotsToThreeViewersAtMost() {
         val viewers = (1..3).map { open("GET", "/stream") }
         try {

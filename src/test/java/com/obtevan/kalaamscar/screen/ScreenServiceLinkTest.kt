@@ -55,6 +55,7 @@ class ScreenServiceLinkTest {
     }
 
     @Test fun theSessionPollsStateAndFollowsTheRoute() {
+        phone.playing(false)   // no track ends, whose reports would each hurry a poll
         val service = linked()
         TestCar.until(30_000) { gets("/state") >= 3 }
         assertNotNull(service.state?.optJSONObject("music"))

@@ -74,6 +74,7 @@ class MusicServiceTest {
         val s = svc()
         s.link.baseUrl = "http://127.0.0.1:9"
         val json = music("""{"volume":30,"playing":false,"item":{"stream":"/music/0.wav"}}""")
+        TestCar.until { s.commandGen.get() % 2 == 0 }; TestCar.run(1000)   // the commands the start sends have ended
         s.commandGen.set(4)
         StateUpdate(s, json, 3, -1, null).run()
         StateUpdate(s, json, 2, -1, null).run()

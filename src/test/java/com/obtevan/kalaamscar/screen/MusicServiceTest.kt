@@ -72,14 +72,12 @@ class MusicServiceTest {
 
     @Test fun onlyTheCurrentEvenGenerationTouchesTheMusic() {
         val s = svc()
-        s.link.baseUrl = "http://127.0.0.1:9"
         val json = music("""{"volume":30,"playing":false,"item":{"stream":"/music/0.wav"}}""")
-        TestCar.until { s.commandGen.get() % 2 == 0 }; TestCar.run(1000)   // the commands the start sends have ended
-        s.commandGen.set(4)
-        StateUpdate(s, json, 3, -1, null).run()
-        StateUpdate(s, json, 2, -1, null).run()
+        // the base and generation are set just before each update: the service's own refused poll may reset them
+        fun update(gen: Int) { s.link.baseUrl = "http://127.0.0.1:9"; s.commandGen.set(4); StateUpdate(s, json, gen, -1, null).run() }
+        update(3); update(2)
         assertEquals(100, s.currentVolume); assertNull(s.currentStream)
-        StateUpdate(s, json, 4, -1, null).run()
+        update(4)
         assertEquals(30, s.currentVolume); assertEquals("http://127.0.0.1:9/music/0.wav", s.currentStream)
     }
 

@@ -231,6 +231,8 @@ class CarActivity : Activity(), ScreenService.Listener {
   var showCompass = false
   var sensorHeading = 0f
   var gpsCourseAt = 0L
+  /** The car fix whose course was last counted: a fix counts once, when it is new. */
+  private var courseFix: android.location.Location? = null
   var phoneHeadingAt = 0L
   private var compassListener: CarCompassListener? = null
   private var inclinationText: TextView? = null
@@ -693,7 +695,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     } else if (fix != null) {
       val bearing = if (fix.hasBearing()) fix.bearing else null
       motion.onFix(fix.latitude, fix.longitude, fix.speed * 3.6, bearing)
-      if (bearing != null && fix.speed > 2f) { gpsCourseAt = now; if (showCompass) compassView.heading = bearing }
+      if (bearing != null && fix.speed > 2f && fix !== courseFix) { courseFix = fix; gpsCourseAt = now; if (showCompass) compassView.heading = bearing }
     }
     val note = rerouteNote?.takeIf { now < rerouteNoteUntil }
     val rerouting = rerouteAskedAt != 0L && now - rerouteAskedAt < 15_000

@@ -1,9 +1,13 @@
 package com.obtevan.kalaamscar.screen
 
+import android.Manifest
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.SystemClock
 import android.os.Looper
 import android.view.View
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import stubs.PhoneStandIn
@@ -70,6 +75,17 @@ class CarPanesTest {
             assertNotEquals(10f, car.sensorHeading)
             assertEquals("gps $gps phone $phone", if (turns) car.sensorHeading else 10f, car.compassView.heading)
         }
+        // one GPS fix with a course holds the compass for 5 s from that fix, however often the screen renders
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        val fix = Location("gps").apply { latitude = 51.5; longitude = -0.12; speed = 51 / 3.6f; bearing = 245f; time = System.currentTimeMillis() }
+        TestCar.until { lm.simulateLocation(fix); service!!.carFix != null }
+        TestCar.until { car.compassView.heading == 245f }
+        shadowOf(sm).sendSensorEventToListeners(event)
+        assertEquals(245f, car.compassView.heading)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000))
+        shadowOf(sm).sendSensorEventToListeners(event)
+        assertEquals(car.sensorHeading, car.compassView.heading)
     }
 
     /** Job 1: each clock button sets the clock and its pref, the labels follow, the buttons fade; the play card plays. */
@@ -156,16 +172,20 @@ class CarPanesTest {
     }
 
     /** Job 5: the start clock shows the saved slots and the web listing's live set, checked every 15 s until it closes. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun theStartClockShowsSavedSlotsAndTheLiveSetUntilItCloses() {
         val gallery = PhotoListStandIn(0, "127.0.0.1", "/gallery/").start().also { gallery = it }
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("link", 0).edit().putString("photosUrl", "http://127.0.0.1:${gallery.port()}/gallery/").commit()
         File(File(app.filesDir, "startshow").apply { mkdirs() }, "slot2.jpg").outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         service = TestCar.service()
         val car = TestCar.screen()
         val startShow = car.findViewById<ViewGroup>(R.id.startShow)
         TestCar.until(30_000) { showing(startShow) }
+        // the slot's own picture, decoded from its file
+        val shown = all(startShow).filter { it.alpha > 0f }.mapNotNull { ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap }.first()
+        assertTrue(Color.red(shown.getPixel(shown.width / 2, shown.height / 2)) > 200 && Color.green(shown.getPixel(shown.width / 2, shown.height / 2)) < 60)
         assertEquals(listOf("slot2.jpg"), car.service!!.localNames)
         TestCar.until(30_000) { car.liveStartLayer?.let { showing(it) } == true }
         val listings = { gallery.requests().count { it == "GET /gallery/" } }

@@ -103,7 +103,7 @@ class StartRun {
             if (label == "Only map") shot(car, "menu")
             find(car.layoutMenu?.contentView) { it.contentDescription == label }?.performClick() ?: println("TOUR no menu entry $label")
             run(if (label == "Only map") 2500 else 1500); shot(car, label.replace(' ', '-'))
-            if (label == "Only map") { car.findViewById<View>(R.id.navStart).performClick(); run(10_000); shot(car, "route") }
+            if (label == "Only map") { car.findViewById<View>(R.id.navStart).takeIf { it.isShown }?.performClick() ?: println("TOUR START not shown"); run(10_000); shot(car, "route") }
         }
         // the web share switched on from the OBD buttons' dialog, and read back from this machine
         car.findViewById<View>(R.id.obdWeb).performClick(); run(500)

@@ -700,7 +700,8 @@ class CarActivity : Activity(), ScreenService.Listener {
     val note = rerouteNote?.takeIf { now < rerouteNoteUntil }
     val rerouting = rerouteAskedAt != 0L && now - rerouteAskedAt < 15_000
     navText.text = note ?: if (rerouting) getString(R.string.kalaam_rerouting) else nav?.optJSONObject("announce")?.optString("text") ?: ""
-    navBar.visibility = if (motion.navigating || note != null || rerouting) View.VISIBLE else View.GONE
+    // while the phone is linked the map keeps the bar, so navigation can be started from the car
+    navBar.visibility = if (motion.navigating || note != null || rerouting || (s.connected && mapPane.visibility == View.VISIBLE)) View.VISIBLE else View.GONE
     mapChip.visibility = if (mapPane.visibility == View.VISIBLE && map.renderer.location == null && motion.to == null) View.VISIBLE else View.GONE
     val mileage = st?.optInt("mileage") ?: 0
     mileageView.visibility = if (mileage > 0 && mapPane.visibility == View.VISIBLE) View.VISIBLE else View.GONE
@@ -991,8 +992,10 @@ class CarActivity : Activity(), ScreenService.Listener {
     val host = field.text.toString().trim()
     val s = service ?: return
     if (host.isEmpty()) return
-    s.link.prefs.edit().putString("manual", host).apply()
-    s.link.baseUrl = null; s.poke.offer(Unit)
+    // pasted pairing text (an address and a PIN) pairs as a paste does; a bare host or host:port is the manual host
+    if (!host.matches(Regex("""[\w.-]+(:\d{1,5})?"""))) ScreenServiceWeb(s).pasteLink(host)
+    else { s.link.prefs.edit().putString("manual", host).apply(); s.link.baseUrl = null }
+    s.poke.offer(Unit)
     (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(field.windowToken, 0)
     findViewById<View>(R.id.manualRow).visibility = View.GONE
   }

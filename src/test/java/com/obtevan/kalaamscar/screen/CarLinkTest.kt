@@ -93,6 +93,20 @@ class CarLinkTest {
         assertEquals(View.GONE, panel.visibility)
     }
 
+    @Test fun pastedPairingTextInTheAddressFieldPairsWithItsPin() {
+        prefs.edit().putString("pin", "1111").commit()
+        val service = TestCar.service()
+        val screen = TestCar.screen()
+        screen.showConnectPanel()
+        screen.findViewById<View>(R.id.connectManual).performClick()
+        screen.findViewById<EditText>(R.id.manualAddress).setText("Car link: http://$at  PIN ${TestCar.PIN}")
+        screen.findViewById<View>(R.id.manualConnect).performClick()
+        TestCar.until(60_000) { service.connected }
+        assertEquals("http://$at", service.link.baseUrl)
+        assertEquals(TestCar.PIN, prefs.getString("pin", null))
+        assertFalse(prefs.contains("manual"))
+    }
+
     @Test fun aScannedPhoneIsPickedAndPairedWithItsPin() {
         // the phone is the Wi-Fi gateway; no PIN is stored yet
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)

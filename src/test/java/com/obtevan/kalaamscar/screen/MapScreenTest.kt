@@ -58,6 +58,7 @@ class MapScreenTest {
 
     @Test fun theMapShowsThePhonesRouteAndFollowsTheCarAlongIt() {
         val s = start()
+        TestCar.until { screen.navBar.visibility == View.VISIBLE }   // START shows before there is a route
         click(R.id.navStart)
         TestCar.until { s.route != null && screen.map.renderer.route === s.route }
         val r = screen.map.renderer

@@ -4,11 +4,13 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.mycarconnect.car.sideload.R
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,6 +85,14 @@ class MusicScreenTest {
             TestCar.until { sent(phone, "resume", "\"value\":1") == 1 && phone.stateJson().contains("Night Drive") }
             click(a, R.id.barTiles); idle(21)
             assertEquals(View.GONE, a.tilesPanel.visibility)
+            // a YouTube row: the phone plays that item, and the car plays the phone's new track
+            click(a, R.id.barTiles)
+            TestCar.until { yt.childCount > 1 }
+            val row = yt.getChildAt(yt.childCount - 2)   // the track before the current one, which playing on never reaches
+            val title = ((row as ViewGroup).getChildAt(0) as TextView).text.toString()
+            row.performClick()
+            TestCar.until { JSONObject(phone.stateJson()).getJSONObject("music").getJSONObject("item").let {
+                it.getString("title") == title && s.currentStream?.endsWith(it.getString("stream")) == true } }
         } finally { phone.stop() }
     }
 

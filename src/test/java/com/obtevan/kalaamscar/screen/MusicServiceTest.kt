@@ -40,6 +40,7 @@ class MusicServiceTest {
             TestCar.until { s.currentStream == null }
             assertEquals(0, s.player.mediaItemCount)
             assertFalse(s.connected)
+            assertFalse(s.playingNow)   // the play buttons show play
         } finally { phone.stop() }
     }
 

@@ -191,6 +191,26 @@ class ObdScreenTest {
         assertEquals("sport", service!!.carObd.json().getJSONArray("tiles").getJSONObject(7).getString("style"))
     }
 
+    /** While linked, the phone shows the car's adapter and lists what the car sends, so a choice made on the car stays. */
+    @Test fun theReadingsChosenOnTheCarStayWhileThePhoneShowsTheCarsAdapter() {
+        car()
+        ObdLink.setTarget(app, "bt:$mac", "OBDII")
+        val screen = start(withPhone = true)
+        fun phoneIds() = org.json.JSONObject(phone!!.stateJson()).getJSONObject("obd").getJSONArray("tiles").let { t -> List(t.length()) { t.getJSONObject(it).getString("id") } }
+        TestCar.until(30_000) { service!!.connected && phone!!.stateJson().contains("car adapter") }
+        val eight = listOf("0D", "SPDA", "0C", "05", "2F", "ATRV", "KMPL", "04")
+        // a state fetched before the car's next post (every 2 s) can still undo a choice: the driver picks again
+        TestCar.until(30_000) {
+            if (ObdLink.monitorIds(app).size < 8) {
+                screen.findViewById<View>(R.id.obdReadings).performClick()
+                dialog().let { shadowOf(it).clickOnItem(11); it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }   // Engine load, the eighth
+            }
+            phoneIds() == eight
+        }
+        TestCar.run(3000)
+        assertEquals(eight, ObdLink.monitorIds(app))
+    }
+
     @Test fun theLogShowsItsFileAndSavesToDownloadsOrCopies() {
         ObdLink.setTarget(app, "usb:0403:6001", "cable")   // not plugged in: the link logs its retries
         val screen = start()

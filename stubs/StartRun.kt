@@ -98,7 +98,8 @@ class StartRun {
         run(30_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }
         shot(car, "linked")
         for (label in listOf("Only map", "Only audio", "Only OBD", "Clock", "Photos", "Only compass", "Map + audio", "Layout slideshow", "Dashboard")) {
-            if (car.layoutMenu?.isShowing != true) car.findViewById<View>(R.id.mirrorSwitch).performClick()
+            // the menu opened afresh for each pick, as it closes by itself 6 s after opening
+            car.layoutMenu?.dismiss(); car.findViewById<View>(R.id.mirrorSwitch).performClick()
             run(800)
             if (label == "Only map") shot(car, "menu")
             find(car.layoutMenu?.contentView) { it.contentDescription == label }?.performClick() ?: println("TOUR no menu entry $label")
@@ -138,6 +139,17 @@ class StartRun {
             shot(car, "start-show-editor")
             find(editor) { it.contentDescription == car.getString(android.R.string.cancel) }?.performClick(); run(500)
         }
+        // a YouTube quick pick from the tiles panel, then an eighth OBD reading chosen on the car
+        val yt = car.findViewById<ViewGroup>(R.id.ytList)
+        car.findViewById<View>(R.id.barTiles).performClick(); run(500); run(5000) { yt.childCount > 1 }
+        yt.getChildAt(yt.childCount - 2)?.performClick(); run(4000); shot(car, "youtube")
+        println("TOUR playing " + service.state?.optJSONObject("music")?.optJSONObject("item")?.optString("title"))
+        // a state fetched before the car's next post can undo a pick: the driver picks again then
+        for (attempt in 1..3) if (com.obtevan.myandroidauto.obd.ObdLink.monitorIds(app).size < 8) {
+            car.findViewById<View>(R.id.obdReadings).performClick(); run(500)
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).let { shadowOf(it).clickOnItem(11); it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+            run(6000); println("TOUR readings, pick $attempt: " + com.obtevan.myandroidauto.obd.ObdLink.monitorIds(app))
+        }
         val seconds = System.getProperty("start.seconds", "60").toLong()
         val end = System.currentTimeMillis() + seconds * 1000
         var nextShot = 0L
@@ -153,10 +165,17 @@ class StartRun {
         car.finish(); service.onDestroy(); Thread.sleep(2500)
         // the next start, with the phone joining the car's Wi-Fi a little later: the splash, the start
         // clock with the start show while the app looks for the phone, then the car screen
+        // This time the car knows no phone or PIN: the driver pastes the phone's pairing text into the
+        // connect panel's address field.
+        app.getSharedPreferences("link", 0).run { edit().apply { all.keys.filter { it == "manual" || it == "last" || it == "chosen" || it.startsWith("pin") }.forEach { remove(it) } }.commit() }
         phoneWifi(false)
         launch(); run(10_000) { find(car.window.decorView) { it is SplashView } == null }; run(3000); shot(car, "next-start")
         phoneWifi(true)
+        car.findViewById<View>(R.id.startStatus).performClick(); car.findViewById<View>(R.id.connectManual).performClick()
+        car.findViewById<EditText>(R.id.manualAddress).setText("Car link: http://${System.getProperty("start.phone")}:8765  PIN ${System.getProperty("start.pin")}")
+        run(500); shot(car, "paste"); car.findViewById<View>(R.id.manualConnect).performClick()
         run(60_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }; shot(car, "next-start-linked")
+        println("TOUR pasted link: connected=${service.connected} base=${service.link.baseUrl} pin=${app.getSharedPreferences("link", 0).getString("pin", null)}")
         car.finish(); service.onDestroy(); Thread.sleep(2500)
     }
 

@@ -2,6 +2,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.provider.MediaStore
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -84,9 +87,12 @@ class StartTest {
         assertTrue(start.body.text.endsWith("ERROR LOG (oldest first)\n(none)\n"))
     }
 
-    /** Saving falls back to the app's own files when the Downloads write fails (the host has no media store). */
+    /** Saving falls back to the app's own files when the Downloads write fails. */
     @Test fun aFailedDownloadsWriteSavesInTheAppsOwnFiles() {
         val start = Robolectric.buildActivity(StartActivity::class.java, Intent().putExtra("show", true)).setup().get()
+        shadowOf(start.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(start.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1),
+            object : OutputStream() { override fun write(b: Int) = throw IOException("no space left") })
         start.saveNow()
         val saved = File(start.getExternalFilesDir(null), "myCarConnect-car-errors.txt")
         assertTrue(saved.readText().contains("ERROR LOG"))

@@ -20,6 +20,7 @@ import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,7 +153,9 @@ class CarLinkTest {
         assertTrue(phone.requests().any { it.startsWith("GET http://$at/update/apk?flavor=sideload") })
         phone.stop()
         button.performClick()
-        TestCar.until(30_000) { ShadowToast.getTextOfLatestToast().contains("refused") }
+        // the failure's own words ("Connection refused", or "Phone not connected" once the poll loop has let the phone go), and no installer
+        TestCar.until(30_000) { ShadowToast.getTextOfLatestToast() != screen.getString(R.string.update_downloading) }
+        assertNull(shadowOf(screen).peekNextStartedActivity())
     }
 
     companion object {

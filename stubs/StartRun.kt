@@ -163,10 +163,9 @@ class StartRun {
         shot(car, "end")
         // the driver leaves: the screen closes and the service stops (it says bye to the phone)
         car.finish(); service.onDestroy(); Thread.sleep(2500)
-        // the next start, with the phone joining the car's Wi-Fi a little later: the splash, the start
-        // clock with the start show while the app looks for the phone, then the car screen
-        // This time the car knows no phone or PIN: the driver pastes the phone's pairing text into the
-        // connect panel's address field.
+        // the next start, knowing no phone or PIN, with the phone joining the car's Wi-Fi a little later:
+        // the splash, the start clock with the start show while the app looks for the phone, then the
+        // driver pastes the phone's pairing text into the connect panel's address field
         app.getSharedPreferences("link", 0).run { edit().apply { all.keys.filter { it == "manual" || it == "last" || it == "chosen" || it.startsWith("pin") }.forEach { remove(it) } }.commit() }
         phoneWifi(false)
         launch(); run(10_000) { find(car.window.decorView) { it is SplashView } == null }; run(3000); shot(car, "next-start")

@@ -25,7 +25,7 @@ java -cp "$cp" stubs.TileServer 8770 > "$out/tiles.log" 2>&1 & pids+=($!)
 java -cp "$cp" stubs.RadioStandIn --port 8771 > "$out/radio.log" 2>&1 & pids+=($!)
 java -cp "$cp" stubs.PhotoListStandIn --port 8772 > "$out/photolist.log" 2>&1 & pids+=($!)
 sleep 2
-mvn -B -o surefire:test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds="$run_for" \
+mvn -B surefire:test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds="$run_for" \
   -Dstart.phone=10.77.0.2 -Dstart.pin=4321 -Dstart.tiles='http://127.0.0.1:8770/{z}/{x}/{y}.png' \
   -Dstart.radio=http://127.0.0.1:8771 -Dstart.photos=http://127.0.0.1:8772/gallery/ > "$out/app.log" 2>&1 || true
 grep -E "Tests run:|NOTIFICATION" "$out/app.log" | tail -5

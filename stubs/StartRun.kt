@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +71,9 @@ class StartRun {
         // animations off, as a unit's developer options allow: each frame of an endless blink would
         // otherwise move the host's looper clock on, ahead of real time
         ValueAnimator.setDurationScale(0f)
+        // the device's media player is Robolectric's stand-in, told that each source is a 1.5 s clip:
+        // here the app hands it only the spoken directions' clips, as ExoPlayer plays the music
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 100) }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.POST_NOTIFICATIONS)
@@ -98,11 +102,9 @@ class StartRun {
         run(30_000) { service.connected && car.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }
         shot(car, "linked")
         for (label in listOf("Only map", "Only audio", "Only OBD", "Clock", "Photos", "Only compass", "Map + audio", "Layout slideshow", "Dashboard")) {
-            // the menu opened afresh for each pick, as it closes by itself 6 s after opening
-            car.layoutMenu?.dismiss(); car.findViewById<View>(R.id.mirrorSwitch).performClick()
-            run(800)
+            openMenu()
             if (label == "Only map") shot(car, "menu")
-            find(car.layoutMenu?.contentView) { it.contentDescription == label }?.performClick() ?: println("TOUR no menu entry $label")
+            pick(label)
             run(if (label == "Only map") 2500 else 1500); shot(car, label.replace(' ', '-'))
             if (label == "Only map") { car.findViewById<View>(R.id.navStart).takeIf { it.isShown }?.performClick() ?: println("TOUR START not shown"); run(10_000); shot(car, "route") }
         }
@@ -118,19 +120,18 @@ class StartRun {
         // compositor's surface for the mirror view are Robolectric's stand-ins
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(4096, 64) { _, out -> out.put(1) })
         car.findViewById<TextureView>(R.id.mirrorView).setSurfaceTexture(SurfaceTexture(0))
-        if (car.layoutMenu?.isShowing != true) car.findViewById<View>(R.id.mirrorSwitch).performClick()
-        run(800)
-        find(car.layoutMenu?.contentView) { it.contentDescription == "Mirror Screen" }?.performClick(); run(3000)
+        openMenu(); pick("Mirror Screen"); run(3000)
         val surface = car.findViewById<View>(R.id.mirrorView)
         val t0 = SystemClock.uptimeMillis()
         for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
             surface.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 50L, action, surface.width * (0.3f + 0.1f * i), surface.height * 0.5f, 0)); run(60)
         }
         run(3000); shot(car, "mirror")
+        // leaving the mirror for the dashboard stops it
+        openMenu(); pick("Dashboard"); run(1500)
         // the start show: the first slot set from the web gallery's image address
         System.getProperty("start.photos")?.let { gallery ->
-            car.findViewById<View>(R.id.mirrorSwitch).performClick(); run(800)
-            find(car.layoutMenu?.contentView) { it.contentDescription == car.getString(R.string.slides_title) }?.performClick(); run(1000)
+            openMenu(); pick(car.getString(R.string.slides_title)); run(1000)
             val editor = (car.content.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }
             (find(editor) { it is TextView && it.text.toString() == "1" }?.parent as View?)?.performClick(); run(500)
             val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -178,6 +179,10 @@ class StartRun {
         car.finish(); service.onDestroy(); Thread.sleep(2500)
     }
 
+    /** The layout menu opened afresh, as it closes by itself 6 s after opening. */
+    private fun openMenu() { car.layoutMenu?.dismiss(); car.findViewById<View>(R.id.mirrorSwitch).performClick(); run(800) }
+    private fun pick(label: String) = find(car.layoutMenu?.contentView) { it.contentDescription == label }?.performClick() ?: println("TOUR no menu entry $label")
+
     /** The phone's side of start.sh's network link (the veth pair to its namespace) goes down or up. */
     private fun phoneWifi(up: Boolean) { ProcessBuilder("ip", "link", "set", "carveth0", if (up) "up" else "down").inheritIO().start().waitFor() }
 
@@ -202,6 +207,9 @@ class StartRun {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceAtMost(100))); clock = now
             generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
+            if (::service.isInitialized && service.speaking != speaking) {
+                speaking = service.speaking; println("TOUR spoken direction ${if (speaking) "starts" else "ends"}: music volume ${service.player.volume}")
+            }
             // the display: the screen is drawn ten times a second, as frames are on the unit
             if (now - frameAt >= 100 && ::car.isInitialized && car.window.decorView.width > 0) {
                 frameAt = now
@@ -213,6 +221,7 @@ class StartRun {
     }
     private var clock = System.currentTimeMillis()
     private var frameAt = 0L
+    private var speaking = false
     private var display: Bitmap? = null
 
     private fun find(view: View?, test: (View) -> Boolean): View? {

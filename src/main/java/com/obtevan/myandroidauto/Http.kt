@@ -30,9 +30,12 @@ object Http {
 
   private val lastAsked = HashMap<String, Long>()
   /**
-   * Access order is true, so each read moves an entry to the end.
+   * Access order is true, so each read moves an entry to the end, and the least recently used
+   * entry goes once there are more than 64.
    */
-  private val searchCache = object : LinkedHashMap<String, Pair<Long, ByteArray>>(64, 0.75f, true) {}
+  private val searchCache = object : LinkedHashMap<String, Pair<Long, ByteArray>>(64, 0.75f, true) {
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Pair<Long, ByteArray>>?) = size > 64
+  }
 
   /** [fetchBytes] with etiquette: cached answers for 30 minutes, and a
    *  minimum gap per provider between real requests (the gap sleeps on

@@ -170,7 +170,7 @@ class IoLambda(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable {
                                     WebShare.reply(out, 200, "application/json; charset=utf-8",
                                         (arg0 as WebShare).json().toByteArray(), method == "HEAD")
                                 "/events" -> (arg0 as WebShare).events(socket, out)
-                                else -> WebShare.reply(out, 404, "text/plain", "Not found".toByteArray(), false)
+                                else -> WebShare.reply(out, 404, "text/plain", "Not found".toByteArray(), method == "HEAD")
                             }
                         }
                     } catch (_: Exception) {}

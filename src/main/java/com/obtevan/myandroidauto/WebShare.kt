@@ -111,9 +111,9 @@ class WebShare(
                     events(socket, output)
                 }
                 method != "GET" && method != "HEAD" -> reply(output, 405, body = "method not allowed".toByteArray())
-                path == "/" -> reply(output, 200, "text/html", page().toByteArray())
+                path == "/" -> reply(output, 200, "text/html", page().toByteArray(), headOnly = method == "HEAD")
                 path == "/state" -> reply(output, 200, "application/json", json().toByteArray(), headOnly = method == "HEAD")
-                else -> reply(output, 404, body = "not found".toByteArray())
+                else -> reply(output, 404, body = "not found".toByteArray(), headOnly = method == "HEAD")
             }
         } catch (_: Exception) {
             // client hung up mid-read/write — nothing to do

@@ -284,9 +284,10 @@ class BeeperTask(
                         val prevWave = waveState
                         // Eases 20% per chunk toward 5 × rate + 0.3, clamped to 0.05..1; a steady
                         // target settles at 0.3.
-                        waveState += ((5 * targetRate + 0.3).coerceIn(0.05, 1.0) - waveState) * 0.2
-                        // Throttle just eased off → blow-off whoosh.
-                        if (prevWave > 0.55 && waveState < 0.3 && engine.turbo > 0.0) boostEnv = 1.0
+                        val waveTarget = (5 * targetRate + 0.3).coerceIn(0.05, 1.0)
+                        waveState += (waveTarget - waveState) * 0.2
+                        // Throttle just eased off (a falling target) → blow-off whoosh.
+                        if (prevWave > 0.55 && waveTarget < 0.3 && engine.turbo > 0.0) boostEnv = 1.0
                         // Decelerating from high revs → crackle.
                         if (targetRate < -0.02 && (rpm - engine.idle) / span > 0.25)
                             revEnv = min(1.0, revEnv + 0.25)

@@ -1130,7 +1130,7 @@ inner class LinkDot(val view: View) {
       val drawable = GradientDrawable(); drawable.shape = GradientDrawable.OVAL; drawable.setColor(if (linked) 0xFF00E676.toInt() else 0xFFFFD600.toInt()); view.background = drawable
       (view as? ImageView)?.setColorFilter(0xFF000000.toInt())
       val handler = activity.handler
-      handler.removeCallbacks(blink); view.alpha = 1f
+      handler.removeCallbacks(blink); view.animate().cancel(); view.alpha = 1f
       if (!linked) handler.postDelayed(blink, 500)
     }
   }

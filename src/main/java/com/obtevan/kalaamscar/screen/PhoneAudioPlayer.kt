@@ -27,7 +27,7 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
 
     @Volatile private var connection: HttpURLConnection? = null
     @Volatile private var wanted = false
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     @Volatile var volume: Float = 1.0f
 
@@ -38,7 +38,7 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
         wanted = on
         if (on) {
             try { wifiLock.acquire() } catch (_: Exception) {} // keep Wi-Fi awake while playing
-            thread = Thread({
+            Thread({
                 try {
                     playStream()
                 } catch (e: Exception) {
@@ -46,7 +46,7 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
                     // already false by then.
                     if (wanted) onProblem?.invoke("Phone audio: ${e.message}")
                 }
-            }, "phone-audio").also { it.start() }
+            }, "phone-audio").also { thread = it; it.start() }
         } else {
             // An interrupt does not unblock a socket read; the disconnect below is what ends it.
             thread?.interrupt()
@@ -187,7 +187,8 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
             }, "phone-audio-out").also { it.start() }
             val input = conn.inputStream
             val buf = ByteArray(16 * 1024)
-            while (wanted) {
+            // A pump that a later switch-on replaced stops, even though wanted is true again.
+            while (wanted && thread === Thread.currentThread()) {
                 val n = input.read(buf)
                 if (n < 0) break
                 cushion.write(buf, n)
@@ -199,7 +200,7 @@ class PhoneAudioPlayer(service: ScreenService, private val link: PhoneLink, priv
                 }
             }
         } finally {
-            connection = null
+            if (connection === conn) connection = null
             cushion.close()
             output?.interrupt()
             // A bounded wait, so the track is normally released before this returns, and the pump

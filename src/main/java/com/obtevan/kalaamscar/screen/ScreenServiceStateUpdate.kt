@@ -174,7 +174,8 @@ class StateUpdate(
                                     // Releasing the previous clip player means a new direction
                                     // cuts off one that is still playing.
                                     spokenPlayer?.release()
-                                    spokenPlayer = MediaPlayer().apply {
+                                    spokenPlayer = MediaPlayer()
+                                    spokenPlayer?.apply {
                                         setAudioStreamType(AudioManager.STREAM_MUSIC)
                                         val headers = HashMap<String, String>()
                                         link.pin.ifEmpty { null }?.let { headers["X-Pin"] = it }
@@ -194,6 +195,8 @@ class StateUpdate(
                                         prepareAsync()
                                     }
                                 } catch (e: Exception) {
+                                    // A player that could not take the clip is let go.
+                                    spokenPlayer?.release(); spokenPlayer = null
                                     speaking = false; applyVolume()
                                     log("warn", "spoken direction: $e")
                                 }

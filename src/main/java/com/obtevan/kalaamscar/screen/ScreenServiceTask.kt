@@ -20,7 +20,8 @@ import org.json.JSONObject
 class ScreenServiceTask(private val service: ScreenService, private val classId: Int) : Runnable {
     override fun run() {
         when (classId) {
-            0 -> this.pollLoop()
+            // An interrupt that lands in a retry wait ends the loop there too.
+            0 -> try { this.pollLoop() } catch (e: InterruptedException) { }
             1 -> this.heartbeat()
             2 -> {
                 // Internet reachability check: any answer below 500 counts as reachable

@@ -120,6 +120,12 @@ class MapScreenTest {
         s.link.baseUrl = "http://127.0.0.1:${phone!!.port()}"
         TestCar.until { near(screen.map.renderer.location, phoneAt()) }
         TestCar.until { (phone!!.lastReport()?.get("lastPlace") as? Map<*, *>)?.get("lat").let { it is Number && Math.abs(it.toDouble() - 52.3702) < 1e-3 } }
+        // the service's end lets the unit's GPS go
+        s.onDestroy(); service = null
+        TestCar.run(2100)
+        lm.simulateLocation(Location("gps").apply { latitude = 40.0; longitude = 3.0; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        TestCar.run(100)
+        assertEquals(51.5, s.carFix!!.latitude, 1e-6)
     }
 
     @Test fun tilesArriveOffTheMainThreadAndGoOnOutOfMemory() {

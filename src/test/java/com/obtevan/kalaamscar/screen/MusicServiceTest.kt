@@ -132,6 +132,10 @@ class MusicServiceTest {
             val s = svc(phone)
             phone.phoneAudio(true)
             TestCar.until { phone.requests().contains("GET /phoneaudio") && alive("phone-audio-out") }
+            // switched off and straight on again, five times: one stream plays, not old ones beside the new
+            repeat(5) { s.phoneAudio!!.setWanted(false); s.phoneAudio!!.setWanted(true) }
+            TestCar.run(1500)
+            assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "phone-audio-out" && it.isAlive })
             phone.phoneAudio(false)
             TestCar.until { !alive("phone-audio") && !alive("phone-audio-out") }
         } finally { phone.stop() }

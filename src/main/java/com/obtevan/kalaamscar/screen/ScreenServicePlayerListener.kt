@@ -101,7 +101,7 @@ internal class ScreenServicePlayerListener(private val service: ScreenService) :
             service.nativeStart(stream, service.player.currentPosition, service.lastWantPlaying == true)
         } else if (!service.retryPending) {
             service.retryPending = true
-            service.main.postDelayed(ScreenServiceExternalSyntheticLambda25(service, 17), 3000)
+            service.main.postDelayed(ScreenServiceJob(service, 17), 3000)
         }
     }
 }

@@ -24,7 +24,7 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class ScreenServiceExternalSyntheticLambda25(
+class ScreenServiceJob(
     private val service: ScreenService,
     private val classId: Int
 ) : Runnable {
@@ -75,7 +75,7 @@ class ScreenServiceExternalSyntheticLambda25(
                             refusedCount = 0
                             service.refusedCount = 0
                             service.phoneEnded = true
-                            service.main.post(ScreenServiceExternalSyntheticLambda25(service, 4))
+                            service.main.post(ScreenServiceJob(service, 4))
                             service.poke.poll(3000, TimeUnit.MILLISECONDS)
                             refusedCount = 0
                             continue
@@ -88,7 +88,7 @@ class ScreenServiceExternalSyntheticLambda25(
                         service.lastPollOkAt = SystemClock.elapsedRealtime()
                         // A good poll clears the weak-link flag through case 8 on the main thread.
                         if (service.weakLink) {
-                            service.main.post(ScreenServiceExternalSyntheticLambda25(service, 8))
+                            service.main.post(ScreenServiceJob(service, 8))
                         }
                         // updateChecked is set before the request, so the /update check runs at
                         // most once until the flag is cleared, even if it fails; only a version
@@ -112,7 +112,7 @@ class ScreenServiceExternalSyntheticLambda25(
                         }
                         // A good poll clears any shown problem through case 9.
                         if (service.lastProblem != null) {
-                            service.main.post(ScreenServiceExternalSyntheticLambda25(service, 9))
+                            service.main.post(ScreenServiceJob(service, 9))
                         }
                         val nav: JSONObject? = json.optJSONObject("nav")
                         // Without a nav object routeVersion stays 0.
@@ -185,7 +185,7 @@ class ScreenServiceExternalSyntheticLambda25(
                         if (offline) {
                             service.refusedCount = 0
                             service.link.baseUrl = null
-                            service.main.post(ScreenServiceExternalSyntheticLambda25(service, 10))
+                            service.main.post(ScreenServiceJob(service, 10))
                             service.poke.poll(3000, TimeUnit.MILLISECONDS)
                             refusedCount = 0
                             continue
@@ -215,14 +215,14 @@ class ScreenServiceExternalSyntheticLambda25(
                         // A failure that ScreenService.refused does not accept marks the link weak
                         // through case 11, but only when weakLink is not already set.
                         if (!service.weakLink && !ScreenService.refused(e)) {
-                            service.main.post(ScreenServiceExternalSyntheticLambda25(service, 11))
+                            service.main.post(ScreenServiceJob(service, 11))
                         }
                         // Accepted errors add to service.refusedCount and, while the link is weak,
                         // post case 5 to clear the weak flag.
                         if (ScreenService.refused(e)) {
                             service.refusedCount++
                             if (service.weakLink) {
-                                service.main.post(ScreenServiceExternalSyntheticLambda25(service, 5))
+                                service.main.post(ScreenServiceJob(service, 5))
                             }
                         }
                         // The link is dropped after two accepted errors, or after three straight
@@ -237,9 +237,9 @@ class ScreenServiceExternalSyntheticLambda25(
                             service.link.baseUrl = null
                             if (refusedTwice) {
                                 service.phoneEnded = true
-                                service.main.post(ScreenServiceExternalSyntheticLambda25(service, 6))
+                                service.main.post(ScreenServiceJob(service, 6))
                             } else {
-                                service.main.post(ScreenServiceExternalSyntheticLambda25(service, 7))
+                                service.main.post(ScreenServiceJob(service, 7))
                             }
                         }
                     }
@@ -280,7 +280,7 @@ class ScreenServiceExternalSyntheticLambda25(
                                     Log.w("ScreenService", "Heartbeat: $maxMisses pings missed (${e.message}), phone lost")
                                     service.phoneEnded = true
                                     service.link.baseUrl = null
-                                    service.main.post(ScreenServiceExternalSyntheticLambda25(service, 3))
+                                    service.main.post(ScreenServiceJob(service, 3))
                                     service.poke.offer(Unit)
                                     refusedCount = 0
                                 }
@@ -391,7 +391,7 @@ class ScreenServiceExternalSyntheticLambda25(
                     try {
                         val engineState: JSONObject = JSONObject(service.link.request("GET", "/engine", null, 1500))
                         if (!engineState.optBoolean("on")) {
-                            service.main.post(ScreenServiceExternalSyntheticLambda25(service, 14))
+                            service.main.post(ScreenServiceJob(service, 14))
                             break
                         }
                         val obdLink: ObdLink = service.carObd.link

@@ -7,7 +7,7 @@ package com.obtevan.kalaamscar.screen
 import android.util.Log
 import org.json.JSONObject
 
-class ScreenServiceExternalSyntheticLambda23(
+class ScreenServiceReportRunnable(
     private val service: ScreenService,
     private final val json: JSONObject,
     private val signal: Boolean

@@ -11,7 +11,7 @@ class ScreenServiceOnCompletionListener(
     val player: MediaPlayer
 ) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(p: MediaPlayer) {
-        if (service.native_ !== player || service.endedReported) {
+        if (service.nativePlayer !== player || service.endedReported) {
             return
         }
         service.endedReported = true

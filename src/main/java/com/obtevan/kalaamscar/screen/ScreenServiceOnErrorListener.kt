@@ -18,7 +18,7 @@ class ScreenServiceOnErrorListener(
      * completion listener, even for a stale player.
      */
     override fun onError(p: MediaPlayer, what: Int, extra: Int): Boolean {
-        if (service.native_ !== player) {
+        if (service.nativePlayer !== player) {
             return true
         }
         service.log("warn", "the unit's own player cannot play it either ($what/$extra)")

@@ -15,7 +15,7 @@ class ScreenServiceOnPreparedListener(
     override fun onPrepared(p: MediaPlayer) {
         // A player the service has since replaced is ignored, so a stale preparation changes
         // nothing.
-        if (service.native_ !== player) {
+        if (service.nativePlayer !== player) {
             return
         }
         service.nativeReady = true

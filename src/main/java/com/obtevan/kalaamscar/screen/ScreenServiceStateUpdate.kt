@@ -311,7 +311,7 @@ class StateUpdate(
                             // player holds the stream.
                             epoch != appliedEpoch -> {
                                 if (stream == nativeStream) {
-                                    try { native_?.seekTo(posMs.toInt()) } catch (_: Exception) {}
+                                    try { nativePlayer?.seekTo(posMs.toInt()) } catch (_: Exception) {}
                                     nativePlay(playing)
                                 } else {
                                     player.seekTo(player.currentMediaItemIndex, posMs)

@@ -52,13 +52,13 @@ class MusicServiceTest {
         val listener = ScreenServicePlayerListener(s)
         listener.onPlayerError(PlaybackException("no", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
         TestCar.run(100)
-        assertTrue(s.nativeReady && s.native_!!.isPlaying)
+        assertTrue(s.nativeReady && s.nativePlayer!!.isPlaying)
         // the native player fails as well
-        shadowOf(s.native_).invokeErrorListener(1, 0)
-        assertNull(s.native_)
+        shadowOf(s.nativePlayer).invokeErrorListener(1, 0)
+        assertNull(s.nativePlayer)
         assertEquals(s.getString(R.string.audio_unplayable), s.lastProblem)
         listener.onPlayerError(PlaybackException("no", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
-        assertTrue(s.retryPending && s.native_ == null)
+        assertTrue(s.retryPending && s.nativePlayer == null)
     }
 
     @Test fun volumeCurveAndClamping() {

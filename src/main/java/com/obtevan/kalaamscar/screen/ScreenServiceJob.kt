@@ -1,5 +1,5 @@
 /*
- * Runs one of many service tasks picked by classId. Case 0 is the state poll loop and case 1 the
+ * Runs one of many service tasks picked by job. Case 0 is the state poll loop and case 1 the
  * heartbeat loop; both block while service.running is true. Case 13 polls engine state. Most other
  * cases are short steps that the loops post to service.main, so service flags and change
  * notifications are applied on that handler's thread. The poll loop talks to the phone through
@@ -26,20 +26,20 @@ import org.json.JSONObject
 
 class ScreenServiceJob(
     private val service: ScreenService,
-    private val classId: Int
+    private val job: Int
 ) : Runnable {
     override fun run() {
-        // Local refusedCount counts consecutive failures of the running loop (missed pings in case
+        // Local failures counts consecutive failures of the running loop (missed pings in case
         // 1); it is separate from service.refusedCount, which only counts errors that
         // ScreenService.refused accepts.
-        var refusedCount: Int
+        var failures: Int
         // Only case 2 uses reachable; it stays true unless the response code falls outside the
         // accepted range.
         var reachable: Boolean = true
         val phoneLost: Int = R.string.phone_lost
-        when (this.classId) {
+        when (this.job) {
             0 -> {
-                refusedCount = 0
+                failures = 0
                 // A normal round ends with the paced wait at the bottom, while the continue paths
                 // wait 3 s on poke themselves, except the Bye path.
                 while (service.running) {
@@ -52,12 +52,12 @@ class ScreenServiceJob(
                                 service.poke.poll(3000, TimeUnit.MILLISECONDS)
                                 continue
                             }
-                            refusedCount = 0
+                            failures = 0
                             service.phoneEnded = false
                         }
                         // commandGen is read before /state is requested, so the value passed on
                         // belongs to the round that fetched this snapshot.
-                        val commandId: Int = service.commandGen.get()
+                        val gen: Int = service.commandGen.get()
                         val json: JSONObject
                         // byeHeard, set by a Bye from any request, turns this round into a session
                         // end without another network call.
@@ -72,16 +72,16 @@ class ScreenServiceJob(
                             // the phone ended the session
                             service.byeHeard = false
                             service.link.baseUrl = null
-                            refusedCount = 0
+                            failures = 0
                             service.refusedCount = 0
                             service.phoneEnded = true
                             service.main.post(ScreenServiceJob(service, 4))
                             service.poke.poll(3000, TimeUnit.MILLISECONDS)
-                            refusedCount = 0
+                            failures = 0
                             continue
                         }
                         service.phoneEnded = false
-                        refusedCount = 0
+                        failures = 0
                         service.refusedCount = 0
                         // lastPollOkAt stamps the last good poll; the 30 s lost-phone test in the
                         // failure path compares against it.
@@ -135,24 +135,24 @@ class ScreenServiceJob(
                             StateUpdate(
                                 service,
                                 json,
-                                commandId,
+                                gen,
                                 routeVersion,
                                 route
                             )
                         )
-                        refusedCount = 0
+                        failures = 0
                     } catch (e: InterruptedException) {
                         break
                     } catch (bye: PhoneLink.Bye) {
                         service.byeHeard = true
                         continue
                     } catch (e: Exception) {
-                        refusedCount += 1
-                        Log.w("ScreenService", "Poll failed (${refusedCount}): ${e.message}")
+                        failures += 1
+                        Log.w("ScreenService", "Poll failed (${failures}): ${e.message}")
                         // CrashGuard gets the first failure and every 30th, e.g. counts 1, 30 and
                         // 60, so a long outage does not flood it.
-                        if (refusedCount == 1 || refusedCount % 30 == 0) {
-                            CrashGuard.append(service, "WARN", "poll failed (${refusedCount}): ${e}")
+                        if (failures == 1 || failures % 30 == 0) {
+                            CrashGuard.append(service, "WARN", "poll failed (${failures}): ${e}")
                         }
                         val message: String? = e.message
                         // Once the phone has ended the session, failures are not sorted further:
@@ -187,7 +187,7 @@ class ScreenServiceJob(
                             service.link.baseUrl = null
                             service.main.post(ScreenServiceJob(service, 10))
                             service.poke.poll(3000, TimeUnit.MILLISECONDS)
-                            refusedCount = 0
+                            failures = 0
                             continue
                         }
                         // A non-blank message is posted with mode 1 only when it differs from
@@ -200,16 +200,16 @@ class ScreenServiceJob(
                         // text; resetting the local count then
                         // keeps the three-failure test below from firing.
                         if (message != null && message.indexOf("PIN", ignoreCase = true) >= 0) {
-                            val elapsedRealtime: Long = SystemClock.elapsedRealtime()
+                            val refusedAt: Long = SystemClock.elapsedRealtime()
                             service.main.post(
                                 PinRefusedTask(
                                     service,
-                                    elapsedRealtime
+                                    refusedAt
                                 )
                             )
                             if (service.connected) {
                                 service.main.post { service.problem(message) }
-                                refusedCount = 0
+                                failures = 0
                             }
                         }
                         // A failure that ScreenService.refused does not accept marks the link weak
@@ -231,7 +231,7 @@ class ScreenServiceJob(
                         // phone ended (case 6); otherwise case 7 reports the phone lost or stops
                         // the engine.
                         val refusedTwice: Boolean = service.refusedCount >= 2
-                        if (refusedTwice || (refusedCount >= 3 && SystemClock.elapsedRealtime() - service.lastPollOkAt > 30000)) {
+                        if (refusedTwice || (failures >= 3 && SystemClock.elapsedRealtime() - service.lastPollOkAt > 30000)) {
                             service.refusedCount = 0
                             service.weakLink = false
                             service.link.baseUrl = null
@@ -253,7 +253,7 @@ class ScreenServiceJob(
                 return
             }
             1 -> {
-                refusedCount = 0
+                failures = 0
                 // Every 200 ms plus the ping time, a /ping with 700 ms timeouts checks the phone
                 // while connected.
                 while (service.running) {
@@ -267,22 +267,22 @@ class ScreenServiceJob(
                         // While disconnected, without a link or with the heartbeat off, the miss
                         // count is reset so old misses never add up with later ones.
                         if (!service.connected || baseUrl == null || maxMisses == 0) {
-                            refusedCount = 0
+                            failures = 0
                         } else {
                             try {
                                 fetch(baseUrl + "/ping", "GET", null, 700, 700, service.link.pin)
-                                refusedCount = 0
+                                failures = 0
                             } catch (e: InterruptedException) {
                                 return
                             } catch (e: Exception) {
-                                refusedCount++
-                                if (refusedCount >= maxMisses && service.link.baseUrl == baseUrl) {
+                                failures++
+                                if (failures >= maxMisses && service.link.baseUrl == baseUrl) {
                                     Log.w("ScreenService", "Heartbeat: $maxMisses pings missed (${e.message}), phone lost")
                                     service.phoneEnded = true
                                     service.link.baseUrl = null
                                     service.main.post(ScreenServiceJob(service, 3))
                                     service.poke.offer(Unit)
-                                    refusedCount = 0
+                                    failures = 0
                                 }
                             }
                         }
@@ -296,13 +296,13 @@ class ScreenServiceJob(
                 // A HEAD request with 4 s timeouts counts as reachable for codes 200 to 499; any
                 // other code or an exception gives false, which is posted to
                 // the service's online flag.
-                val set: Boolean = try {
-                    val httpURLConnection: HttpURLConnection = URL("https://check.example/").openConnection() as HttpURLConnection
-                    httpURLConnection.connectTimeout = 4000
-                    httpURLConnection.readTimeout = 4000
-                    httpURLConnection.requestMethod = "HEAD"
-                    val responseCode: Int = httpURLConnection.responseCode
-                    httpURLConnection.disconnect()
+                val online: Boolean = try {
+                    val connection: HttpURLConnection = URL("https://check.example/").openConnection() as HttpURLConnection
+                    connection.connectTimeout = 4000
+                    connection.readTimeout = 4000
+                    connection.requestMethod = "HEAD"
+                    val responseCode: Int = connection.responseCode
+                    connection.disconnect()
                     if (200 > responseCode || responseCode >= 500) {
                         reachable = false
                     }
@@ -310,7 +310,7 @@ class ScreenServiceJob(
                 } catch (e: Exception) {
                     false
                 }
-                service.main.post { service.onlineChecked(set) }
+                service.main.post { service.onlineChecked(online) }
                 return
             }
             3 -> {
@@ -342,9 +342,9 @@ class ScreenServiceJob(
                 // When connected, this ends the session with phone_lost; when not connected, only
                 // stopEngine runs.
                 if (service.connected) {
-                    val string: String = service.getString(R.string.phone_lost)
+                    val problem: String = service.getString(R.string.phone_lost)
                     service.phoneSaidBye()
-                    service.lastProblem = string
+                    service.lastProblem = problem
                     service.notifyChanged()
                 } else {
                     service.stopEngine()

@@ -28,7 +28,7 @@ class StateUpdate(
     private val json: JSONObject,
     private val gen: Int,
     private val routeVersion: Int,
-    private val pair: Pair<Int, List<LatLng>>?
+    private val routePair: Pair<Int, List<LatLng>>?
 ) : Runnable {
     /**
      * Runs all steps on whatever thread executes this Runnable, reading and writing the service's
@@ -72,9 +72,9 @@ class StateUpdate(
                     prefs.edit().putString("dashOrder", order).apply()
             }
             // the phone's clock, kept as an offset and zone for the clock pane and the local state
-            json.optJSONObject("phone")?.takeIf { it.has("now") }?.let { p ->
-                getSharedPreferences("link", Context.MODE_PRIVATE).edit().putLong("clockOffset", p.optLong("now") - System.currentTimeMillis())
-                    .putString("clockTz", p.optString("tz").ifEmpty { null }).apply()
+            json.optJSONObject("phone")?.takeIf { it.has("now") }?.let { phone ->
+                getSharedPreferences("link", Context.MODE_PRIVATE).edit().putLong("clockOffset", phone.optLong("now") - System.currentTimeMillis())
+                    .putString("clockTz", phone.optString("tz").ifEmpty { null }).apply()
             }
             // the whole settings page, kept so it is there with no phone connected
             json.optJSONObject("obd")?.optJSONObject("settings")?.let { settings ->
@@ -107,12 +107,12 @@ class StateUpdate(
             // The snapshot object itself is stored, including the OBD overlay written into it
             // above.
             state = json
-            if (pair != null) {
+            if (routePair != null) {
                 // With a route pair, the version is taken and an empty list clears the route to
                 // null. Without a pair, a version that differs from the service's (for example 5
                 // against 4) sets the service's version to -1.
-                service.routeVersion = pair.first
-                route = pair.second.ifEmpty { null }
+                service.routeVersion = routePair.first
+                route = routePair.second.ifEmpty { null }
             } else if (this@StateUpdate.routeVersion != service.routeVersion) service.routeVersion = -1
             lightMode = json.optBoolean("light")
             // the engine sound
@@ -124,16 +124,16 @@ class StateUpdate(
                 // The EngineSound is made once and reads engineRpm through its lambda, so later
                 // snapshots change its rpm without replacing it. The car index is clamped, so 7
                 // with three engines picks the last one, index 2.
-                val e = engine ?: EngineSound { engineRpm }.also { engine = it }
-                e.engine = EngineSound.ENGINES[engineState.optInt("car", 0).coerceIn(0, EngineSound.ENGINES.size - 1)]
-                if (!e.running) {
-                    if (!e.running) {
-                        e.running = true
-                        // The sound loop runs on its own thread, kept in e.thread. running is set
+                val sound = engine ?: EngineSound { engineRpm }.also { engine = it }
+                sound.engine = EngineSound.ENGINES[engineState.optInt("car", 0).coerceIn(0, EngineSound.ENGINES.size - 1)]
+                if (!sound.running) {
+                    if (!sound.running) {
+                        sound.running = true
+                        // The sound loop runs on its own thread, kept in sound.thread. running is set
                         // before the thread starts.
-                        val thread = Thread({ e.loop() }, "EngineSound")
+                        val thread = Thread({ sound.loop() }, "EngineSound")
                         thread.start()
-                        e.thread = thread
+                        sound.thread = thread
                     }
                     // The flag is set before the poller starts, so a later snapshot never starts a
                     // second EnginePoll thread.
@@ -255,10 +255,10 @@ class StateUpdate(
                                         band.preGain = 0f
                                         band.postGain = 0f
                                         setMbcBandByChannelIndex(channel, 0, band)
-                                        val lim = getLimiterByChannelIndex(channel)
-                                        lim.ratio = 20f
-                                        lim.threshold = -1f
-                                        setLimiterByChannelIndex(channel, lim)
+                                        val limiter = getLimiterByChannelIndex(channel)
+                                        limiter.ratio = 20f
+                                        limiter.threshold = -1f
+                                        setLimiterByChannelIndex(channel, limiter)
                                     }
                                 }
                                 levellerSession = session

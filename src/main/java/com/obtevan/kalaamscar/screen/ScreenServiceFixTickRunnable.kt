@@ -1,5 +1,5 @@
 /*
- * Posts a JSON payload through the service's link: a position to /carfix when classId is 0, and
+ * Posts a JSON payload through the service's link: a position to /carfix when kind is 0, and
  * OBD readings to /carobd otherwise.
  */
 package com.obtevan.kalaamscar.screen
@@ -11,10 +11,10 @@ import org.json.JSONObject
 class ScreenServiceFixTickRunnable(
     val service: ScreenService,
     val payload: JSONObject,
-    val classId: Int
+    val kind: Int
 ) : Runnable {
     override fun run() {
-        if (classId == 0) {
+        if (kind == 0) {
             try {
                 service.link.post("/carfix", payload, 10_000)
             } catch (e: Exception) {

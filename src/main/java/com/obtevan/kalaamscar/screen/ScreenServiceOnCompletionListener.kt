@@ -10,7 +10,7 @@ class ScreenServiceOnCompletionListener(
     val service: ScreenService,
     val player: MediaPlayer
 ) : MediaPlayer.OnCompletionListener {
-    override fun onCompletion(p: MediaPlayer) {
+    override fun onCompletion(mp: MediaPlayer) {
         if (service.nativePlayer !== player || service.endedReported) {
             return
         }

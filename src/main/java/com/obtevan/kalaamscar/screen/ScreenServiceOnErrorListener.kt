@@ -17,7 +17,7 @@ class ScreenServiceOnErrorListener(
      * Returning true marks the error as handled, which keeps MediaPlayer from also calling the
      * completion listener, even for a stale player.
      */
-    override fun onError(p: MediaPlayer, what: Int, extra: Int): Boolean {
+    override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         if (service.nativePlayer !== player) {
             return true
         }

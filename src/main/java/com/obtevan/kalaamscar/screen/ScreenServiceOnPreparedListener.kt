@@ -12,7 +12,7 @@ class ScreenServiceOnPreparedListener(
     val seekPosition: Long,
     val startPlayback: Boolean
 ) : MediaPlayer.OnPreparedListener {
-    override fun onPrepared(p: MediaPlayer) {
+    override fun onPrepared(mp: MediaPlayer) {
         // A player the service has since replaced is ignored, so a stale preparation changes
         // nothing.
         if (service.nativePlayer !== player) {

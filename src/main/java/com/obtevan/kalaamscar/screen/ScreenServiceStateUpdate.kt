@@ -16,7 +16,6 @@ import android.net.Uri
 import android.os.Build
 import android.speech.tts.TextToSpeech
 import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.ExoPlayer
 import com.obtevan.myandroidauto.EngineSound
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.obd.ObdLink
@@ -225,7 +224,7 @@ class StateUpdate(
                 // set. A session of 0 skips it as well. Any failure is logged and clears
                 // levellerWanted.
                 if (!slow && Build.VERSION.SDK_INT >= 28) {
-                    val session = (player as ExoPlayer).audioSessionId
+                    val session = player.audioSessionId
                     if (session != 0) try {
                         // Turning the leveller off only disables it, so turning it back on in the
                         // same session reuses the object.
@@ -286,8 +285,8 @@ class StateUpdate(
                         // still brought up to date.
                         stopNative()
                         if (player.currentTimeline.windowCount > 0) {
-                            (player as ExoPlayer).stop()
-                            (player as ExoPlayer).clearMediaItems()
+                            player.stop()
+                            player.clearMediaItems()
                         }
                         currentStream = null
                         appliedEpoch = epoch; lastWantPlaying = playing
@@ -302,9 +301,9 @@ class StateUpdate(
                             stream != currentStream -> {
                                 stopNative()
                                 player.setMediaItem(MediaItem.fromUri(stream), posMs)
-                                (player as ExoPlayer).prepare()
+                                player.prepare()
                                 currentStream = stream; appliedEpoch = epoch; endedReported = false
-                                (player as ExoPlayer).playWhenReady = playing; lastWantPlaying = playing
+                                player.playWhenReady = playing; lastWantPlaying = playing
                             }
                             // Same stream with a new epoch means a seek. For example, epoch 7
                             // against an applied epoch of 6 seeks to positionMs in whichever
@@ -315,14 +314,14 @@ class StateUpdate(
                                     nativePlay(playing)
                                 } else {
                                     player.seekTo(player.currentMediaItemIndex, posMs)
-                                    (player as ExoPlayer).playWhenReady = playing
+                                    player.playWhenReady = playing
                                 }
                                 appliedEpoch = epoch; endedReported = false; lastWantPlaying = playing
                             }
                             // With stream and epoch unchanged, only a change in the playing flag
                             // is passed on, to the native player or to ExoPlayer.
                             playing != lastWantPlaying -> {
-                                if (stream == nativeStream) nativePlay(playing) else (player as ExoPlayer).playWhenReady = playing
+                                if (stream == nativeStream) nativePlay(playing) else player.playWhenReady = playing
                                 lastWantPlaying = playing
                             }
                         }

@@ -12,7 +12,6 @@ package com.obtevan.kalaamscar.screen
 
 import android.app.AlarmManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.os.Process
 import android.os.SystemClock
@@ -36,7 +35,6 @@ class ScreenServiceJob(
         // Only case 2 uses reachable; it stays true unless the response code falls outside the
         // accepted range.
         var reachable: Boolean = true
-        val phoneLost: Int = R.string.phone_lost
         when (this.job) {
             0 -> {
                 failures = 0
@@ -318,7 +316,7 @@ class ScreenServiceJob(
                     // This only runs while connected; the message is phone_lost when Wi-Fi is
                     // still up, else wifi_lost, and lastProblem is set after phoneSaidBye and
                     // before notifyChanged.
-                    val problem: String = service.getString(if (service.onWifi()) phoneLost else R.string.wifi_lost)
+                    val problem: String = service.getString(if (service.onWifi()) R.string.phone_lost else R.string.wifi_lost)
                     service.phoneSaidBye()
                     service.lastProblem = problem
                     service.notifyChanged()
@@ -423,12 +421,11 @@ class ScreenServiceJob(
                 return
             }
             15 -> {
-                val activity: Context = service
                 try {
-                    val intent: Intent = Intent(activity, StartActivity::class.java).addFlags(268435456)
+                    val intent: Intent = Intent(service, StartActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // Schedules StartActivity about 1.5 s ahead through AlarmManager, then kills
                     // the process; if scheduling throws, the process keeps running.
-                    activity.getSystemService(AlarmManager::class.java).set(3, SystemClock.elapsedRealtime() + 1500, PendingIntent.getActivity(activity, 7, intent, 67108864 or 134217728))
+                    service.getSystemService(AlarmManager::class.java).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1500, PendingIntent.getActivity(service, 7, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 } catch (e: Exception) {
                     Log.w("ScreenService", "Restart not set up: ${e.message}")
                     return

@@ -9,19 +9,18 @@ import org.json.JSONObject
 
 class ScreenServiceReportRunnable(
     private val service: ScreenService,
-    private final val json: JSONObject,
+    private val json: JSONObject,
     private val signal: Boolean
 ) : Runnable {
     override fun run() {
-        var unit: Unit = Unit
         try {
             this.service.link.post("/report", this.json, 10000)
             if (this.signal) {
-                this.service.poke.offer(unit)
+                this.service.poke.offer(Unit)
             }
         } catch (bye: PhoneLink.Bye) {
             this.service.byeHeard = true
-            this.service.poke.offer(unit)
+            this.service.poke.offer(Unit)
         } catch (e: Exception) {
             Log.w("ScreenService", "Report failed: ${e.message}")
             CrashGuard.append(this.service, "WARN", "report failed: $e")

@@ -63,17 +63,17 @@ internal class ScreenServiceWeb(private val service: ScreenService) {
         val source = obd?.optJSONArray("tiles")
         for (i in 0 until (source?.length() ?: 0)) {
             val tile = source!!.getJSONObject(i)
-            val has = tile.has("value")
-            val value = if (!has) "--"
+            val hasValue = tile.has("value")
+            val value = if (!hasValue) "--"
                 else String.format(Locale.US, "%." + tile.optInt("decimals") + "f", tile.optDouble("value"))
-            val tileColour = if (!has) -9735552 else tile.optInt("colour", -1)   // grey while there is no value
+            val tileColour = if (!hasValue) -9735552 else tile.optInt("colour", -1)   // grey while there is no value
             val id = tile.optString("id")
             tiles.put(JSONObject()
                 .put("name", tile.optString("name").uppercase(Locale.ROOT))
                 .put("unit", tile.optString("unit"))
                 .put("value", value)
                 .put("colour", String.format("#%06X", tileColour and 0xFFFFFF))
-                .put("stale", !has)
+                .put("stale", !hasValue)
                 .put("dial", AnalogDial.isDial(id))
                 .put("rpm", id == "RPMA")
                 .put("style", tile.optString("style"))

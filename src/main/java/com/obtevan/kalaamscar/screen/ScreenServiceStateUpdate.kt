@@ -236,11 +236,11 @@ class StateUpdate(
                                 // The old effect is tied to an old session, so it is released
                                 // before one is built for the new session.
                                 leveller?.release()
-                                val cfg = DynamicsProcessing.Config.Builder(
+                                val config = DynamicsProcessing.Config.Builder(
                                     DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION,
                                     /* channels */ 2, /* preEq */ false, 0, /* mbc */ true, 2, /* postEq */ false, 0, /* limiter */ true
                                 ).build()
-                                leveller = DynamicsProcessing(0, session, cfg).apply {
+                                leveller = DynamicsProcessing(0, session, config).apply {
                                     // neutral bands, only the limiter acts
                                     for (channel in 0 until 2) {
                                         // A band ratio of 1 with zero gains leaves the band

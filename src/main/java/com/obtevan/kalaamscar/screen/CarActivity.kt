@@ -52,7 +52,7 @@ import com.mycarconnect.car.sideload.R
 import com.obtevan.kalaamscar.screen.CarActivity.LinkDot
 import com.obtevan.myandroidauto.AnalogDial
 import com.obtevan.myandroidauto.ClockView
-import com.obtevan.myandroidauto.IoLambda
+import com.obtevan.myandroidauto.TaskRunnable
 import com.obtevan.myandroidauto.CompassView
 import com.obtevan.myandroidauto.SplashTouchListener
 import com.obtevan.myandroidauto.SplashView
@@ -1077,7 +1077,7 @@ class CarActivity : Activity(), ScreenService.Listener {
       theme.text = "\u25f7 " + ClockView.NAMES[clockView.design.mod(ClockView.NAMES.size)]
       mirror.text = if (clockView.hud) "HUD on" else "HUD"
       activity.clockView?.invalidate()
-      activity.handler.post(IoLambda(activity.clockPlayCard, CarActivityObdDot2(activity, 7)))   // the pane's play card follows
+      activity.handler.post(TaskRunnable(activity.clockPlayCard, CarActivityObdDot2(activity, 7)))   // the pane's play card follows
     }
 
     /** The web share's address (or the error text) and its QR code. */

@@ -4,7 +4,7 @@
  * order given). show() borrows the panes from their parents and hiding the grid gives them back
  * where they were. frame is a separate view for the root, laid over the grid, that rounds each
  * section's corners in the corner colour and rings a section in the colour highlight returns.
- * A tap on a section posts IoLambda id 22, which calls onSection with that pane.
+ * A tap on a section posts TaskRunnable id 22, which calls onSection with that pane.
  */
 package com.obtevan.kalaamscar.screen
 
@@ -17,7 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import com.obtevan.myandroidauto.IoLambda
+import com.obtevan.myandroidauto.TaskRunnable
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.sqrt
@@ -149,7 +149,7 @@ class DashGrid(context: Context) : ViewGroup(context) {
                 for (i in 0 until childCount) {
                     val pane = getChildAt(i)
                     if (ev.x >= pane.left && ev.x < pane.right && ev.y >= pane.top && ev.y < pane.bottom) {
-                        post(IoLambda(this, pane, 22))
+                        post(TaskRunnable(this, pane, 22))
                         break
                     }
                 }

@@ -4,7 +4,7 @@
  * codes), with the picture size in the X-Width and X-Height headers. Each NAL unit goes into a
  * MediaCodec decoder rendering on the surface the activity gave; the decoder's output loop is
  * BeeperTask id 10, which calls onStreamReady after the first frame. Problems (no link, a refused
- * PIN, a failed decoder, the stream ending) reach onStatus as text through IoLambda id 23, and the
+ * PIN, a failed decoder, the stream ending) reach onStatus as text through TaskRunnable id 23, and the
  * reader tries again 3 s later until stop().
  */
 package com.obtevan.kalaamscar.screen
@@ -14,7 +14,7 @@ import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import com.obtevan.myandroidauto.IoLambda
+import com.obtevan.myandroidauto.TaskRunnable
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -98,7 +98,7 @@ class MirrorPlayer(
                 feed(BufferedInputStream(c.inputStream, 65536), dec)
                 if (wanted) throw IOException("stream ended")
             } catch (e: Exception) {
-                if (wanted && reader === me) main.post(IoLambda(this, e.message ?: e.toString(), 23))
+                if (wanted && reader === me) main.post(TaskRunnable(this, e.message ?: e.toString(), 23))
             } finally {
                 c?.disconnect()
                 if (conn === c) conn = null

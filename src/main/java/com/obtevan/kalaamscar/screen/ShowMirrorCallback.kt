@@ -76,7 +76,7 @@ class ShowMirrorCallback(val classId: Int, val owner: Any, val payload: Any) : F
             (payload as ScreenService).log("warn", "mirror: $err")
             activity.mirrorStatus.text = activity.getString(R.string.mirror_problem, err)
             activity.mirrorStatus.visibility = View.VISIBLE
-            activity.handler.postDelayed(com.obtevan.myandroidauto.IoLambda(activity, activity.mirrorStatus.text.toString(), 19), 3000)
+            activity.handler.postDelayed(com.obtevan.myandroidauto.TaskRunnable(activity, activity.mirrorStatus.text.toString(), 19), 3000)
         }
         return Unit
     }

@@ -10,7 +10,7 @@ package com.obtevan.kalaamscar.screen
 import android.os.SystemClock
 import android.view.View
 import android.view.animation.DecelerateInterpolator
-import com.obtevan.myandroidauto.IoLambda
+import com.obtevan.myandroidauto.TaskRunnable
 import com.mycarconnect.car.sideload.R
 
 // Periodic tasks of CarActivity; classId picks which one runs.
@@ -145,7 +145,7 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                     return
                 }
                 activity.scanRunning = true
-                Thread(IoLambda(service, activity, 20)).start()
+                Thread(TaskRunnable(service, activity, 20)).start()
             }
             else -> {
                 val activity = owner

@@ -1,6 +1,6 @@
 /*
  * The car's own ELM327 adapter, over Bluetooth SPP ("bt:<mac>") or a USB cable ("usb:<tag>").
- * start() runs the reconnect loop (IoLambda's default branch) on its own thread; each connection
+ * start() runs the reconnect loop (TaskRunnable's default branch) on its own thread; each connection
  * sets the adapter up through Elm and polls the monitored readings until the link drops or stop()
  * is called. The settings live in the "obd" prefs, which StateUpdate fills from the phone.
  */
@@ -16,7 +16,7 @@ import android.os.SystemClock
 
 import com.obtevan.kalaamscar.screen.BeeperTask
 import com.obtevan.myandroidauto.AnalogDial
-import com.obtevan.myandroidauto.IoLambda
+import com.obtevan.myandroidauto.TaskRunnable
 
 import java.io.Closeable
 import java.io.IOException
@@ -68,7 +68,7 @@ class ObdLink(val context: Context) {
         val target = target(context)
         if (target.isEmpty()) return
         // set before the loop starts, since the loop runs only while it is the link's thread
-        thread = Thread(IoLambda(this, target, 28), "obd-link").apply { isDaemon = true }
+        thread = Thread(TaskRunnable(this, target, 28), "obd-link").apply { isDaemon = true }
         thread?.start()
     }
 

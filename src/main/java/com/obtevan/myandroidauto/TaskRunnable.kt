@@ -25,7 +25,7 @@ import org.json.JSONObject
  * One Runnable serves many tasks. classId selects the branch, and the meaning and type of arg0 and
  * arg1 depend on it. Any id without its own branch runs the OBD reconnect loop.
  */
-class IoLambda(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable {
+class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable {
 
     constructor(button: ImageButton, function: () -> Any?) : this(button, function, 17)
 
@@ -56,7 +56,7 @@ class IoLambda(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable {
                 val phones = try {
                     (arg0 as ScreenService).link.scan()
                 } catch (e: Exception) { emptyList() }
-                (arg1 as CarActivity).handler.post(IoLambda(arg1, phones, 21))
+                (arg1 as CarActivity).handler.post(TaskRunnable(arg1, phones, 21))
             }
 
             21 -> {

@@ -54,7 +54,7 @@ import com.obtevan.myandroidauto.AnalogDial
 import com.obtevan.myandroidauto.ClockView
 import com.obtevan.myandroidauto.TaskRunnable
 import com.obtevan.myandroidauto.CompassView
-import com.obtevan.myandroidauto.SplashTouchListener
+import com.obtevan.myandroidauto.SplashMirrorTouchListener
 import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.nav.RouteFollower
@@ -318,7 +318,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     bindService(intent, connection, Context.BIND_AUTO_CREATE)
     showStartClock(true)
     // the splash covers everything and removes itself
-    if (savedInstanceState == null) SplashView(this).let { it.setOnTouchListener(SplashTouchListener(it, 0)); root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+    if (savedInstanceState == null) SplashView(this).let { it.setOnTouchListener(SplashMirrorTouchListener(it, 0)); root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
   }
 
   /** Attaches the click, long-press, seek, layout and touch listeners of the layout's views. */
@@ -357,7 +357,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         R.id.mirrorBoth to CarActivitySetUpMirrorToolbar7(this, "both"), R.id.mirrorMap to CarActivitySetUpMirrorToolbar7(this, "map"),
         R.id.mirrorDash to CarActivitySetUpMirrorToolbar7(this, "dash")))
       findViewById<View>(id).setOnClickListener(FunctionClickListener(fn, 0))
-    mirrorView.setOnTouchListener(SplashTouchListener(this, 1))
+    mirrorView.setOnTouchListener(SplashMirrorTouchListener(this, 1))
     mirrorFab.setOnTouchListener(fabDrag())
     mirrorView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
       override fun onSurfaceTextureAvailable(t: SurfaceTexture, w: Int, h: Int) { if (single == "mirror") startMirror() }

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Touch listener for the splash screen (kind 0) and for the mirrored phone surface (any other kind). */
-class SplashTouchListener(private val target: KeyEvent.Callback, private val kind: Int) : View.OnTouchListener {
+class SplashMirrorTouchListener(private val target: KeyEvent.Callback, private val kind: Int) : View.OnTouchListener {
     override fun onTouch(v: View, e: MotionEvent): Boolean {
         if (kind == 0) {
             // Splash: the first finger lift starts leaving.

@@ -33,42 +33,42 @@ class SplashMirrorTouchListener(private val target: KeyEvent.Callback, private v
             // Returning true claims the gesture so the later up event is delivered.
             return true
         }
-        val service = target as CarActivity
+        val activity = target as CarActivity
         val w = v.width.toFloat(); val h = v.height.toFloat()
         // A view that is not yet laid out consumes the event without recording anything.
         if (w <= 0f || h <= 0f) return true
-        val turned = service.mirrorTurned
+        val turned = activity.mirrorTurned
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                service.touchPoints = JSONArray()
-                service.touchDownAt = e.eventTime
-                CarActivity.mirrorTouchAdd(service, w, h, turned, e.getX(), e.getY(), e.eventTime)
+                activity.touchPoints = JSONArray()
+                activity.touchDownAt = e.eventTime
+                CarActivity.mirrorTouchAdd(activity, w, h, turned, e.getX(), e.getY(), e.eventTime)
             }
             MotionEvent.ACTION_MOVE -> {
                 // Batched intermediate samples are replayed oldest first so fast strokes keep
                 // every point.
                 for (i in 0 until e.historySize)
-                    CarActivity.mirrorTouchAdd(service, w, h, turned, e.getHistoricalX(i),
+                    CarActivity.mirrorTouchAdd(activity, w, h, turned, e.getHistoricalX(i),
                         e.getHistoricalY(i), e.getHistoricalEventTime(i))
-                CarActivity.mirrorTouchAdd(service, w, h, turned, e.getX(), e.getY(), e.eventTime)
+                CarActivity.mirrorTouchAdd(activity, w, h, turned, e.getX(), e.getY(), e.eventTime)
             }
             MotionEvent.ACTION_UP -> {
-                CarActivity.mirrorTouchAdd(service, w, h, turned, e.getX(), e.getY(), e.eventTime)
+                CarActivity.mirrorTouchAdd(activity, w, h, turned, e.getX(), e.getY(), e.eventTime)
                 // The stroke is sent only if the buffer survived. Clearing it first ensures each
                 // stroke is sent once.
-                service.touchPoints?.let { points ->
-                    service.touchPoints = null
+                activity.touchPoints?.let { points ->
+                    activity.touchPoints = null
                     // Relay the finished stroke to the phone.
-                    service.service?.let { screen ->
+                    activity.service?.let { screen ->
                         val body = JSONObject().put("points", points)
-                        val done = CarActivityObdDot2(service, 19, 0.toByte())
+                        val done = CarActivityObdDot2(activity, 19, 0.toByte())
                         screen.commandGen.incrementAndGet()
                         screen.commands.execute(ActionRunnable(screen, "/mirror/touch", body, 4000, done, 2))
                     }
                 }
             }
             // Cancel or a second finger discards the stroke, so the following up sends nothing.
-            MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> service.touchPoints = null
+            MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> activity.touchPoints = null
         }
         return true
     }

@@ -178,16 +178,16 @@ class ClockView(ctx: Context) : View(ctx) {
             val z0 = -p.x * sin(turn) + p.z * cos(turn)
             val y = p.y * cos(tilt) - z0 * sin(tilt)
             val z = p.y * sin(tilt) + z0 * cos(tilt)
-            p.nx = cx + x * r; p.ny = cy - y * r
-            // ex: nearness (0 back … 1 front); ey: how close the dot's longitude is to the hour.
-            p.ex = (z + 1f) / 2f
+            p.screenX = cx + x * r; p.screenY = cy - y * r
+            // nearness: (0 back … 1 front); glow: how close the dot's longitude is to the hour.
+            p.nearness = (z + 1f) / 2f
             val lon = atan2(p.z, p.x)
-            p.ey = cos(lon - hourLon).coerceAtLeast(0f).let { it * it * it }
+            p.glow = cos(lon - hourLon).coerceAtLeast(0f).let { it * it * it }
         }
-        for (p in globe.sortedBy { it.ex }) {
-            ink.color = if (p.ey > 0.6f) accent else fg
-            ink.alpha = (40 + 215 * p.ex).toInt()
-            canvas.drawCircle(p.nx, p.ny, (1.2f + 2.8f * p.ex) * dp, ink)
+        for (p in globe.sortedBy { it.nearness }) {
+            ink.color = if (p.glow > 0.6f) accent else fg
+            ink.alpha = (40 + 215 * p.nearness).toInt()
+            canvas.drawCircle(p.screenX, p.screenY, (1.2f + 2.8f * p.nearness) * dp, ink)
         }
         ink.alpha = 255
         text.color = fg; text.textSize = face * 0.34f

@@ -3,10 +3,10 @@
  */
 package com.obtevan.myandroidauto;
 
-/** One sphere point: 3D position (x,y,z) plus per-point nx, ny, ex, ey values. */
+/** One sphere point: 3D position (x,y,z) plus per-point screenX, screenY, nearness, glow values. */
 public final class SpherePoint {
     public float x, y, z;
-    public float nx, ny;
-    public float ex;
-    public float ey;
+    public float screenX, screenY;
+    public float nearness;
+    public float glow;
 }

@@ -207,7 +207,7 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
                         val (input, output) = link.open(target)
                         link.note("link open after ${android.os.SystemClock.elapsedRealtime() - started} ms")
                         link.setStatus("connected")
-                        (com.obtevan.myandroidauto.obd.ObdLink.extras)?.invoke("Connected")
+                        (com.obtevan.myandroidauto.obd.ObdLink.logHook)?.invoke("Connected")
                         wait = 2000
                         link.poll(com.obtevan.myandroidauto.obd.ObdLink.Elm(input, output, {
                             // init runs only while mileage is null. Mileage is cleared after every
@@ -226,7 +226,7 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
                             (android.os.SystemClock.elapsedRealtime() - started) / 1000} s, ${
                             link.rounds} rounds: $e")
                         link.setStatus("not connected (${e.message ?: e.javaClass.simpleName}), retrying")
-                        (com.obtevan.myandroidauto.obd.ObdLink.extras)?.invoke(
+                        (com.obtevan.myandroidauto.obd.ObdLink.logHook)?.invoke(
                             "Not connected: ${e.message ?: e.javaClass.simpleName}")
                     }
                     // The state from this connection is cleared before any retry.

@@ -44,12 +44,12 @@ class CarObd(private val context: Context) {
     val link = ObdLink(context)
 
     /**
-     * ObdLink.extras is set through the class, so the CarObd built last owns the hook. The lambda
+     * ObdLink.logHook is set through the class, so the CarObd built last owns the hook. The lambda
      * reads logFile and stamp only when it runs, not while the constructor is still in this block.
      */
     init {
         // Time-stamped link messages go to the troubleshooting log.
-        ObdLink.extras = { line: String ->
+        ObdLink.logHook = { line: String ->
             synchronized(this) {
                 // Write failures are swallowed so a logging problem never throws back into the
                 // link's caller.

@@ -31,7 +31,7 @@ class ObdLink(val context: Context) {
     /** A loop left over from before a restart no longer changes it. */
     fun setStatus(text: String) { if (running) statusText = text }
     /** One line for the troubleshooting log. */
-    fun note(text: String) { extras?.invoke(text) }
+    fun note(text: String) { logHook?.invoke(text) }
 
     /** The last round's values by ObdParam id, taken at readingsAt (elapsedRealtime). */
     @Volatile var readings: Map<String, Double> = emptyMap()
@@ -262,7 +262,7 @@ class ObdLink(val context: Context) {
 
     companion object {
         /** The log hook; CarObd points it at its troubleshooting log. */
-        var extras: ((String) -> Unit)? = null
+        var logHook: ((String) -> Unit)? = null
         private val SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         private fun prefs(ctx: Context) = ctx.getSharedPreferences("obd", Context.MODE_PRIVATE)

@@ -60,7 +60,7 @@ class ObdLinkTest {
         val notes = ArrayList<String>()
         ObdLink.setTarget(app, "usb:0403:6001", "cable")
         val link = ObdLink(app)
-        ObdLink.extras = { synchronized(notes) { notes.add(it) } }
+        ObdLink.logHook = { synchronized(notes) { notes.add(it) } }
         obd = null
         link.start()
         try {

@@ -94,8 +94,8 @@ class ObdDecoder(private val classId: Int) : (Any?) -> Any? {
         /**
          * These are shared instances. This one is the default decoder of ObdParam.
          */
-        val instance = ObdDecoder(0)
-        val instance1 = ObdDecoder(1)
+        val none = ObdDecoder(0)
+        val hex = ObdDecoder(1)
         val instance2 = ObdDecoder(2)
         val instance3 = ObdDecoder(3)
         val instance4 = ObdDecoder(4)

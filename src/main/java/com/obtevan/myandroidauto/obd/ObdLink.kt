@@ -99,10 +99,10 @@ class ObdLink(val context: Context) {
         tripKm = 0.0; tripLitres = 0.0
         for (base in listOf(0x00, 0x20, 0x40)) {
             // 4 bytes, one bit per PID: the top bit of the first byte is PID base+1
-            val bits = elm.read(ObdDecoder.instance1(base) as String) ?: break
+            val bits = elm.read(ObdDecoder.hex(base) as String) ?: break
             for (i in 0 until 32) if ((bits.getOrNull(i / 8) ?: 0) shr (7 - i % 8) and 1 == 1)
-                supported.add(ObdDecoder.instance1(base + i + 1) as String)
-            if ((ObdDecoder.instance1(base + 0x20) as String) !in supported) break
+                supported.add(ObdDecoder.hex(base + i + 1) as String)
+            if ((ObdDecoder.hex(base + 0x20) as String) !in supported) break
         }
         note("car lists ${supported.size} PIDs")
     }

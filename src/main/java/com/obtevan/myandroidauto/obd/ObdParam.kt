@@ -10,7 +10,7 @@ data class ObdParam(
     /** The PID requested for this parameter, or null when it has none. */
     val pid: Int? = null,
     /** Turns the data bytes of the reply into a value, or null when there is none. */
-    val decode: (List<Int>) -> Any? = ObdDecoder.instance,
+    val decode: (List<Int>) -> Any? = ObdDecoder.none,
     /** Parameters this one depends on. */
     val needs: List<ObdParam> = emptyList(),
     /** The PIDs a derived reading is computed from. */

@@ -50,6 +50,6 @@ class ObdReplyTest {
         assertEquals(100.0, ObdDecoder.instance15(listOf(0, 0, 3, 232)))
         assertEquals(-64.0, ObdDecoder.instance22(listOf(0)))
         assertNull(ObdDecoder.instance22("41 0E"))
-        assertEquals("0C", ObdDecoder.instance1(12))
+        assertEquals("0C", ObdDecoder.hex(12))
     }
 }

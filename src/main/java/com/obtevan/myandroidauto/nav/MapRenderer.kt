@@ -23,8 +23,8 @@ import kotlin.math.tan
 /**
  * Draws the map: the tiles, the route, the location and destination markers, and the attribution.
  */
-internal class MapRenderer(context: Context, listener: () -> Unit, val onTileLoaded: () -> Unit) {
-    val tiles = TileCache(context, { onTileLoaded() }, listener)
+internal class MapRenderer(context: Context, onTileFailed: () -> Unit, val onTileLoaded: () -> Unit) {
+    val tiles = TileCache(context, { onTileLoaded() }, onTileFailed)
     internal var center = LatLng(0.0, 0.0)
     internal var zoom = 15
     internal var anchorY = 0.5f
@@ -238,18 +238,18 @@ internal class MapRenderer(context: Context, listener: () -> Unit, val onTileLoa
         attributionBackground.color = if (night) 0xB3000000.toInt() else 0xB3FFFFFF.toInt()
         // This local width is the text width in pixels and hides the view width.
         val width = attributionText.measureText(attribution)
-        val end = box.left + 12f
+        val left = box.left + 12f
         val baseline = box.bottom - 12f
         // Padding is 6 px on each side. With box.bottom 480 and text size 22, the box spans y 442
         // to 474.
         canvas.drawRect(
-            end - 6f,
+            left - 6f,
             baseline - attributionText.textSize - 4f,
-            end + width + 6f,
+            left + width + 6f,
             baseline + 6f,
             attributionBackground
         )
-        canvas.drawText(attribution, end, baseline, attributionText)
+        canvas.drawText(attribution, left, baseline, attributionText)
     }
 
     companion object {
@@ -264,21 +264,21 @@ internal class MapRenderer(context: Context, listener: () -> Unit, val onTileLoa
             0xFF7F6000.toInt() to 0xFFFFD54F.toInt(),
         )
         /**
-         * originX is the screen x of longitude -180; only the zoom is read from surfaceView.
+         * originX is the screen x of longitude -180; only the zoom is read from renderer.
          */
-        fun sxOf(surfaceView: MapRenderer, originX: Double, location: LatLng): Float {
+        fun sxOf(renderer: MapRenderer, originX: Double, location: LatLng): Float {
             // The world is 256 * 2^zoom pixels wide. At zoom 0, longitude 0 lands 128 px right of
             // originX.
-            val worldSize = 256.0 * 2.0.pow(surfaceView.zoom)
+            val worldSize = 256.0 * 2.0.pow(renderer.zoom)
             return (originX + worldSize * ((location.lon + 180.0) / 360.0)).toFloat()
         }
-        fun syOf(surfaceView: MapRenderer, originY: Double, location: LatLng): Float {
+        fun syOf(renderer: MapRenderer, originY: Double, location: LatLng): Float {
             // Web Mercator squares the world at about ±85.0511; nearer the poles tan and ln grow
             // without bound.
             val latitudeClamp = location.lat.coerceIn(-85.0511, 85.0511)
             // 0 at the north limit, 0.5 at the equator (ln(0 + 1) = 0), 1 at the south limit.
             val fraction = 0.5 * (1.0 - ln(tan(Math.toRadians(latitudeClamp)) + 1.0 / cos(Math.toRadians(latitudeClamp))) / PI)
-            val worldSize = 256.0 * 2.0.pow(surfaceView.zoom)
+            val worldSize = 256.0 * 2.0.pow(renderer.zoom)
             return (originY + worldSize * fraction).toFloat()
         }
     }

@@ -14,9 +14,9 @@ import java.util.concurrent.Executors
 /**
  * Raster map tiles (256 px, z/x/y) from the address in the "link" pref `tileUrl`: kept in a memory
  * LRU shared by every map and in cacheDir/tiles, fetched off the main thread two at a time.
- * [onLoaded] runs on the main thread when a tile arrives, [listener] when a fetch fails.
+ * [onLoaded] runs on the main thread when a tile arrives, [onFailed] when a fetch fails.
  */
-class TileCache(val context: Context, val onLoaded: () -> Unit, val listener: () -> Unit) {
+class TileCache(val context: Context, val onLoaded: () -> Unit, val onFailed: () -> Unit) {
     val prefs = context.getSharedPreferences("link", Context.MODE_PRIVATE)
     val dir = File(context.cacheDir, "tiles")
     /** Tiles being fetched, by URL. Touched on the main thread only. */
@@ -47,7 +47,7 @@ class TileCache(val context: Context, val onLoaded: () -> Unit, val listener: ()
             main.post {
                 pending.remove(url)
                 if (bitmap != null) { failedAt.remove(url); memory.put(url, bitmap); onLoaded() }
-                else { failedAt[url] = SystemClock.uptimeMillis(); listener() }
+                else { failedAt[url] = SystemClock.uptimeMillis(); onFailed() }
             }
         }
         return null

@@ -39,15 +39,15 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
             18 -> {
                 (arg0 as () -> Unit)()
                 // Alpha is restored only when the view is partly transparent.
-                if ((arg1 as android.view.View).alpha < 1f && (arg1).animate() != null)
-                    (arg1).alpha = 1f
+                if ((arg1 as View).alpha < 1f && arg1.animate() != null)
+                    arg1.alpha = 1f
             }
 
             19 -> {
                 // The status is hidden only if it still shows this text, so a newer message stays
                 // visible.
-                if ((arg0 as com.obtevan.kalaamscar.screen.CarActivity).mirrorStatus.text.equals(arg1 as String))
-                    (arg0 as com.obtevan.kalaamscar.screen.CarActivity).mirrorStatus.visibility = View.GONE
+                if ((arg0 as CarActivity).mirrorStatus.text.equals(arg1 as String))
+                    arg0.mirrorStatus.visibility = View.GONE
             }
 
             20 -> {
@@ -62,17 +62,17 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
             21 -> {
                 (arg0 as CarActivity).scanRunning = false
                 // Results are shown only if the user is still scanning.
-                if ((arg0 as CarActivity).phoneScanning)
-                    (arg0 as CarActivity).showPhones(arg1 as List<Nothing>)
+                if (arg0.phoneScanning)
+                    arg0.showPhones(arg1 as List<Nothing>)
             }
 
             22 -> {
                 if ((arg0 as DashGrid).onSection != null)
-                    (arg0 as DashGrid).onSection?.invoke(arg1 as View)
+                    arg0.onSection?.invoke(arg1 as View)
             }
 
             23 -> {
-                if ((arg0 as MirrorPlayer).wanted) (arg0 as MirrorPlayer).onStatus.invoke(arg1 as String)
+                if ((arg0 as MirrorPlayer).wanted) arg0.onStatus.invoke(arg1 as String)
             }
 
             24 -> {
@@ -129,7 +129,7 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
             25 -> {
                 // The local web list is replaced only in OBD-only mode.
                 if ((arg0 as ScreenService).obdOnly)
-                    (arg0 as ScreenService).localWeb = arg1 as List<Nothing>
+                    arg0.localWeb = arg1 as List<Nothing>
             }
 
             26 -> {
@@ -190,7 +190,7 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
             }
             else -> {
                 // This loop reconnects while link.running is true.
-                val link = arg0 as com.obtevan.myandroidauto.obd.ObdLink
+                val link = arg0 as ObdLink
                 val target = arg1 as String
                 link.linkTarget = target
                 // The first retry waits 2 s, and the wait is reset to 2 s after each successful
@@ -207,9 +207,9 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
                         val (input, output) = link.open(target)
                         link.note("link open after ${android.os.SystemClock.elapsedRealtime() - started} ms")
                         link.setStatus("connected")
-                        (com.obtevan.myandroidauto.obd.ObdLink.logHook)?.invoke("Connected")
+                        ObdLink.logHook?.invoke("Connected")
                         wait = 2000
-                        link.poll(com.obtevan.myandroidauto.obd.ObdLink.Elm(input, output, {
+                        link.poll(ObdLink.Elm(input, output, {
                             // init runs only while mileage is null. Mileage is cleared after every
                             // drop, so each new connection initialises again.
                             if (link.mileage == null) link.init(it)
@@ -226,7 +226,7 @@ class TaskRunnable(val arg0: Any?, val arg1: Any?, val classId : Int) : Runnable
                             (android.os.SystemClock.elapsedRealtime() - started) / 1000} s, ${
                             link.rounds} rounds: $e")
                         link.setStatus("not connected (${e.message ?: e.javaClass.simpleName}), retrying")
-                        (com.obtevan.myandroidauto.obd.ObdLink.logHook)?.invoke(
+                        ObdLink.logHook?.invoke(
                             "Not connected: ${e.message ?: e.javaClass.simpleName}")
                     }
                     // The state from this connection is cleared before any retry.

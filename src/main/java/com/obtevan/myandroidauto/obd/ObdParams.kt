@@ -6,18 +6,18 @@ object ObdParams {
      * Gives null when fewer than two bytes arrive. For example, 0x1A, 0xF8 is 6904, and 6904 / 4 =
      * 1726 rpm.
      */
-    val RPM = p("0C", "RPM", "rpm", 0) { word(it)?.div(4.0) }
+    val RPM = pidParam("0C", "RPM", "rpm", 0) { word(it)?.div(4.0) }
     /**
      * Single-byte decoders read it[0] directly, so they need at least one data byte.
      */
-    val SPEED = p("0D", "Speed", "km/h", 0) { it[0].toDouble() }
-    val COOLANT = p("05", "Coolant", "°C", 0) { (it[0] - 40).toDouble() }
+    val SPEED = pidParam("0D", "Speed", "km/h", 0) { it[0].toDouble() }
+    val COOLANT = pidParam("05", "Coolant", "°C", 0) { (it[0] - 40).toDouble() }
     /**
      * A byte of 255 maps to 100%, and 128 maps to about 50.2%.
      */
-    val FUEL_LEVEL = p("2F", "Fuel level", "%", 0) { it[0] * 100.0 / 255.0 }
+    val FUEL_LEVEL = pidParam("2F", "Fuel level", "%", 0) { it[0] * 100.0 / 255.0 }
     /**
-     * Built without p, because "ATRV" is not hex and id.toInt(16) would throw.
+     * Built without pidParam, because "ATRV" is not hex and id.toInt(16) would throw.
      */
     val BATTERY = ObdParam("ATRV", "Battery", "V", 1)
     /**
@@ -32,29 +32,29 @@ object ObdParams {
 
     val ALL = listOf(
         RPM, RPM_DIAL, SPEED, SPEED_DIAL, COOLANT, BATTERY, MILEAGE, SMOOTH_MILEAGE, FUEL_PER_100, AVG_MILEAGE,
-        p("11", "Throttle", "%", 0) { it[0] * 100.0 / 255.0 },
-        p("04", "Engine load", "%", 0) { it[0] * 100.0 / 255.0 },
-        p("0F", "Intake air", "°C", 0) { (it[0] - 40).toDouble() },
-        p("5C", "Oil temp", "°C", 0) { (it[0] - 40).toDouble() },
-        p("0B", "Intake pressure", "kPa", 0) { it[0].toDouble() },
-        p("10", "Air flow", "g/s", 1) { word(it)?.div(100.0) },
+        pidParam("11", "Throttle", "%", 0) { it[0] * 100.0 / 255.0 },
+        pidParam("04", "Engine load", "%", 0) { it[0] * 100.0 / 255.0 },
+        pidParam("0F", "Intake air", "°C", 0) { (it[0] - 40).toDouble() },
+        pidParam("5C", "Oil temp", "°C", 0) { (it[0] - 40).toDouble() },
+        pidParam("0B", "Intake pressure", "kPa", 0) { it[0].toDouble() },
+        pidParam("10", "Air flow", "g/s", 1) { word(it)?.div(100.0) },
         FUEL_LEVEL,
-        p("5E", "Fuel rate", "L/h", 1) { word(it)?.times(0.05) },
-        p("A6", "Odometer", "km", 0) {
+        pidParam("5E", "Fuel rate", "L/h", 1) { word(it)?.times(0.05) },
+        pidParam("A6", "Odometer", "km", 0) {
             // The first byte is widened to Long before the 24-bit shift, so a high byte of 128 or
             // more cannot overflow Int. The value is in tenths of a km: bytes 0, 0, 3, 232 give
             // 1000 / 10 = 100.0 km.
             if (it.size >= 4) ((it[0].toLong() shl 24) + (it[1] shl 16) + (it[2] shl 8) + it[3]) / 10.0 else null
         },
-        p("31", "Distance since reset", "km", 0) { word(it) },
-        p("21", "Distance with warning light", "km", 0) { word(it) },
-        p("42", "ECU voltage", "V", 1) { word(it)?.div(1000.0) },
-        p("0E", "Timing advance", "°", 1) { it[0] / 2.0 - 64 },
-        p("06", "Short fuel trim", "%", 1) { (it[0] - 128) * 100.0 / 128.0 },
-        p("07", "Long fuel trim", "%", 1) { (it[0] - 128) * 100.0 / 128.0 },
-        p("46", "Ambient air", "°C", 0) { (it[0] - 40).toDouble() },
-        p("33", "Barometer", "kPa", 0) { it[0].toDouble() },
-        p("1F", "Run time", "s", 0) { word(it) },
+        pidParam("31", "Distance since reset", "km", 0) { word(it) },
+        pidParam("21", "Distance with warning light", "km", 0) { word(it) },
+        pidParam("42", "ECU voltage", "V", 1) { word(it)?.div(1000.0) },
+        pidParam("0E", "Timing advance", "°", 1) { it[0] / 2.0 - 64 },
+        pidParam("06", "Short fuel trim", "%", 1) { (it[0] - 128) * 100.0 / 128.0 },
+        pidParam("07", "Long fuel trim", "%", 1) { (it[0] - 128) * 100.0 / 128.0 },
+        pidParam("46", "Ambient air", "°C", 0) { (it[0] - 40).toDouble() },
+        pidParam("33", "Barometer", "kPa", 0) { it[0].toDouble() },
+        pidParam("1F", "Run time", "s", 0) { word(it) },
     )
 
     // Ids shown by default, in order.
@@ -85,6 +85,6 @@ object ObdParams {
     fun byId(id: String) = ALL.firstOrNull { it.id == id }
 
     // A standard PID parameter; the hex id doubles as its numeric PID.
-    fun p(id: String, name: String, unit: String, decimals: Int, decode: (List<Int>) -> Double?): ObdParam =
+    fun pidParam(id: String, name: String, unit: String, decimals: Int, decode: (List<Int>) -> Double?): ObdParam =
         ObdParam(id, name, unit, decimals, id.toInt(16), decode)
 }

@@ -346,7 +346,7 @@ class CarActivity : Activity(), ScreenService.Listener {
       val v = intArrayOf(R.id.clockWhite, R.id.clockSmooth, R.id.clockDesign, R.id.clockPlay, R.id.clockHud).map { findViewById<TextView>(it) }
       for (mode in 0..4) v[mode].setOnClickListener(ClockButtonListener(cv, prefs, this, v[3], v[0], v[1], v[2], v[4], mode))
       setUpClockShow(v[3], cv, v[0], v[1], v[2], v[4], this)
-      val pick = PhotoShowShow1(prefs, this, cv)
+      val pick = PhotoShowCallback(prefs, this, cv)
       v[2].setOnLongClickListener {
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
           .setItems(ClockView.NAMES.map { n -> n.toString() }.toTypedArray()) { _, which -> cv.design = which; pick(which); setUpClockShow(v[3], cv, v[0], v[1], v[2], v[4], this) }.show()
@@ -922,10 +922,10 @@ class CarActivity : Activity(), ScreenService.Listener {
     liveStart = set
     val pane = liveStartPane as? FrameLayout ?: return
     val files = (service?.localNames ?: emptyList()).map { File(File(filesDir, "startshow"), it).toURI().toString() }
-    val pick = PhotoShowShow1(set, files, this)
+    val pick = PhotoShowCallback(set, files, this)
     val show = liveShow ?: run {
       val layer = FrameLayout(this)
-      PhotoShowShow1(startClock, layer, pane, 1)()
+      PhotoShowCallback(startClock, layer, pane, 1)()
       liveStartLayer = layer
       PhotoShow(layer, { service?.link }, null, false).also { liveShow = it }
     }

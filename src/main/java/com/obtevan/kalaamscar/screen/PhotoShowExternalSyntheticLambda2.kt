@@ -115,7 +115,7 @@ class PhotoShowExternalSyntheticLambda2 : Runnable {
                         tween.interpolator = DecelerateInterpolator()
                         tween.setDuration(800L)
                         // When the tween ends, the outgoing view is cleared and its bitmap freed.
-                        tween.end = PhotoShowShow1(show, outgoing, bitmap, 0)
+                        tween.end = PhotoShowCallback(show, outgoing, bitmap, 0)
                         tween.start()
                         // front switches now, not when the tween ends, so the next load fills the
                         // other view.

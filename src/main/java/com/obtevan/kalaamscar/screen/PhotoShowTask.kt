@@ -108,9 +108,9 @@ class PhotoShowTask(
                 // The motion slows towards its end over the 800 ms duration.
                 t.interpolator = DecelerateInterpolator()
                 t.setDuration(800)
-                // PhotoShowShow1 kind 0 receives the slideshow, the outgoing frame and the new
+                // PhotoShowCallback kind 0 receives the slideshow, the outgoing frame and the new
                 // bitmap for when the tween ends.
-                t.end = PhotoShowShow1(s, outgoing, bitmap, 0)
+                t.end = PhotoShowCallback(s, outgoing, bitmap, 0)
                 t.start()
                 // front switches as the tween starts, so a next() called during the transition
                 // loads into the frame that is fading out.

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * kind decides which invoke applies and how owner, outgoing and bmp are read.
  */
-class PhotoShowShow1 : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?> {
+class PhotoShowCallback : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?> {
     val kind: Int
     val owner: Any?
     val outgoing: Any?

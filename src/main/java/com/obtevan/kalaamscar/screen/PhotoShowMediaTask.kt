@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 /**
  * One Runnable for several jobs; kind decides how number, first and second are read.
  */
-class PhotoShowExternalSyntheticLambda2 : Runnable {
+class PhotoShowMediaTask : Runnable {
     val kind: Int
     val number: Int
     val first: Any?

@@ -6,7 +6,7 @@ import android.os.Looper
 
 /**
  * The application: an uncaught crash is recorded through CrashGuard (the next start shows it), and
- * the main thread runs its loop inside BeeperTask 8, which survives up to 5 throwables in 10 s.
+ * the main thread runs its loop inside SharedTask 8, which survives up to 5 throwables in 10 s.
  */
 class CarApp : Application() {
     override fun onCreate() {
@@ -16,6 +16,6 @@ class CarApp : Application() {
             CrashGuard.record(this, "thread ${thread.name}", e)
             system?.uncaughtException(thread, e)
         }
-        Handler(Looper.getMainLooper()).post(BeeperTask(8, this))
+        Handler(Looper.getMainLooper()).post(SharedTask(8, this))
     }
 }

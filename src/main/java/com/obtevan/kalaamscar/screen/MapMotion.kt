@@ -7,7 +7,7 @@ import com.obtevan.myandroidauto.nav.RouteFollower
 
 /**
  * Moves the [map]: positions glide from one fix to the next, and while [following] the map keeps
- * the position at its centre and turns heading-up. The per-frame step is [frame] (BeeperTask 9),
+ * the position at its centre and turns heading-up. The per-frame step is [frame] (SharedTask 9),
  * posted only while something moves.
  */
 class MapMotion(val map: MapView) {
@@ -26,7 +26,7 @@ class MapMotion(val map: MapView) {
     var to: LatLng? = null
     var glideStartAt = 0L
     var glideMs = 0L
-    val frame = BeeperTask(9, this)
+    val frame = SharedTask(9, this)
     val frameMs = 16L
     val prefs = map.context.getSharedPreferences("link", Context.MODE_PRIVATE)
 

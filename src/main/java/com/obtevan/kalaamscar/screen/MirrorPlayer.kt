@@ -3,7 +3,7 @@
  * the phone (with the X-Pin header): raw H.264 in Annex-B form (NAL units behind 00 00 01 start
  * codes), with the picture size in the X-Width and X-Height headers. Each NAL unit goes into a
  * MediaCodec decoder rendering on the surface the activity gave; the decoder's output loop is
- * BeeperTask id 10, which calls onStreamReady after the first frame. Problems (no link, a refused
+ * SharedTask id 10, which calls onStreamReady after the first frame. Problems (no link, a refused
  * PIN, a failed decoder, the stream ending) reach onStatus as text through TaskRunnable id 23, and the
  * reader tries again 3 s later until stop().
  */
@@ -94,7 +94,7 @@ class MirrorPlayer(
                 }
                 val dec = Decoder(true, codec, false, this)
                 decoder = dec
-                output = Thread(BeeperTask(10, dec), "mirror-out").apply { start() }
+                output = Thread(SharedTask(10, dec), "mirror-out").apply { start() }
                 feed(BufferedInputStream(c.inputStream, 65536), dec)
                 if (wanted) throw IOException("stream ended")
             } catch (e: Exception) {

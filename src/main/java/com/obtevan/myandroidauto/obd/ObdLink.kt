@@ -14,7 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 
-import com.obtevan.kalaamscar.screen.BeeperTask
+import com.obtevan.kalaamscar.screen.SharedTask
 import com.obtevan.myandroidauto.AnalogDial
 import com.obtevan.myandroidauto.TaskRunnable
 
@@ -144,7 +144,7 @@ class ObdLink(val context: Context) {
             rounds++
             // beep once when a speed or mileage limit is newly broken
             val now = breaches(got)
-            if ((now - breached).isNotEmpty() && beep(context)) main.post(BeeperTask(13, {
+            if ((now - breached).isNotEmpty() && beep(context)) main.post(SharedTask(13, {
                 val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90)
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
                 main.postDelayed({ tone.release() }, 600)

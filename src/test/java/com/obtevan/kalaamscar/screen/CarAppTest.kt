@@ -21,7 +21,7 @@ class CarAppTest {
         val app = RuntimeEnvironment.getApplication() as CarApp
         // what CarApp put first in the main queue
         val head = android.os.MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
-        val guard = (head.get(Looper.getMainLooper().queue) as android.os.Message).callback as BeeperTask
+        val guard = (head.get(Looper.getMainLooper().queue) as android.os.Message).callback as SharedTask
         assertEquals(8, guard.classId)
         val told = ArrayList<String>()
         CrashGuard.onSurvived = { told.add(it) }

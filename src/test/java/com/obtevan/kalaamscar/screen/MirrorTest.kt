@@ -169,7 +169,7 @@ class MirrorTest {
         val player = MirrorPlayer({ null }, { }) { ready++ }.apply { wanted = true }
         val dec = MirrorPlayer.Decoder(true, codec, false, player)
         RenderNotingCodec.rendered.clear()
-        val loop = Thread(BeeperTask(10, dec)).apply { start() }
+        val loop = Thread(SharedTask(10, dec)).apply { start() }
         val end = System.currentTimeMillis() + 5000
         while (RenderNotingCodec.rendered.size < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
         dec.running = false; loop.join()

@@ -13,7 +13,7 @@ import kotlin.math.sin
 import kotlin.math.tanh
 
 // A single Runnable shared by several small tasks: [classId] picks the task, [payload] is its target.
-class BeeperTask(
+class SharedTask(
     val classId: Int,
     val payload: Any,
 ) : Runnable {

@@ -22,7 +22,7 @@ import java.io.File
 class SlideAddClickListener(
     private val slot: Int,
     private val activity: CarActivity,
-    private val fingerPrint: Float,
+    private val density: Float,
     private val notes: ArrayList<TextView>,
     private val root: ViewGroup,
     private val page: FrameLayout,
@@ -39,8 +39,8 @@ class SlideAddClickListener(
                     InputType.TYPE_TEXT_VARIATION_URI or
                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
-        // The side padding is 20 × fingerPrint truncated to whole pixels, so 2.5 gives 50.
-        val pad = (20 * fingerPrint).toInt()
+        // The side padding is 20 × density truncated to whole pixels, so 2.5 gives 50.
+        val pad = (20 * density).toInt()
         // The padded wrapper keeps the field away from the dialog's edges.
         val wrap = FrameLayout(activity).apply {
             setPadding(pad, 0, pad, 0)
@@ -63,7 +63,7 @@ class SlideAddClickListener(
                     page,
                     images,
                     thumbs,
-                    fingerPrint,
+                    density,
                 ),
             )
             .setNegativeButton(android.R.string.cancel, null)

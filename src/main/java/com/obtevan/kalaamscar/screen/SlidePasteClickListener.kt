@@ -20,7 +20,7 @@ import com.mycarconnect.car.sideload.R
 
 class SlidePasteClickListener(
     private val activity: CarActivity,
-    private val fingerPrint: Float,
+    private val density: Float,
     private val root: ViewGroup,
     private val notes: ArrayList<TextView>,
     private val page: FrameLayout,
@@ -44,9 +44,9 @@ class SlidePasteClickListener(
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
-        // Uses the same padding rule as the single-slot dialog: 20 × fingerPrint truncated to
+        // Uses the same padding rule as the single-slot dialog: 20 × density truncated to
         // pixels.
-        val pad = (20 * fingerPrint).toInt()
+        val pad = (20 * density).toInt()
         val wrap = FrameLayout(activity).apply {
             setPadding(pad, 0, pad, 0)
             addView(field)
@@ -64,7 +64,7 @@ class SlidePasteClickListener(
                     page,
                     images,
                     thumbs,
-                    fingerPrint,
+                    density,
                 ))
             .setNegativeButton(android.R.string.cancel, null)
             .show()

@@ -21,7 +21,7 @@ class SlidePasteOkListener(
     private val page: FrameLayout,
     private val images: ArrayList<ImageView>,
     private val thumbs: Array<Bitmap?>,
-    private val fingerPrint: Float,
+    private val density: Float,
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(d: DialogInterface, w: Int) {
@@ -46,7 +46,7 @@ class SlidePasteOkListener(
                 root,
                 images,
                 thumbs,
-                fingerPrint,
+                density,
             ),
         ).start()
     }

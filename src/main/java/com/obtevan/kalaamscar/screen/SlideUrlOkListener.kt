@@ -21,7 +21,7 @@ class SlideUrlOkListener(
     private val page: FrameLayout,
     private val images: ArrayList<ImageView>,
     private val thumbs: Array<Bitmap?>,
-    private val fingerPrint: Float,
+    private val density: Float,
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(d: DialogInterface, w: Int) {
@@ -44,7 +44,7 @@ class SlideUrlOkListener(
                 root,
                 images,
                 thumbs,
-                fingerPrint,
+                density,
             ),
         ).start()
     }

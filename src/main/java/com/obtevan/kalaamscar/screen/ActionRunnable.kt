@@ -40,37 +40,37 @@ class ActionRunnable : Runnable {
         when (classId) {
             0 -> {
                 val panel = target as FrameLayout
-                val labels = extra as ArrayList<ImageView?>
-                val legacy = payload as Array<Bitmap?>
-                val user = index
-                val value = arg as Bitmap?
+                val views = extra as ArrayList<ImageView?>
+                val shown = payload as Array<Bitmap?>
+                val slot = index
+                val bitmap = arg as Bitmap?
                 if (panel.parent == null) {
-                    value?.recycle()
+                    bitmap?.recycle()
                 } else {
                     // The view gets the new bitmap before the old one is recycled, so it never
                     // draws a recycled bitmap.
-                    labels[user]!!.setImageBitmap(value)
-                    legacy[user]?.recycle()
+                    views[slot]!!.setImageBitmap(bitmap)
+                    shown[slot]?.recycle()
                     // The array keeps the bitmap currently shown so the next update can recycle
                     // it.
-                    legacy[user] = value
+                    shown[slot] = bitmap
                 }
                 return
             }
             else -> {
                 val service = target as ScreenService
-                val slot = arg as String
-                val r = index
+                val path = arg as String
+                val readTimeout = index
                 val body = extra as JSONObject
                 // Result and error holders read by the callback on the main thread
                 var ok: String? = null
                 var err: String? = null
                 // Only one holder is ever set: ok when the request returns, err when it throws.
                 try {
-                    ok = service.link.request("POST", slot, body.toString(), r)
+                    ok = service.link.request("POST", path, body.toString(), readTimeout)
                 } catch (e: Exception) {
                     err = e.message ?: e.toString()
-                    CrashGuard.append(service, "WARN", "command $slot failed: $e")
+                    CrashGuard.append(service, "WARN", "command $path failed: $e")
                 }
                 // The generation is bumped and poke is offered whether or not the request
                 // succeeded.

@@ -32,19 +32,19 @@ class SlideRunnable : Runnable {
      * progress update.
      */
     constructor(
-        label: List<*>, act: CarActivity, pref: Int, slots: List<*>,
-        wrap: FrameLayout, slotViews: ArrayList<TextView>, root: ViewGroup,
-        bmps: ArrayList<ImageView>, cur: Array<Bitmap?>, dp: Float,
+        urls: List<*>, act: CarActivity, boxEdge: Int, noteList: List<*>,
+        wrap: FrameLayout, noteViews: ArrayList<TextView>, root: ViewGroup,
+        imageViews: ArrayList<ImageView>, cur: Array<Bitmap?>, dp: Float,
     ) : super() {
         classId = 0
-        primary = label
+        primary = urls
         activity = act
-        option = pref
-        notes = slots
+        option = boxEdge
+        notes = noteList
         layout = wrap
-        images = slotViews
+        images = noteViews
         group = root
-        extra = bmps
+        extra = imageViews
         thumbs = cur
         density = dp
     }
@@ -55,20 +55,20 @@ class SlideRunnable : Runnable {
      * message.
      */
     constructor(
-        wrap: FrameLayout, pref: Int, tag: String?, act: CarActivity,
-        slots: ArrayList<TextView>, root: ViewGroup, slotViews: ArrayList<ImageView>,
-        cur: Array<Bitmap?>, customUrl: String?, dp: Float,
+        wrap: FrameLayout, slot: Int, err: String?, act: CarActivity,
+        noteViews: ArrayList<TextView>, root: ViewGroup, imageViews: ArrayList<ImageView>,
+        cur: Array<Bitmap?>, url: String?, dp: Float,
     ) : super() {
         classId = 1
         layout = wrap
-        option = pref
-        primary = tag
+        option = slot
+        primary = err
         activity = act
-        notes = slots
+        notes = noteViews
         group = root
-        images = slotViews
+        images = imageViews
         thumbs = cur
-        extra = customUrl
+        extra = url
         density = dp
     }
 
@@ -76,15 +76,14 @@ class SlideRunnable : Runnable {
         // classId 0 applies pasted lines, any other value reloads the page and reports an error
         when (classId) {
             0 -> {
-                val label = extra as ArrayList<ImageView>
-                val labels = primary as List<String>
+                val imageViews = extra as ArrayList<ImageView>
+                val urls = primary as List<String>
                 val errs = ArrayList<String>()
                 var si = 0
-                for (raw in labels) {
+                for (url in urls) {
                     // at is zero-based and reports use at + 1, so the third line is reported as
                     // "3:".
                     val at = si++
-                    val url = raw
                     try {
                         replace(activity, at, url, option)
                     } catch (e: Exception) {
@@ -94,14 +93,14 @@ class SlideRunnable : Runnable {
                     // refreshed.
                     activity.handler.post(
                         SlideProgressRunnable(
-                            at, group, layout, activity, images as ArrayList<TextView>, label, thumbs,
+                            at, group, layout, activity, images as ArrayList<TextView>, imageViews, thumbs,
                         ),
                     )
                 }
                 // More slots than pasted lines: e.g. 5 slots and 3 lines reports 2. Those extra
                 // slots are not touched here.
-                if (notes.size > labels.size) {
-                    errs.add(activity.getString(R.string.slides_paste_extra, notes.size - labels.size))
+                if (notes.size > urls.size) {
+                    errs.add(activity.getString(R.string.slides_paste_extra, notes.size - urls.size))
                 }
                 // The report is posted only when something went wrong.
                 if (errs.isNotEmpty()) {
@@ -112,7 +111,7 @@ class SlideRunnable : Runnable {
                 return
             }
             else -> {
-                val tag = extra as String
+                val url = extra as String
                 // A detached layout means the screen was left meanwhile, so there is no reload and
                 // no dialog.
                 if (layout.parent != null) {
@@ -122,7 +121,7 @@ class SlideRunnable : Runnable {
                     if (err != null) {
                         val dlg = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         val body: TextView = TextView(activity)
-                        body.text = "${err}\n\n${tag}"
+                        body.text = "${err}\n\n${url}"
                         // Selectable so the message and text can be copied.
                         body.setTextIsSelectable(true)
                         val dp = (20 * density).toInt()

@@ -32,11 +32,11 @@ class PhotoShowTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val s = target as PhotoShow
+                val show = target as PhotoShow
                 // Cleared first, on every path, so a later next() can start another load.
-                s.loading = false
+                show.loading = false
                 val bitmap = payload as Bitmap?
-                if (!s.running) {
+                if (!show.running) {
                     // The slideshow stopped while this photo loaded, so its bitmap is freed
                     // instead of shown.
                     bitmap?.recycle()
@@ -46,14 +46,14 @@ class PhotoShowTask(
                 if (bitmap == null) {
                     // A failed photo still advances the index, so the retry in 3 s moves on to the
                     // following photo instead of repeating this one.
-                    s.index = nextIndex
-                    s.handler.postDelayed(s.advance, 3000); return
+                    show.index = nextIndex
+                    show.handler.postDelayed(show.advance, 3000); return
                 }
-                s.index = nextIndex
+                show.index = nextIndex
                 // The hidden frame, e.g. front 0 gives back 1.
-                val back = 1 - s.front
-                val incoming = s.views[back]
-                val outgoing = s.views[s.front]
+                val back = 1 - show.front
+                val incoming = show.views[back]
+                val outgoing = show.views[show.front]
                 // Stops any animation still running on the incoming frame before its bitmap and
                 // pose are replaced.
                 cancelTween(incoming)
@@ -66,10 +66,10 @@ class PhotoShowTask(
                 if (old != null && old != bitmap && old != outgoingBmp) old.recycle()
                 // Off-screen distances for the slide-in transitions; the display
                 // size stands in before the pane is laid out.
-                val w = s.pane.width.toFloat().takeIf { it > 0 }
-                    ?: s.pane.resources.displayMetrics.widthPixels.toFloat()
-                val h = s.pane.height.toFloat().takeIf { it > 0 }
-                    ?: s.pane.resources.displayMetrics.heightPixels.toFloat()
+                val w = show.pane.width.toFloat().takeIf { it > 0 }
+                    ?: show.pane.resources.displayMetrics.widthPixels.toFloat()
+                val h = show.pane.height.toFloat().takeIf { it > 0 }
+                    ?: show.pane.resources.displayMetrics.heightPixels.toFloat()
                 // Pick a random start pose for the incoming image; every pose ends
                 // opaque, unscaled and in place:
                 //   0 - fade in
@@ -102,7 +102,7 @@ class PhotoShowTask(
                 // `front` (FrameLayout draws in child-index order).
                 incoming.bringToFront()
                 // Raises the message again, so the incoming photo doesn't cover it.
-                s.message.bringToFront()
+                show.message.bringToFront()
                 val t = incoming.tween()
                 t.alpha(1f); t.scaleX(1f); t.scaleY(1f); t.translationX(0f); t.translationY(0f)
                 // The motion slows towards its end over the 800 ms duration.
@@ -110,46 +110,45 @@ class PhotoShowTask(
                 t.setDuration(800)
                 // PhotoShowCallback kind 0 receives the slideshow, the outgoing frame and the new
                 // bitmap for when the tween ends.
-                t.end = PhotoShowCallback(s, outgoing, bitmap, 0)
+                t.end = PhotoShowCallback(show, outgoing, bitmap, 0)
                 t.start()
                 // front switches as the tween starts, so a next() called during the transition
                 // loads into the frame that is fading out.
-                s.front = back
+                show.front = back
                 // The next photo is requested intervalMs after this one starts to appear, not
                 // after its load began.
-                s.handler.postDelayed(s.advance, s.intervalMs)
+                show.handler.postDelayed(show.advance, show.intervalMs)
             }
             3 -> {
-                val helper = target as DrmSessionEventListener.EventDispatcher
+                val dispatcher = target as DrmSessionEventListener.EventDispatcher
                 // Window index and period id come from the dispatcher; only the third argument
                 // comes from this task.
-                val windowIndex = helper.windowIndex
-                (payload as DrmSessionEventListener).onDrmSessionAcquired(windowIndex, helper.mediaPeriodId, number)
+                val windowIndex = dispatcher.windowIndex
+                (payload as DrmSessionEventListener).onDrmSessionAcquired(windowIndex, dispatcher.mediaPeriodId, number)
             }
             else -> {
                 val epoch = number
                 val service = target as ScreenService
                 val track = payload as LiveTrack?
-                val s = service
                 // Applies the result only while epoch still equals localLoad and the service is in
                 // obdOnly mode with local radio wanted; otherwise the result is dropped.
-                if (epoch == s.localLoad && s.obdOnly && s.localWanted) {
-                s.localTrack = track
+                if (epoch == service.localLoad && service.obdOnly && service.localWanted) {
+                service.localTrack = track
                     if (track == null) {
                         // A null track turns local radio off and stops playback instead of leaving
                         // the player on its old item.
-                        s.localWanted = false
-                        s.localNote = s.getString(R.string.local_radio_off)
-                        s.player.playWhenReady = false
+                        service.localWanted = false
+                        service.localNote = service.getString(R.string.local_radio_off)
+                        service.player.playWhenReady = false
                     } else {
-                        s.localNote = ""
+                        service.localNote = ""
                         // Playback starts at the track's saved positionMs.
-                        s.player.setMediaItem(androidx.media3.common.MediaItem.fromUri(track.fileUrl), track.positionMs)
-                        s.player.prepare()
-                        s.player.playWhenReady = true
+                        service.player.setMediaItem(androidx.media3.common.MediaItem.fromUri(track.fileUrl), track.positionMs)
+                        service.player.prepare()
+                        service.player.playWhenReady = true
                     }
                     // Listeners are notified once, after both the note and the player are updated.
-                    s.notifyChanged()
+                    service.notifyChanged()
                 }
             }
         }

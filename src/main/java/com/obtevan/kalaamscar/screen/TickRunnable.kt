@@ -14,12 +14,11 @@ import com.obtevan.myandroidauto.TaskRunnable
 import com.mycarconnect.car.sideload.R
 
 // Periodic tasks of CarActivity; classId picks which one runs.
-class TickRunnable(private val owner: CarActivity, private val classId: Int) : Runnable {
+class TickRunnable(private val activity: CarActivity, private val classId: Int) : Runnable {
     override fun run() {
         when(classId) {
             // This 500 ms tick reposts itself unconditionally, so it never stops on its own.
             0 -> {
-                val activity = owner
                 activity.showProgress()
                 val service = activity.service
                 if ((service == null || !service.connected)
@@ -53,7 +52,6 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                 activity.handler.postDelayed(this, 500L)
             }
             1 -> {
-                val activity = owner
                 // The next run is posted first, so paging keeps checking every 4 s even when no
                 // OBD data is present or paging is off.
                 activity.handler.postDelayed(this, 4000L)
@@ -89,7 +87,6 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                 }
             }
             2 -> {
-                val activity = owner
                 val liveStartPane = activity.liveStartPane
                 // Returning here stops the 15 s cycle for good; something must post this runnable
                 // again to resume it.
@@ -122,7 +119,6 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                 }.start()
             }
             3 -> {
-                val activity = owner
                 if (activity.obdDotBlinks && activity.obdDot.visibility == View.VISIBLE) {
                     // While blinking is on and the dot is visible, the alpha toggles between 1 and
                     // 0.25 every 500 ms; otherwise it resets to 1 and the cycle stops.
@@ -133,7 +129,6 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                 }
             }
             4 -> {
-                val activity = owner
                 if (!activity.phoneScanning) {
                     return
                 }
@@ -148,7 +143,6 @@ class TickRunnable(private val owner: CarActivity, private val classId: Int) : R
                 Thread(TaskRunnable(service, activity, 20)).start()
             }
             else -> {
-                val activity = owner
                 // The PIN field blinks between 1 and 0.3 every 400 ms while a PIN is awaited. It
                 // is restored to full alpha when none is awaited, and a null field ends the cycle
                 // untouched.

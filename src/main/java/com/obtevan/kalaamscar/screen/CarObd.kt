@@ -79,7 +79,7 @@ class CarObd(private val context: Context) {
         val ctx = context
         // Example: readingsAt 10,000 ms and now 15,500 gives 5,500, so readings are live; at
         // 16,000 the gap is 6,000 and they are dropped.
-        val live = link.takeIf { it != null && SystemClock.elapsedRealtime() - it.readingsAt < 6_000 }
+        val live = link.takeIf { SystemClock.elapsedRealtime() - it.readingsAt < 6_000 }
         // With stale readings the map is empty, so tiles keep their metadata but get no value,
         // colour or breached keys.
         val readings: Map<String, Double> =
@@ -128,7 +128,7 @@ class CarObd(private val context: Context) {
         // adapter is true once any target is stored, whether or not the link is connected.
         return JSONObject()
             .put("adapter", ObdLink.target(ctx).isNotEmpty())
-            .put("status", link?.status ?: "")
+            .put("status", link.status)
             .put("label", context.getSharedPreferences("obd", 0).getString("label", "") ?: "")
             .put("live", live != null)
             .put("beep", ObdLink.beep(ctx))

@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 
-class CardClickListener(private val p: ViewGroup, private val card: FrameLayout, private val bitmaps: Array<Bitmap?>) : View.OnClickListener {
+class CardClickListener(private val parent: ViewGroup, private val card: FrameLayout, private val bitmaps: Array<Bitmap?>) : View.OnClickListener {
   override fun onClick(v: View) {
-    p.removeView(card); for (b in bitmaps) b?.recycle()
+    parent.removeView(card); for (b in bitmaps) b?.recycle()
   }
 }
 

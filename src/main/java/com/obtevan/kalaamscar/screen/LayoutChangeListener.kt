@@ -7,8 +7,8 @@ package com.obtevan.kalaamscar.screen
 import android.view.View
 import android.widget.LinearLayout
 
-class LayoutChangeListener(private val p: LinearLayout, private val activity: CarActivity, private val index: Int) : View.OnLayoutChangeListener {
+class LayoutChangeListener(private val layout: LinearLayout, private val activity: CarActivity, private val index: Int) : View.OnLayoutChangeListener {
   override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
-    if (r-l==or-ol && b-t==ob-ot) return; p.post(CarActivityUpdater(activity, index))
+    if (r-l==or-ol && b-t==ob-ot) return; layout.post(CarActivityUpdater(activity, index))
   }
 }

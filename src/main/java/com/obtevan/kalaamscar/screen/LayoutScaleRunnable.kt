@@ -8,12 +8,12 @@ package com.obtevan.kalaamscar.screen
 import android.view.View
 import android.widget.LinearLayout
 
-class LayoutScaleRunnable(private val p: LinearLayout, private val base: ArrayList<IntArray>, private val dm: Float) : Runnable {
+class LayoutScaleRunnable(private val layout: LinearLayout, private val base: ArrayList<IntArray>, private val dm: Float) : Runnable {
   override fun run() {
-    for (i in 0 until p.childCount) {
-      val b = p.getChildAt(i); val d = base[i]; val lp = b.layoutParams as LinearLayout.LayoutParams
-      lp.width = (d[0]*dm).toInt(); lp.height = (d[1]*dm).toInt(); lp.marginStart = (d[2]*dm).toInt(); lp.marginEnd = (d[3]*dm).toInt(); b.layoutParams = lp
-      val pp = (d[4]*dm).toInt(); b.setPadding(pp,pp,pp,pp)
+    for (i in 0 until layout.childCount) {
+      val child = layout.getChildAt(i); val d = base[i]; val lp = child.layoutParams as LinearLayout.LayoutParams
+      lp.width = (d[0]*dm).toInt(); lp.height = (d[1]*dm).toInt(); lp.marginStart = (d[2]*dm).toInt(); lp.marginEnd = (d[3]*dm).toInt(); child.layoutParams = lp
+      val pp = (d[4]*dm).toInt(); child.setPadding(pp,pp,pp,pp)
     }
   }
 }

@@ -51,13 +51,13 @@ class StartActivity : Activity() {
     val d = resources.displayMetrics.density
     // The title says "crash" only when one is pending. The "show" extra alone gets the plain
     // errors title.
-    val st = getString(if (pending != null) R.string.crash_title else R.string.errors_title)
+    val heading = getString(if (pending != null) R.string.crash_title else R.string.errors_title)
     val root = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       setBackgroundColor(Color.BLACK)
       setPadding((24 * d).toInt(), (24 * d).toInt(), (24 * d).toInt(), (24 * d).toInt())
     }
-    root.addView(TextView(this).apply { text = st; setTextColor(Color.WHITE); textSize = 22f })
+    root.addView(TextView(this).apply { text = heading; setTextColor(Color.WHITE); textSize = 22f })
     // The actions swallow their own failures so the error screen itself
     // stays up and the report stays reachable.
     root.addView(LinearLayout(this).apply {
@@ -162,11 +162,11 @@ class StartActivity : Activity() {
       Toast.LENGTH_LONG).show()
   }
 
-  override fun onRequestPermissionsResult(req: Int, permissions: Array<out String>, grantResults: IntArray) {
-    super.onRequestPermissionsResult(req, permissions, grantResults)
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     // Saves whether or not the permission was granted. A refused write throws and lands in the
     // app-private fallback.
-    if (req == 9) saveNow()
+    if (requestCode == 9) saveNow()
   }
 
   /** Starts the car screen in a new task and closes this one. */

@@ -43,28 +43,28 @@ class SharedTask(
             }
             9 -> {
                 // MapMotion.frame — the per-frame glide/follow/rotate tick. [payload] is the MapMotion.
-                val m = payload as com.obtevan.kalaamscar.screen.MapMotion
+                val motion = payload as com.obtevan.kalaamscar.screen.MapMotion
                 // Cleared first, so only the repost at the end marks the loop as live again.
-                m.scheduled = false
+                motion.scheduled = false
                 val now = android.os.SystemClock.uptimeMillis()
                 // Clamped to 1..100 ms so a stale lastFrameAt, left over after the loop stopped,
                 // cannot cause one huge step.
-                val dt = (now - m.lastFrameAt).coerceIn(1L, 100L)
-                m.lastFrameAt = now
-                val mv = m.map
-                val r = mv.renderer
+                val dt = (now - motion.lastFrameAt).coerceIn(1L, 100L)
+                motion.lastFrameAt = now
+                val map = motion.map
+                val renderer = map.renderer
 
                 // 1) POSITION.
-                val shown = m.shownLocation(now)
-                r.location = shown
-                if (m.following && shown != null) r.center = shown
+                val shown = motion.shownLocation(now)
+                renderer.location = shown
+                if (motion.following && shown != null) renderer.center = shown
 
                 // 2) BEARING: the route direction ahead of the snapped point while close to the route,
                 //    otherwise the GPS bearing when moving faster than 8 km/h.
-                val headingTarget: Float? = if (!m.following) null else {
+                val headingTarget: Float? = if (!motion.following) null else {
                     val loc = shown
                     val raw: Float? = if (loc == null) null else run {
-                        val f = m.follower
+                        val f = motion.follower
                         if (f != null) {
                             val fix: RouteFollower.Fix? = if (f.points.size < 2) null else {
                                 // ky is metres per degree of latitude, so qx and qy are in the
@@ -88,8 +88,8 @@ class SharedTask(
                             if (fix != null && fix.offM < 40.0) {
                                 // Follow the ROAD: direction from the snapped point to a look-ahead
                                 // point along the route.
-                                val lookAhead = ((m.speedKmh / 3.6) * 2.5).coerceIn(25.0, 90.0)
-                                val route = m.follower
+                                val lookAhead = ((motion.speedKmh / 3.6) * 2.5).coerceIn(25.0, 90.0)
+                                val route = motion.follower
                                 if (route != null && route.points.size >= 2) {
                                     val (ax, ay) = route.pointAt(fix.alongM)
                                     val (bx, by) = route.pointAt(fix.alongM + lookAhead)
@@ -106,16 +106,16 @@ class SharedTask(
                                 return@run null
                             }
                         }
-                        if (m.gpsBearing != null && m.speedKmh > 8.0) m.gpsBearing else null
+                        if (motion.gpsBearing != null && motion.speedKmh > 8.0) motion.gpsBearing else null
                     }
                     // A new bearing is stored; with none, the last heading holds so the map does
                     // not swing back when stopped.
-                    raw?.also { m.heading = it } ?: m.heading
+                    raw?.also { motion.heading = it } ?: motion.heading
                 }
 
                 var animating = false
                 if (headingTarget != null) {
-                    val curRot = r.rotation
+                    val curRot = renderer.rotation
                     // Wraps the turn into [-180, 180) so the map takes the short way round: target
                     // 10, current 350 gives (-340 + 540) % 360 - 180 = +20, not -340.
                     val deltaRot = (((headingTarget - curRot) % 360f) + 540f) % 360f - 180f
@@ -131,35 +131,35 @@ class SharedTask(
                         val step = (k * deltaRot).coerceIn(-maxStep, maxStep)
                         var nextRot = curRot + step
                         nextRot = ((nextRot % 360f) + 360f) % 360f
-                        r.rotation = nextRot
+                        renderer.rotation = nextRot
                         animating = true
                     } else {
-                        r.rotation = ((headingTarget % 360f) + 360f) % 360f
+                        renderer.rotation = ((headingTarget % 360f) + 360f) % 360f
                     }
                 }
 
                 // 3) ANCHOR — eases toward 0.72 while navigating, 0.5 otherwise.
-                val targetAnchor = if (m.navigating) 0.72f else 0.5f
-                val curAnchor = r.anchorY
+                val targetAnchor = if (motion.navigating) 0.72f else 0.5f
+                val curAnchor = renderer.anchorY
                 // Snaps when within 0.002 so the ease ends and the frame loop can stop.
                 if (abs(targetAnchor - curAnchor) < 0.002f) {
-                    r.anchorY = targetAnchor
+                    renderer.anchorY = targetAnchor
                 } else {
                     val tau = 250f
-                    r.anchorY = curAnchor + (targetAnchor - curAnchor) * (1f - Math.exp((-dt / tau).toDouble()).toFloat())
+                    renderer.anchorY = curAnchor + (targetAnchor - curAnchor) * (1f - Math.exp((-dt / tau).toDouble()).toFloat())
                     animating = true
                 }
 
                 // 4) USER LOCATION ICON — map rotation while heading-up, else the GPS bearing.
-                r.bearing = if (!m.following || m.heading == null) m.gpsBearing else r.rotation
+                renderer.bearing = if (!motion.following || motion.heading == null) motion.gpsBearing else renderer.rotation
 
-                mv.invalidate()
+                map.invalidate()
 
                 // Keep the frame loop alive only while a glide, rotation or anchor ease is in progress.
-                val moving = m.to != null && m.from != null && (now - m.glideStartAt) < m.glideMs
+                val moving = motion.to != null && motion.from != null && (now - motion.glideStartAt) < motion.glideMs
                 if (animating || moving) {
-                    m.scheduled = true
-                    mv.postOnAnimationDelayed(m.frame, m.frameMs)
+                    motion.scheduled = true
+                    map.postOnAnimationDelayed(motion.frame, motion.frameMs)
                 }
             }
             10 -> {
@@ -194,7 +194,7 @@ class SharedTask(
             }
             11 -> (payload as com.obtevan.kalaamscar.screen.PhotoShow).next()
             12 -> {
-                val e = payload as com.obtevan.myandroidauto.EngineSound
+                val sound = payload as com.obtevan.myandroidauto.EngineSound
                 val minBuf = android.media.AudioTrack.getMinBufferSize(
                     22050,
                     android.media.AudioFormat.CHANNEL_OUT_MONO,
@@ -202,7 +202,7 @@ class SharedTask(
                 )
                 // The buffer is at least 11024 bytes, which is 5512 16-bit samples, or about 250
                 // ms.
-                val at = android.media.AudioTrack.Builder()
+                val track = android.media.AudioTrack.Builder()
                     // USAGE_MEDIA: the engine follows the media volume.
                     .setAudioAttributes(
                         android.media.AudioAttributes.Builder()
@@ -228,7 +228,7 @@ class SharedTask(
                 val NOISE = 1 shl 14
                 // 16384 entries, a power of two, so the index at noiseIdx wraps with a mask.
                 val intakeTab = DoubleArray(NOISE) { rng.nextDouble() * 2 - 1 }
-                var engine = e.engine
+                var engine = sound.engine
                 var pulse = EngineSound.pulseTable(engine)
                 var formantBands = engine.formants
                     .map { EngineSound.Band(it.hz, it.q) }
@@ -262,12 +262,12 @@ class SharedTask(
                 var dlIdx = 0
 
                 try {
-                    at.play()
-                    while (e.running) {
+                    track.play()
+                    while (sound.running) {
                         // Identity check: tables are rebuilt only when a new profile object is
                         // set, and rpm is pulled into the new idle..redline range.
-                        if (e.engine !== engine) {
-                            engine = e.engine
+                        if (sound.engine !== engine) {
+                            engine = sound.engine
                             pulse = EngineSound.pulseTable(engine)
                             formantBands = engine.formants
                                 .map { EngineSound.Band(it.hz, it.q) }
@@ -277,7 +277,7 @@ class SharedTask(
                             rpm = rpm.coerceIn(engine.idle, engine.redline)
                         }
                         // Input → dynamics.
-                        val target = e.targetRpm(engine)
+                        val target = sound.targetRpm(engine)
                         val span = engine.redline - engine.idle
                         // How fast the target moved since the previous chunk.
                         val targetRate = (target - prevTarget) / span * 50
@@ -387,14 +387,14 @@ class SharedTask(
                             satPrev = satLP
                         }
                         revEnv *= 0.93 // crackle burst decay
-                        at.write(buf, 0, 441)
+                        track.write(buf, 0, 441)
                         prevTarget = target
                     }
                 } catch (_: Exception) {
                 } finally {
                     // Runs whether the loop ends because running is cleared or because of an
                     // exception.
-                    try { at.pause(); at.flush(); at.release() } catch (_: Exception) {}
+                    try { track.pause(); track.flush(); track.release() } catch (_: Exception) {}
                 }
             }
             else -> {

@@ -76,7 +76,6 @@ class CarObd(private val context: Context) {
     /** Tiles, status and settings as JSON. */
     fun json(): JSONObject {
         // Readings count as live only if refreshed within the last 6 seconds.
-        val ctx = context
         // Example: readingsAt 10,000 ms and now 15,500 gives 5,500, so readings are live; at
         // 16,000 the gap is 6,000 and they are dropped.
         val live = link.takeIf { SystemClock.elapsedRealtime() - it.readingsAt < 6_000 }
@@ -86,13 +85,13 @@ class CarObd(private val context: Context) {
             if (live != null) live.readings else emptyMap<String, Double>()
         val tiles = org.json.JSONArray()
         // Tiles follow the stored monitor order; an id that ObdParams no longer knows is skipped.
-        ObdLink.monitorIds(ctx).forEach { id ->
+        ObdLink.monitorIds(context).forEach { id ->
             val p = ObdParams.byId(id) ?: return@forEach
             val t = JSONObject().put("id", p.id).put("name", p.name)
                 .put("unit", p.unit).put("decimals", p.decimals)
             // Only the dial speed tile carries the limit, for drawing it on the dial.
-            if (p == ObdParams.SPEED_DIAL) t.put("limit", ObdLink.maxSpeed(ctx))
-            if (AnalogDial.isDial(p.id)) t.put("style", ObdLink.dialStyle(ctx))
+            if (p == ObdParams.SPEED_DIAL) t.put("limit", ObdLink.maxSpeed(context))
+            if (AnalogDial.isDial(p.id)) t.put("style", ObdLink.dialStyle(context))
             val v = readings[p.id]
             if (v != null) {
                 t.put("value", v)
@@ -100,19 +99,19 @@ class CarObd(private val context: Context) {
                 // is not below it, so it gets the OK colour and breached false.
                 if (p.id in ObdParams.MILEAGE_IDS) {
                     val mileage = Math.round(v).toInt()
-                    val min = ObdLink.minMileage(ctx)
+                    val min = ObdLink.minMileage(context)
                     // A minimum or rounded mileage of zero or less gives colour 0, which leaves
                     // out both colour and breached.
                     val colour = if (min > 0 && mileage > 0) {
-                        if (mileage < min) ObdLink.mileageBadColour(ctx) else ObdLink.mileageOkColour(ctx)
+                        if (mileage < min) ObdLink.mileageBadColour(context) else ObdLink.mileageOkColour(context)
                     } else 0
                     if (colour != 0) {
                         t.put("colour", colour)
-                        t.put("breached", Math.round(v).toInt() < ObdLink.minMileage(ctx))
+                        t.put("breached", Math.round(v).toInt() < ObdLink.minMileage(context))
                     }
                 }
                 // Speed tiles are flagged and tinted against the configured limit.
-                val lim = ObdLink.maxSpeed(ctx)
+                val lim = ObdLink.maxSpeed(context)
                 // This runs after the mileage step, so on a speed tile its colour and breached
                 // replace any set above. A limit of 0 or less turns the check off.
                 if ((p == ObdParams.SPEED || p == ObdParams.SPEED_DIAL) && lim > 0) {
@@ -120,30 +119,30 @@ class CarObd(private val context: Context) {
                     // rounds to 101 and is.
                     val breach = Math.round(v).toInt() > lim
                     t.put("breached", breach)
-                    t.put("colour", if (breach) ObdLink.speedBadColour(ctx) else ObdLink.speedOkColour(ctx))
+                    t.put("colour", if (breach) ObdLink.speedBadColour(context) else ObdLink.speedOkColour(context))
                 }
             }
             tiles.put(t)
         }
         // adapter is true once any target is stored, whether or not the link is connected.
         return JSONObject()
-            .put("adapter", ObdLink.target(ctx).isNotEmpty())
+            .put("adapter", ObdLink.target(context).isNotEmpty())
             .put("status", link.status)
             .put("label", context.getSharedPreferences("obd", 0).getString("label", "") ?: "")
             .put("live", live != null)
-            .put("beep", ObdLink.beep(ctx))
+            .put("beep", ObdLink.beep(context))
             .put("tiles", tiles)
             .put("settings", JSONObject()
-                .put("dialStyle", ObdLink.dialStyle(ctx))
-                .put("maxSpeed", ObdLink.maxSpeed(ctx))
-                .put("speedOk", ObdLink.speedOkColour(ctx))
-                .put("speedBad", ObdLink.speedBadColour(ctx))
-                .put("minMileage", ObdLink.minMileage(ctx))
-                .put("colourOk", ObdLink.mileageOkColour(ctx))
-                .put("colourBad", ObdLink.mileageBadColour(ctx))
-                .put("steady", ObdLink.steadyMileage(ctx))
-                .put("beep", ObdLink.beep(ctx))
-                .put("litres", ObdLink.engineLitres(ctx)))
+                .put("dialStyle", ObdLink.dialStyle(context))
+                .put("maxSpeed", ObdLink.maxSpeed(context))
+                .put("speedOk", ObdLink.speedOkColour(context))
+                .put("speedBad", ObdLink.speedBadColour(context))
+                .put("minMileage", ObdLink.minMileage(context))
+                .put("colourOk", ObdLink.mileageOkColour(context))
+                .put("colourBad", ObdLink.mileageBadColour(context))
+                .put("steady", ObdLink.steadyMileage(context))
+                .put("beep", ObdLink.beep(context))
+                .put("litres", ObdLink.engineLitres(context)))
     }
 
     fun showLog(activity: Activity) {

@@ -67,23 +67,23 @@ class MirrorPlayer(
         while (wanted && reader === me) {
             var decoder: Decoder? = null
             var output: Thread? = null
-            var c: HttpURLConnection? = null
+            var connection: HttpURLConnection? = null
             try {
-                val l = link()
-                val base = l?.baseUrl ?: throw IOException("phone not connected")
-                c = URL("$base/mirror/stream").openConnection() as HttpURLConnection
-                conn = c
-                c.connectTimeout = 3000
-                c.readTimeout = 10000
-                val pin = l.pin
-                if (pin.isNotEmpty()) c.setRequestProperty("X-Pin", pin)
-                if (c.responseCode !in 200..299) {
+                val phone = link()
+                val base = phone?.baseUrl ?: throw IOException("phone not connected")
+                connection = URL("$base/mirror/stream").openConnection() as HttpURLConnection
+                conn = connection
+                connection.connectTimeout = 3000
+                connection.readTimeout = 10000
+                val pin = phone.pin
+                if (pin.isNotEmpty()) connection.setRequestProperty("X-Pin", pin)
+                if (connection.responseCode !in 200..299) {
                     // The phone's reason (e.g. a wrong PIN) is in the body.
-                    val why = c.errorStream?.use { String(it.readBytes()) }?.trim().orEmpty()
-                    throw IOException("HTTP ${c.responseCode}" + if (why.isEmpty()) "" else ": $why")
+                    val why = connection.errorStream?.use { String(it.readBytes()) }?.trim().orEmpty()
+                    throw IOException("HTTP ${connection.responseCode}" + if (why.isEmpty()) "" else ": $why")
                 }
-                width = c.getHeaderFieldInt("X-Width", 1280)
-                height = c.getHeaderFieldInt("X-Height", 720)
+                width = connection.getHeaderFieldInt("X-Width", 1280)
+                height = connection.getHeaderFieldInt("X-Height", 720)
                 val codec = try {
                     MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
                         configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height), surface, null, 0)
@@ -95,13 +95,13 @@ class MirrorPlayer(
                 val dec = Decoder(true, codec, false, this)
                 decoder = dec
                 output = Thread(SharedTask(10, dec), "mirror-out").apply { start() }
-                feed(BufferedInputStream(c.inputStream, 65536), dec)
+                feed(BufferedInputStream(connection.inputStream, 65536), dec)
                 if (wanted) throw IOException("stream ended")
             } catch (e: Exception) {
                 if (wanted && reader === me) main.post(TaskRunnable(this, e.message ?: e.toString(), 23))
             } finally {
-                c?.disconnect()
-                if (conn === c) conn = null
+                connection?.disconnect()
+                if (conn === connection) conn = null
                 if (decoder != null) {
                     decoder.running = false
                     try { output?.join(500) } catch (_: InterruptedException) {}

@@ -127,9 +127,9 @@ class PhotoShow(
         if (addPlaceholder) pane.addView(placeholder, 0, android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
         // Crossfade pair on top of the placeholder.
         val pb = if (addPlaceholder) 1 else 0
-        pane.addView(views[0], pb, android.widget.FrameLayout.LayoutParams(-1, -1))
-        pane.addView(views[1], pb + 1, android.widget.FrameLayout.LayoutParams(-1, -1))
-        pane.addView(message, android.widget.FrameLayout.LayoutParams(-1, -1))
+        pane.addView(views[0], pb, android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
+        pane.addView(views[1], pb + 1, android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
+        pane.addView(message, android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     // Apply the latest photo list state: count, version and interval in seconds.

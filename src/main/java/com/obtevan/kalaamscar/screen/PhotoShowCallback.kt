@@ -118,7 +118,7 @@ class PhotoShowCallback : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, 
                 return Unit
             }
             else -> {
-                val params = FrameLayout.LayoutParams(-1, -1)
+                val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 val anchor = bmp as View?
                 params.topMargin = (anchor?.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
                 val layout = outgoing as FrameLayout

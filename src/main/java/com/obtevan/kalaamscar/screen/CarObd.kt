@@ -128,7 +128,7 @@ class CarObd(private val context: Context) {
         return JSONObject()
             .put("adapter", ObdLink.target(context).isNotEmpty())
             .put("status", link.status)
-            .put("label", context.getSharedPreferences("obd", 0).getString("label", "") ?: "")
+            .put("label", context.getSharedPreferences("obd", Context.MODE_PRIVATE).getString("label", "") ?: "")
             .put("live", live != null)
             .put("beep", ObdLink.beep(context))
             .put("tiles", tiles)

@@ -5,6 +5,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 
 /** Stores the chosen dial style, closes the picker and runs the callback. */
@@ -15,7 +16,7 @@ class DialStyleChooser(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
         // The first item of each pair, the key, is stored; the second is only the label shown.
-        activity.getSharedPreferences("obd", 0).edit()
+        activity.getSharedPreferences("obd", Context.MODE_PRIVATE).edit()
             .putString("dialStyle", styles[which].first).apply()
         // Dismissing first closes the picker before done runs.
         di.dismiss()

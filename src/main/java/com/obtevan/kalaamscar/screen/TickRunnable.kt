@@ -7,6 +7,7 @@
  */
 package com.obtevan.kalaamscar.screen
 
+import android.content.Context
 import android.os.SystemClock
 import android.view.View
 import android.view.animation.DecelerateInterpolator
@@ -100,7 +101,7 @@ class TickRunnable(private val activity: CarActivity, private val classId: Int) 
                     return
                 }
                 activity.liveChecking = true
-                val prefs = activity.getSharedPreferences("link", 0)
+                val prefs = activity.getSharedPreferences("link", Context.MODE_PRIVATE)
                 val savedUrl = prefs.getString("photosUrl", "") ?: ""
                 // An empty saved address, or one listed in WebPhotos.OLD_DEFAULTS, is replaced
                 // with the built-in address.

@@ -32,7 +32,6 @@ class CarCompassListener(private val activity: CarActivity) :
 
     override fun onSensorChanged(event: SensorEvent) {
         SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
-        val rm = rotationMatrix
 
         // Read on every event, so the chosen axis follows orientation changes.
         val rotation = try {
@@ -44,22 +43,22 @@ class CarCompassListener(private val activity: CarActivity) :
 
         // The axis passed depends on screen orientation; for example, ROTATION_90 passes +X.
         val up = when (rotation) {
-            Surface.ROTATION_90  -> CompassView.deviceHeading(rm, 1f, 0f, 0f)
-            Surface.ROTATION_180 -> CompassView.deviceHeading(rm, 0f, -1f, 0f)
-            Surface.ROTATION_270 -> CompassView.deviceHeading(rm, -1f, 0f, 0f)
-            else                 -> CompassView.deviceHeading(rm, 0f, 1f, 0f)
+            Surface.ROTATION_90  -> CompassView.deviceHeading(rotationMatrix, 1f, 0f, 0f)
+            Surface.ROTATION_180 -> CompassView.deviceHeading(rotationMatrix, 0f, -1f, 0f)
+            Surface.ROTATION_270 -> CompassView.deviceHeading(rotationMatrix, -1f, 0f, 0f)
+            else                 -> CompassView.deviceHeading(rotationMatrix, 0f, 1f, 0f)
         }
 
         // The -Z axis is used as an alternative because the up axis loses its horizontal length
         // when the phone is upright.
-        val face = CompassView.deviceHeading(rm, 0f, 0f, -1f)
+        val face = CompassView.deviceHeading(rotationMatrix, 0f, 0f, -1f)
 
         // Use whichever axis has the larger horizontal projection
-        val fb = if (face[0] * face[0] + face[1] * face[1] >
+        val axis = if (face[0] * face[0] + face[1] * face[1] >
                      up[0]  * up[0]   + up[1]  * up[1]) face else up
 
         // Normalised into the range 0 to 360; for example, -90 becomes 270.
-        val deg = Math.toDegrees(atan2(fb[0].toDouble(), fb[1].toDouble()))
+        val deg = Math.toDegrees(atan2(axis[0].toDouble(), axis[1].toDouble()))
         activity.sensorHeading = ((deg + 360) % 360).toFloat()
 
         val now = SystemClock.elapsedRealtime()
@@ -73,8 +72,8 @@ class CarCompassListener(private val activity: CarActivity) :
         // The tilt: the climb of the axis into the screen (the car's forward on an upright unit)
         // and the dip of the screen's right edge, whose axis follows the display rotation as up does.
         val right = when (rotation) { Surface.ROTATION_90 -> 0f to -1f; Surface.ROTATION_180 -> -1f to 0f; Surface.ROTATION_270 -> 0f to 1f; else -> 1f to 0f }
-        activity.compassView.slope = Math.toDegrees(asin((-rm[8]).coerceIn(-1f, 1f).toDouble())).toFloat()
-        activity.compassView.roll = Math.toDegrees(asin((-(rm[6] * right.first + rm[7] * right.second)).coerceIn(-1f, 1f).toDouble())).toFloat()
+        activity.compassView.slope = Math.toDegrees(asin((-rotationMatrix[8]).coerceIn(-1f, 1f).toDouble())).toFloat()
+        activity.compassView.roll = Math.toDegrees(asin((-(rotationMatrix[6] * right.first + rotationMatrix[7] * right.second)).coerceIn(-1f, 1f).toDouble())).toFloat()
         activity.compassView.sensorTilt = true
         activity.updateCompassOverlay(); activity.updateInclinationOverlay()
     }

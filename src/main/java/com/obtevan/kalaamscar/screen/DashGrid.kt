@@ -24,9 +24,9 @@ import kotlin.math.sqrt
 
 class DashGrid(context: Context) : ViewGroup(context) {
 
-    private val d = resources.displayMetrics.density
-    private val gap = (6 * d).toInt()
-    private val radius = 14 * d
+    private val density = resources.displayMetrics.density
+    private val gap = (6 * density).toInt()
+    private val radius = 14 * density
     private var corner = 0
     // Where each borrowed pane came from: parent, index, params and visibility.
     private val homes = LinkedHashMap<View, Triple<ViewGroup, Int, Pair<ViewGroup.LayoutParams, Int>>>()
@@ -46,7 +46,7 @@ class DashGrid(context: Context) : ViewGroup(context) {
 
     val frame: View = object : View(context) {
         private val mask = Paint(Paint.ANTI_ALIAS_FLAG)
-        private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 3 * d }
+        private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 3 * density }
         private val path = Path().apply { fillType = Path.FillType.EVEN_ODD }
         private val box = RectF()
 

@@ -94,9 +94,9 @@ class PhoneLink(val context: Context, val onUnreachable: ((String) -> Unit)? = n
 
     /** True if the server at base answers /ping as this app's phone server */
     fun isPhone(base: String): Boolean = try {
-        val j = JSONObject(fetch("$base/ping", "GET", null, 1500, 2000, pinFor(base)))
+        val reply = JSONObject(fetch("$base/ping", "GET", null, 1500, 2000, pinFor(base)))
         // Any matching probe also overwrites phoneName, even when the host is not then selected.
-        if (j.optString("app") == "kalaamscar") { phoneName = j.optString("name"); true } else false
+        if (reply.optString("app") == "kalaamscar") { phoneName = reply.optString("name"); true } else false
     } catch (e: Exception) { false }
 
     /** All phones answering mDNS */
@@ -125,9 +125,9 @@ class PhoneLink(val context: Context, val onUnreachable: ((String) -> Unit)? = n
             Thread.sleep(3000)
             // A snapshot is taken because the listener may still add finds during resolving.
             // Resolves run one at a time, and each waits at most two seconds.
-            for (i in found.toList()) {
+            for (info in found.toList()) {
                 val latch = CountDownLatch(1)
-                nsd.resolveService(i, object : NsdManager.ResolveListener {
+                nsd.resolveService(info, object : NsdManager.ResolveListener {
                     override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) { latch.countDown() }
                     override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
                         serviceInfo.host?.hostAddress?.let { hosts.add("$it:${serviceInfo.port}") }
@@ -155,13 +155,13 @@ class PhoneLink(val context: Context, val onUnreachable: ((String) -> Unit)? = n
         for (host in candidates) {
             if (isThisDevice(host)) continue
             try {
-                val j = JSONObject(fetch("${baseFor(host)}/ping", "GET", null, 1500, 2000, pinFor(baseFor(host))))
-                if (j.optString("app") != "kalaamscar") continue
+                val reply = JSONObject(fetch("${baseFor(host)}/ping", "GET", null, 1500, 2000, pinFor(baseFor(host))))
+                if (reply.optString("app") != "kalaamscar") continue
                 // Entries are compared by IP with the port ignored, so the first entry found is
                 // kept and gateway addresses win over mDNS ones.
                 val dup = seen.any {it.host.substringBefore(':') == host.substringBefore(':') } // same host already listed
                 // If the phone reports no name, its IP is shown instead.
-                if (!dup) seen.add(Found(host, j.optString("name").ifEmpty { host.substringBefore(':') }))
+                if (!dup) seen.add(Found(host, reply.optString("name").ifEmpty { host.substringBefore(':') }))
             } catch (e: Exception) { }  // not a phone
         }
         Log.i("PhoneLink", "Scan: ${candidates.size} addresses, ${seen.size} phones: " +

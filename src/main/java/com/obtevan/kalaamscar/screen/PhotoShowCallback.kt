@@ -1,7 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
 import android.content.SharedPreferences
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
@@ -112,7 +111,7 @@ class PhotoShowCallback : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, 
                 view.setImageDrawable(null)
                 view.alpha = 0f
                 // Not freed when the outgoing view held the same bitmap that was just shown.
-                if (old != null && old !== bmp as Bitmap?) {
+                if (old != null && old !== bmp) {
                     old.recycle()
                 }
                 return Unit

@@ -340,7 +340,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     volumeBar.setOnSeekBarChangeListener(CarActivityVolumeListener(this))
     music.bar.setOnSeekBarChangeListener(CarActivitySetUp41(music, this))
     findViewById<EditText>(R.id.manualAddress).setOnEditorActionListener(CarActivityEditorActionListener(this, 0))
-    findViewById<View>(R.id.startClose).setOnClickListener(CarActivityExternalSyntheticLambda47(this, startShow, startClock, root, 0))
+    findViewById<View>(R.id.startClose).setOnClickListener(CarActivityCloseClickListener(this, startShow, startClock, root, 0))
     startStatus.setOnClickListener { ShowConnect(this)(menuButton) }
     clockView?.let { cv ->
       val v = intArrayOf(R.id.clockWhite, R.id.clockSmooth, R.id.clockDesign, R.id.clockPlay, R.id.clockHud).map { findViewById<TextView>(it) }
@@ -773,7 +773,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     alertBox.tag = key
     alertText.text = "⚠ " + tileText(hit)
     alertAction.setText(R.string.car_alert_action)
-    alertAction.setOnClickListener(CarActivityExternalSyntheticLambda47(this, hit.optString("action").ifEmpty { "alert" }, key, alertBox, 1))
+    alertAction.setOnClickListener(CarActivityCloseClickListener(this, hit.optString("action").ifEmpty { "alert" }, key, alertBox, 1))
     alertBox.visibility = View.VISIBLE
   }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Click handler for the start clock close button (classId 0) and for alert banner actions (any other classId).
  */
-class CarActivityExternalSyntheticLambda47(
+class CarActivityCloseClickListener(
     private val activity: CarActivity,
     private val showOrAction: Any?,
     private val layoutOrKey: Any?,

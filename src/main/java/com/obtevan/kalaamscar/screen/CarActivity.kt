@@ -332,9 +332,9 @@ class CarActivity : Activity(), ScreenService.Listener {
       R.id.volumeDown to 6, R.id.obdWeb to 7, R.id.obdPane to 8, R.id.volumeUp to 9, R.id.obdGrid to 10, R.id.obdAdapter to 12)
     for ((id, code) in b) findViewById<View>(id).setOnClickListener(CarActivityClickListener(code, this))
     clockPane.setOnClickListener(CarActivityClickListener(4, this))
-    statusLine.setOnLongClickListener(CarActivityExternalSyntheticLambda5(this, 0))
-    mapObdView.setOnLongClickListener(CarActivityExternalSyntheticLambda5(this, 1))
-    findViewById<View>(R.id.cardsButton).setOnLongClickListener(CarActivityExternalSyntheticLambda5(this, 2))
+    statusLine.setOnLongClickListener(CarActivityLongClickListener(this, 0))
+    mapObdView.setOnLongClickListener(CarActivityLongClickListener(this, 1))
+    findViewById<View>(R.id.cardsButton).setOnLongClickListener(CarActivityLongClickListener(this, 2))
     findViewById<View>(R.id.obdReadings).setOnClickListener(CarActivityExternalSyntheticLambda48(this) { CarActivityObdDot2(this, 4)() })
     findViewById<TextView>(R.id.obdHud).let { it.setOnClickListener(CarActivityExternalSyntheticLambda48(this, it, 3)) }
     volumeBar.setOnSeekBarChangeListener(CarActivityVolumeListener(this))

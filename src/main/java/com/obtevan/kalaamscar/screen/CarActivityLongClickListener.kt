@@ -15,7 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.mycarconnect.car.sideload.R
 
-class CarActivityExternalSyntheticLambda5(private val activity: CarActivity, private val classId: Int) : View.OnLongClickListener {
+class CarActivityLongClickListener(private val activity: CarActivity, private val classId: Int) : View.OnLongClickListener {
 
     override fun onLongClick(view: View): Boolean {
         return when (classId) {

@@ -953,7 +953,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     val keep = CarActivityShowMirror5(box, this)
     val d = resources.displayMetrics.density
     for (k in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "\u232B", "0", "\u2715"))
-      pad.addView(Button(this).apply { text = k; textSize = 22f; setOnClickListener(CarActivityExternalSyntheticLambda59(k, keep, input, pad, this@CarActivity, s)) },
+      pad.addView(Button(this).apply { text = k; textSize = 22f; setOnClickListener(CarActivityPinKeyListener(k, keep, input, pad, this@CarActivity, s)) },
         GridLayout.LayoutParams().apply { width = (72 * d).toInt(); height = (56 * d).toInt() })
     input.setOnTouchListener(CarActivityTouchListener(this, { keep(); Unit }, pad))
   }

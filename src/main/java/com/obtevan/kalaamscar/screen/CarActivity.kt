@@ -335,8 +335,8 @@ class CarActivity : Activity(), ScreenService.Listener {
     statusLine.setOnLongClickListener(CarActivityLongClickListener(this, 0))
     mapObdView.setOnLongClickListener(CarActivityLongClickListener(this, 1))
     findViewById<View>(R.id.cardsButton).setOnLongClickListener(CarActivityLongClickListener(this, 2))
-    findViewById<View>(R.id.obdReadings).setOnClickListener(CarActivityExternalSyntheticLambda48(this) { CarActivityObdDot2(this, 4)() })
-    findViewById<TextView>(R.id.obdHud).let { it.setOnClickListener(CarActivityExternalSyntheticLambda48(this, it, 3)) }
+    findViewById<View>(R.id.obdReadings).setOnClickListener(CarActivityButtonClickListener(this) { CarActivityObdDot2(this, 4)() })
+    findViewById<TextView>(R.id.obdHud).let { it.setOnClickListener(CarActivityButtonClickListener(this, it, 3)) }
     volumeBar.setOnSeekBarChangeListener(CarActivityVolumeListener(this))
     music.bar.setOnSeekBarChangeListener(CarActivitySetUp41(music, this))
     findViewById<EditText>(R.id.manualAddress).setOnEditorActionListener(CarActivityEditorActionListener(this, 0))
@@ -625,7 +625,7 @@ class CarActivity : Activity(), ScreenService.Listener {
       setImageResource(icon); contentDescription = label; scaleType = ImageView.ScaleType.FIT_CENTER
       val pad = (14 * d).toInt(); setPadding(pad, pad, pad, pad)
       background = android.graphics.drawable.GradientDrawable().apply { shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(tint) }
-      setOnClickListener(CarActivityExternalSyntheticLambda48(action, this))
+      setOnClickListener(CarActivityButtonClickListener(action, this))
     }
 
   /** Previous or next from the layout menu; the menu stays 6 s more. */
@@ -973,7 +973,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     pinBox?.let { it.visibility = View.VISIBLE; CarActivityShowMirror5(it, this)() }
   }
 
-  /** Fills the phone list with the found phones; a pick goes to CarActivityExternalSyntheticLambda48 id 0. */
+  /** Fills the phone list with the found phones; a pick goes to CarActivityButtonClickListener id 0. */
   fun showPhones(list: List<PhoneLink.Found>) {
     if (list.isNotEmpty() || phonePickedAt == 0L) lastFound = list
     val box = phoneList as? LinearLayout ?: return
@@ -982,7 +982,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     for (f in list) box.addView(TextView(this).apply {
       text = if (f.name.isEmpty()) f.host else f.name + "  " + f.host; textSize = 20f; setTextColor(Color.WHITE)
       setPadding((12 * d).toInt(), (12 * d).toInt(), (12 * d).toInt(), (12 * d).toInt())
-      setOnClickListener(CarActivityExternalSyntheticLambda48(this@CarActivity, f, 0))
+      setOnClickListener(CarActivityButtonClickListener(this@CarActivity, f, 0))
     })
   }
 

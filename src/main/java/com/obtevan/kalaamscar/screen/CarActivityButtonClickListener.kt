@@ -14,7 +14,7 @@ import android.widget.TextView
 /**
  * Click handler shared by several CarActivity buttons; classId selects the action.
  */
-class CarActivityExternalSyntheticLambda48 private constructor(
+class CarActivityButtonClickListener private constructor(
     private val classId: Int,
     private val owner: Any,
     private val argument: Any?

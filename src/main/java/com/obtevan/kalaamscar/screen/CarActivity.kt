@@ -156,20 +156,20 @@ class CarActivity : Activity(), ScreenService.Listener {
   val topRow: View by lazy { TopRow(this)() }
   private val dashboardButton: TextView by lazy { DashboardButton(this)() }
 
-  // deferred steps (CarActivityExternalSyntheticLambda49) and ticks (TickRunnable)
-  val hideTiles: Runnable = CarActivityExternalSyntheticLambda49(this, 0)
-  private val placeFab: Runnable = CarActivityExternalSyntheticLambda49(this, 1)
-  private val hideVolume: Runnable = CarActivityExternalSyntheticLambda49(this, 2)
-  private val fadeCards: Runnable = CarActivityExternalSyntheticLambda49(this, 3)
-  val foldMirrorBar: Runnable = CarActivityExternalSyntheticLambda49(this, 4)
-  val closeLayoutMenu: Runnable = CarActivityExternalSyntheticLambda49(this, 5)
-  val closeStartClock: Runnable = CarActivityExternalSyntheticLambda49(this, 6)
-  private val clockFade: Runnable = CarActivityExternalSyntheticLambda49(this, 7)
-  private val pinTimeout: Runnable = CarActivityExternalSyntheticLambda49(this, 8)
-  val pinFade: Runnable = CarActivityExternalSyntheticLambda49(this, 9)
-  private val centre: Runnable = CarActivityExternalSyntheticLambda49(this, 10)
-  private val mileageSize: Runnable = CarActivityExternalSyntheticLambda49(this, 13)
-  private val refit: Runnable = CarActivityExternalSyntheticLambda49(this, 15)
+  // deferred steps (CarActivityDeferredTask) and ticks (TickRunnable)
+  val hideTiles: Runnable = CarActivityDeferredTask(this, 0)
+  private val placeFab: Runnable = CarActivityDeferredTask(this, 1)
+  private val hideVolume: Runnable = CarActivityDeferredTask(this, 2)
+  private val fadeCards: Runnable = CarActivityDeferredTask(this, 3)
+  val foldMirrorBar: Runnable = CarActivityDeferredTask(this, 4)
+  val closeLayoutMenu: Runnable = CarActivityDeferredTask(this, 5)
+  val closeStartClock: Runnable = CarActivityDeferredTask(this, 6)
+  private val clockFade: Runnable = CarActivityDeferredTask(this, 7)
+  private val pinTimeout: Runnable = CarActivityDeferredTask(this, 8)
+  val pinFade: Runnable = CarActivityDeferredTask(this, 9)
+  private val centre: Runnable = CarActivityDeferredTask(this, 10)
+  private val mileageSize: Runnable = CarActivityDeferredTask(this, 13)
+  private val refit: Runnable = CarActivityDeferredTask(this, 15)
   private val mainTick = TickRunnable(this, 0)
   private val obdTick = TickRunnable(this, 1)
   private val liveTick = TickRunnable(this, 2)
@@ -596,7 +596,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     if (single == "photos" || photosPane in sections) { photoShow.follow(st?.optJSONObject("photos")); photoShow.start(); photosPlay.visibility = View.VISIBLE }
     else if (photoLazy.isInitialized()) photoShow.stop()
     if (single == "clock" || clockPane in sections) clockPlayCard.visibility = View.VISIBLE
-    if (showObd) { obdTilesKey = ""; handler.post(CarActivityExternalSyntheticLambda49(this, 12)) }
+    if (showObd) { obdTilesKey = ""; handler.post(CarActivityDeferredTask(this, 12)) }
     for (b in listOf(photosPlay, clockPlayCard)) b.alpha = 1f
     handler.removeCallbacks(fadeCards); handler.postDelayed(fadeCards, 4000)
     if (single == "clock") { clockButtonsAt = SystemClock.elapsedRealtime(); fadeClockButtons() }
@@ -663,7 +663,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     val base = ArrayList<IntArray>()
     for (i in 0 until left.childCount) base.add(if (left.getChildAt(i) is ImageButton) intArrayOf(44, 44, 0, 0, 9) else intArrayOf(56, 40, 0, 0, 4))
     left.post(LayoutScaleRunnable(left, base, (h / (44 * d)).coerceIn(0.6f, 1.5f) * d))
-    handler.post(centre); if (thinBar) handler.post(CarActivityExternalSyntheticLambda49(this, 11))
+    handler.post(centre); if (thinBar) handler.post(CarActivityDeferredTask(this, 11))
   }
 
   /** Mileage text size from the map pane's height. */

@@ -12,7 +12,7 @@ import com.mycarconnect.car.sideload.R
 /**
  * Deferred UI tasks posted by CarActivity; classId selects the task.
  */
-class CarActivityExternalSyntheticLambda49(private val activity: CarActivity, private val classId: Int) : Runnable {
+class CarActivityDeferredTask(private val activity: CarActivity, private val classId: Int) : Runnable {
     override fun run() {
         when (classId) {
             0 -> {

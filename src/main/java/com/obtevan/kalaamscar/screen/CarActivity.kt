@@ -273,7 +273,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   var mirror: MirrorPlayer? = null
   private var mirrorVideo: IntArray? = null
 
-  /** The music pane's views; CarActivitySetUp41 is its position bar's listener. */
+  /** The music pane's views; CarActivityMusicSeekListener is its position bar's listener. */
   class MusicViews(val title: TextView, val artist: TextView, val position: TextView, val duration: TextView, val bar: SeekBar)
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -338,7 +338,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     findViewById<View>(R.id.obdReadings).setOnClickListener(CarActivityButtonClickListener(this) { CarActivityObdDot2(this, 4)() })
     findViewById<TextView>(R.id.obdHud).let { it.setOnClickListener(CarActivityButtonClickListener(this, it, 3)) }
     volumeBar.setOnSeekBarChangeListener(CarActivityVolumeListener(this))
-    music.bar.setOnSeekBarChangeListener(CarActivitySetUp41(music, this))
+    music.bar.setOnSeekBarChangeListener(CarActivityMusicSeekListener(music, this))
     findViewById<EditText>(R.id.manualAddress).setOnEditorActionListener(CarActivityEditorActionListener(this, 0))
     findViewById<View>(R.id.startClose).setOnClickListener(CarActivityCloseClickListener(this, startShow, startClock, root, 0))
     startStatus.setOnClickListener { ShowConnect(this)(menuButton) }

@@ -6,7 +6,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.widget.SeekBar
 
-class CarActivitySetUp41(
+class CarActivityMusicSeekListener(
     private val views: CarActivity.MusicViews,
     private val activity: CarActivity
 ) : SeekBar.OnSeekBarChangeListener {

@@ -354,8 +354,8 @@ class CarActivity : Activity(), ScreenService.Listener {
       }
     }
     for ((id, fn) in listOf<Pair<Int, () -> Unit>>(R.id.mirrorPrev to MirrorBarPrev(this), R.id.mirrorPlay to MirrorBarPlayPause(this), R.id.mirrorNext to MirrorBarNext(this),
-        R.id.mirrorBoth to CarActivitySetUpMirrorToolbar7(this, "both"), R.id.mirrorMap to CarActivitySetUpMirrorToolbar7(this, "map"),
-        R.id.mirrorDash to CarActivitySetUpMirrorToolbar7(this, "dash")))
+        R.id.mirrorBoth to CarActivityPickLayout(this, "both"), R.id.mirrorMap to CarActivityPickLayout(this, "map"),
+        R.id.mirrorDash to CarActivityPickLayout(this, "dash")))
       findViewById<View>(id).setOnClickListener(FunctionClickListener(fn, 0))
     mirrorView.setOnTouchListener(SplashMirrorTouchListener(this, 1))
     mirrorFab.setOnTouchListener(fabDrag())

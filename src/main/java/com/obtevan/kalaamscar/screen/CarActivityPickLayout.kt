@@ -6,7 +6,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.widget.ImageButton
 
-class CarActivitySetUpMirrorToolbar7(
+class CarActivityPickLayout(
     private val activity: CarActivity,
     private val layout: String
 ) : () -> Unit, (ImageButton) -> Unit {

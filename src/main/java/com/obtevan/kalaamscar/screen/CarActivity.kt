@@ -950,7 +950,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     val box = pinBox ?: return; val input = pinInput ?: return
     if (pad.childCount > 0) return
     input.showSoftInputOnFocus = false
-    val keep = CarActivityShowMirror5(box, this)
+    val keep = CarActivityFunction(box, this)
     val d = resources.displayMetrics.density
     for (k in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "\u232B", "0", "\u2715"))
       pad.addView(Button(this).apply { text = k; textSize = 22f; setOnClickListener(CarActivityPinKeyListener(k, keep, input, pad, this@CarActivity, s)) },
@@ -970,7 +970,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   fun openPinPad() {
     showConnect = true; connectPanel.visibility = View.VISIBLE; connectPanel.bringToFront()
     pinInput?.setText(""); pinKeys?.visibility = View.VISIBLE; phoneList?.visibility = View.GONE
-    pinBox?.let { it.visibility = View.VISIBLE; CarActivityShowMirror5(it, this)() }
+    pinBox?.let { it.visibility = View.VISIBLE; CarActivityFunction(it, this)() }
   }
 
   /** Fills the phone list with the found phones; a pick goes to CarActivityButtonClickListener id 0. */

@@ -13,7 +13,7 @@ import android.widget.GridLayout
 /**
  * Key handler of the on-screen PIN pad: "\u232B" deletes, "\u2715" closes, other keys are appended.
  */
-class CarActivityPinKeyListener(private val key: String, private val onKeyPress: CarActivityShowMirror5, private val pinInput: EditText, private val pinPad: GridLayout, private val activity: CarActivity, private val service: ScreenService) : View.OnClickListener {
+class CarActivityPinKeyListener(private val key: String, private val onKeyPress: CarActivityFunction, private val pinInput: EditText, private val pinPad: GridLayout, private val activity: CarActivity, private val service: ScreenService) : View.OnClickListener {
 
     override fun onClick(view: View) {
         onKeyPress.invoke()

@@ -7,7 +7,7 @@ import com.mycarconnect.car.sideload.R
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-class CarActivityShowMirror5 : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?> {
+class CarActivityFunction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, Any?> {
     // Selects which of the shared lambda bodies this instance runs.
     val classId: Int
     val outer: Any

@@ -14,7 +14,7 @@ import android.view.View
 
 import com.obtevan.kalaamscar.screen.CarActivity
 import com.obtevan.kalaamscar.screen.ActionRunnable
-import com.obtevan.kalaamscar.screen.CarActivityObdDot2
+import com.obtevan.kalaamscar.screen.CarActivityLazyViews
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,7 +61,7 @@ class SplashMirrorTouchListener(private val target: KeyEvent.Callback, private v
                     // Relay the finished stroke to the phone.
                     activity.service?.let { screen ->
                         val body = JSONObject().put("points", points)
-                        val done = CarActivityObdDot2(activity, 19, 0.toByte())
+                        val done = CarActivityLazyViews(activity, 19, 0.toByte())
                         screen.commandGen.incrementAndGet()
                         screen.commands.execute(ActionRunnable(screen, "/mirror/touch", body, 4000, done, 2))
                     }

@@ -128,28 +128,28 @@ class CarActivity : Activity(), ScreenService.Listener {
   private lateinit var mirrorFab: View
   private lateinit var menuButton: ImageButton
 
-  // views built on first use by CarActivityObdDot2's table and CarActivitySetUp17's builders
-  val obdDot: ImageView by lazy { CarActivityObdDot2(this, 0)() as ImageView }
-  private val alertLazy = lazy { (CarActivityObdDot2(this, 1)() as LinearLayout).also { it.getChildAt(2).setOnClickListener(CarActivityClickListener(11, this)) } }
+  // views built on first use by CarActivityLazyViews's table and CarActivitySetUp17's builders
+  val obdDot: ImageView by lazy { CarActivityLazyViews(this, 0)() as ImageView }
+  private val alertLazy = lazy { (CarActivityLazyViews(this, 1)() as LinearLayout).also { it.getChildAt(2).setOnClickListener(CarActivityClickListener(11, this)) } }
   val alertBox: LinearLayout by alertLazy
   lateinit var alertText: TextView
   lateinit var alertAction: TextView
-  val clockPane: FrameLayout by lazy { CarActivityObdDot2(this, 6)() as FrameLayout }
-  val clockPlayCard: ImageButton by lazy { CarActivityObdDot2(this, 9)() as ImageButton }
-  private val compassLazy = lazy { (CarActivityObdDot2(this, 10)() as FrameLayout).also { paneParams[it] = it.layoutParams; it.addOnLayoutChangeListener(CarActivityLayoutListener(this, 6)) } }
+  val clockPane: FrameLayout by lazy { CarActivityLazyViews(this, 6)() as FrameLayout }
+  val clockPlayCard: ImageButton by lazy { CarActivityLazyViews(this, 9)() as ImageButton }
+  private val compassLazy = lazy { (CarActivityLazyViews(this, 10)() as FrameLayout).also { paneParams[it] = it.layoutParams; it.addOnLayoutChangeListener(CarActivityLayoutListener(this, 6)) } }
   val compassPane: FrameLayout by compassLazy
-  val compassView: CompassView by lazy { CarActivityObdDot2(this, 11)() as CompassView }
-  private val cyclePauseButton: ImageButton by lazy { (CarActivityObdDot2(this, 12)() as ImageButton).also { it.setOnClickListener(CarActivityPauseToggle(this, it, 0)) } }
-  private val dashGrid: DashGrid by lazy { CarActivityObdDot2(this, 16)() as DashGrid }
-  private val mapChip: TextView by lazy { (CarActivityObdDot2(this, 17)() as TextView).also { it.setText(R.string.car_no_location) } }
-  val obdGrid: LinearLayout by lazy { CarActivityObdDot2(this, 20)() as LinearLayout }
-  val obdMessage: TextView by lazy { CarActivityObdDot2(this, 21)() as TextView }
-  val obdPane: View by lazy { CarActivityObdDot2(this, 22)() as View }
-  val obdRotatePlay: ImageButton by lazy { (CarActivityObdDot2(this, 23)() as ImageButton).also { it.setOnClickListener(CarActivityPauseToggle(this, it, 1)) } }
-  val phoneSign: Drawable by lazy { CarActivityObdDot2(this, 24)() as Drawable }
-  private val photoLazy = lazy { CarActivityObdDot2(this, 26)() as PhotoShow }
+  val compassView: CompassView by lazy { CarActivityLazyViews(this, 11)() as CompassView }
+  private val cyclePauseButton: ImageButton by lazy { (CarActivityLazyViews(this, 12)() as ImageButton).also { it.setOnClickListener(CarActivityPauseToggle(this, it, 0)) } }
+  private val dashGrid: DashGrid by lazy { CarActivityLazyViews(this, 16)() as DashGrid }
+  private val mapChip: TextView by lazy { (CarActivityLazyViews(this, 17)() as TextView).also { it.setText(R.string.car_no_location) } }
+  val obdGrid: LinearLayout by lazy { CarActivityLazyViews(this, 20)() as LinearLayout }
+  val obdMessage: TextView by lazy { CarActivityLazyViews(this, 21)() as TextView }
+  val obdPane: View by lazy { CarActivityLazyViews(this, 22)() as View }
+  val obdRotatePlay: ImageButton by lazy { (CarActivityLazyViews(this, 23)() as ImageButton).also { it.setOnClickListener(CarActivityPauseToggle(this, it, 1)) } }
+  val phoneSign: Drawable by lazy { CarActivityLazyViews(this, 24)() as Drawable }
+  private val photoLazy = lazy { CarActivityLazyViews(this, 26)() as PhotoShow }
   val photoShow: PhotoShow by photoLazy
-  val photosPlay: ImageButton by lazy { CarActivityObdDot2(this, 29)() as ImageButton }
+  val photosPlay: ImageButton by lazy { CarActivityLazyViews(this, 29)() as ImageButton }
   private val screenDot: LinkDot by lazy { ScreenLinkDot(this)() }
   val startDot: LinkDot by lazy { StartLinkDot(this)() }
   private val startObdDot: LinkDot by lazy { StartObdLinkDot(this)() }
@@ -335,7 +335,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     statusLine.setOnLongClickListener(CarActivityLongClickListener(this, 0))
     mapObdView.setOnLongClickListener(CarActivityLongClickListener(this, 1))
     findViewById<View>(R.id.cardsButton).setOnLongClickListener(CarActivityLongClickListener(this, 2))
-    findViewById<View>(R.id.obdReadings).setOnClickListener(CarActivityButtonClickListener(this) { CarActivityObdDot2(this, 4)() })
+    findViewById<View>(R.id.obdReadings).setOnClickListener(CarActivityButtonClickListener(this) { CarActivityLazyViews(this, 4)() })
     findViewById<TextView>(R.id.obdHud).let { it.setOnClickListener(CarActivityButtonClickListener(this, it, 3)) }
     volumeBar.setOnSeekBarChangeListener(CarActivityVolumeListener(this))
     music.bar.setOnSeekBarChangeListener(CarActivityMusicSeekListener(music, this))
@@ -510,7 +510,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   fun onUpdateDownloaded(r: Result<Any?>) {
-    r.fold({ CarActivityObdDot2(this, 18, 0.toByte())(it, null) }, { CarActivityObdDot2(this, 18, 0.toByte())(null, it) })
+    r.fold({ CarActivityLazyViews(this, 18, 0.toByte())(it, null) }, { CarActivityLazyViews(this, 18, 0.toByte())(null, it) })
   }
 
   /** Rounded translucent background of the small overlay buttons. */
@@ -1077,7 +1077,7 @@ class CarActivity : Activity(), ScreenService.Listener {
       theme.text = "\u25f7 " + ClockView.NAMES[clockView.design.mod(ClockView.NAMES.size)]
       mirror.text = if (clockView.hud) "HUD on" else "HUD"
       activity.clockView?.invalidate()
-      activity.handler.post(TaskRunnable(activity.clockPlayCard, CarActivityObdDot2(activity, 7)))   // the pane's play card follows
+      activity.handler.post(TaskRunnable(activity.clockPlayCard, CarActivityLazyViews(activity, 7)))   // the pane's play card follows
     }
 
     /** The web share's address (or the error text) and its QR code. */

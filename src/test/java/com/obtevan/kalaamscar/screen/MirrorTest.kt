@@ -150,7 +150,7 @@ class MirrorTest {
         ShowMirrorCallback(car, service!!)("no stream")
         assertEquals(car.getString(R.string.mirror_problem, "no stream"), status.text.toString())
         assertEquals(View.VISIBLE, status.visibility)
-        val reply = CarActivityObdDot2(car, 19, 0.toByte())
+        val reply = CarActivityLazyViews(car, 19, 0.toByte())
         car.touchHintAt = SystemClock.elapsedRealtime() - 3001
         reply("{\"ok\":false,\"error\":\"first\"}", null)
         car.touchHintAt = SystemClock.elapsedRealtime() - 2000

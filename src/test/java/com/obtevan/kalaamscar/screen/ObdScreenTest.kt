@@ -134,7 +134,7 @@ class ObdScreenTest {
         TestCar.until(20_000) { screen.alertBox.visibility == View.VISIBLE }
         assertTrue(screen.alertText.text.startsWith("⚠ Mileage"))
         screen.pickLayout("dash")
-        assertEquals(0xFFFF5252.toInt(), CarActivityObdDot2(screen, 14, false)(screen.obdPane))
+        assertEquals(0xFFFF5252.toInt(), CarActivityLazyViews(screen, 14, false)(screen.obdPane))
         screen.alertAction.performClick()
         TestCar.until { phone!!.requests().any { it.startsWith("POST /cmd") && it.contains("\"action\":\"alert\"") } }
         screen.render()

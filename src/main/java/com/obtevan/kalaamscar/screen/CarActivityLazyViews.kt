@@ -28,7 +28,7 @@ import java.io.File
  * only the case number decides the behaviour. Each overload sends any number it does not list to
  * its else branch.
  */
-class CarActivityObdDot2 private constructor(
+class CarActivityLazyViews private constructor(
     val owner: CarActivity,
     val classId: Int,
     arity: Int
@@ -182,7 +182,7 @@ class CarActivityObdDot2 private constructor(
             4 -> { // dialog for picking which OBD readings to show
                 // Does nothing when there is no service or no car OBD link.
                 owner.service?.carObd?.let { carObd ->
-                    val rebuild = CarActivityObdDot2(owner, 3)
+                    val rebuild = CarActivityLazyViews(owner, 3)
                     val all = ObdParams.ALL
                     val prefs = ObdLink.monitorIds(owner)
                     // Edits a copy of the saved ids, so Cancel leaves the saved list untouched;
@@ -224,8 +224,8 @@ class CarActivityObdDot2 private constructor(
                 // action.
                 owner.cardPlayButton(
                     owner.clockPane,
-                    CarActivityObdDot2(owner, 7),
-                    CarActivityObdDot2(owner, 8))
+                    CarActivityLazyViews(owner, 7),
+                    CarActivityLazyViews(owner, 8))
             }
             10 -> { // compass pane hosting the compass view
                 android.widget.FrameLayout(owner).apply {
@@ -287,8 +287,8 @@ class CarActivityObdDot2 private constructor(
                     setCornerColour(0xFF0B0F12.toInt())
                     // The callbacks are one-argument instances for cases 14 and 15. Case 15 is not
                     // listed, so it reaches the section-pick branch.
-                    setHighlight(CarActivityObdDot2(owner, 14, false))
-                    setOnSection(CarActivityObdDot2(owner, 15, false))
+                    setHighlight(CarActivityLazyViews(owner, 14, false))
+                    setOnSection(CarActivityLazyViews(owner, 15, false))
                 }
                 val root = owner.content.parent as android.view.ViewGroup
                 val barH = (44 * owner.resources.displayMetrics.density).toInt()
@@ -363,7 +363,7 @@ class CarActivityObdDot2 private constructor(
             26 -> {
                 // The photo show gets case 25 as its supplier of the service link, which yields
                 // null while there is no service.
-                PhotoShow(owner.findViewById<android.widget.FrameLayout>(R.id.photosPane), CarActivityObdDot2(owner, 25))
+                PhotoShow(owner.findViewById<android.widget.FrameLayout>(R.id.photosPane), CarActivityLazyViews(owner, 25))
             }
             27 -> {
                 // Reports playing as the inverse of paused.
@@ -388,8 +388,8 @@ class CarActivityObdDot2 private constructor(
                 // toggle.
                 owner.cardPlayButton(
                     owner.findViewById<android.view.View>(R.id.photosPane) as android.view.ViewGroup,
-                    CarActivityObdDot2(owner, 27),
-                    CarActivityObdDot2(owner, 28))
+                    CarActivityLazyViews(owner, 27),
+                    CarActivityLazyViews(owner, 28))
             }
         }
     }

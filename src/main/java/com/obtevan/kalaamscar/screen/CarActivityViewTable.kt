@@ -27,7 +27,7 @@ import java.io.File
 import org.json.JSONObject
 
 // Lazy views and callbacks of CarActivity; classId selects which one this instance is.
-class CarActivityObdDot(private val activity: CarActivity, private val classId: Int) :
+class CarActivityViewTable(private val activity: CarActivity, private val classId: Int) :
     () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
 
     /**
@@ -106,7 +106,7 @@ class CarActivityObdDot(private val activity: CarActivity, private val classId: 
             4 -> {
                 // When there is no service or no carObd, no dialog opens.
                 activity.service?.carObd?.let { carObd ->
-                    val onDone = CarActivityObdDot(activity, 3)
+                    val onDone = CarActivityViewTable(activity, 3)
                     val params = ObdParams.ALL
                     val selected = ObdLink.monitorIds(activity).toMutableList()
                     // checked mirrors the dialog rows. selected is a local copy, so Cancel

@@ -128,7 +128,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   private lateinit var mirrorFab: View
   private lateinit var menuButton: ImageButton
 
-  // views built on first use by CarActivityLazyViews's table and CarActivitySetUp17's builders
+  // views built on first use by CarActivityLazyViews's table and CarActivityActions's builders
   val obdDot: ImageView by lazy { CarActivityLazyViews(this, 0)() as ImageView }
   private val alertLazy = lazy { (CarActivityLazyViews(this, 1)() as LinearLayout).also { it.getChildAt(2).setOnClickListener(CarActivityClickListener(11, this)) } }
   val alertBox: LinearLayout by alertLazy

@@ -28,14 +28,12 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
-import android.animation.TimeInterpolator
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
-import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -911,7 +909,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   /** Shows the start clock with its pictures, or closes it as its close button does. */
   fun showStartClock(b: Boolean) {
     if (!b) { if (startClock.visibility == View.VISIBLE && !startClosing) findViewById<View>(R.id.startClose).performClick(); return }
-    startClock.cancelTween(); startClock.alpha = 1f; startClock.visibility = View.VISIBLE; startClock.bringToFront()
+    startClock.animate().cancel(); startClock.alpha = 1f; startClock.visibility = View.VISIBLE; startClock.bringToFront()
     startClosing = false; startBar(true); startDot.show(service?.connected == true); startObdDot.show(service?.carObd?.connected == true)
     startShow.start(); handler.removeCallbacks(liveTick); handler.post(liveTick)
     dashFrame?.let { if (it.visibility == View.VISIBLE) it.visibility = View.INVISIBLE }
@@ -1146,29 +1144,3 @@ class CarActivityShowStartClock22(private val clock: FrameLayout, private val ho
     activity.applyPanes()
   }
 }
-
-/** A small view animation with the fields its callers set; start() runs it on the view's animator. */
-class Tween(private val view: View) {
-  private val values = ArrayList<Pair<Int, Float>>()
-  private var duration = 300L
-  var interpolator: TimeInterpolator? = null
-  var end: (() -> Any?)? = null
-  fun alpha(f: Float) = apply { values.add(0 to f) }
-  fun scaleX(f: Float) = apply { values.add(1 to f) }
-  fun scaleY(f: Float) = apply { values.add(2 to f) }
-  fun translationX(f: Float) = apply { values.add(3 to f) }
-  fun translationY(f: Float) = apply { values.add(4 to f) }
-  fun setDuration(ms: Long) = apply { duration = ms }
-  fun start() {
-    val a = view.animate().setDuration(duration).setInterpolator(interpolator ?: AccelerateDecelerateInterpolator())
-    for ((k, f) in values) when (k) { 0 -> a.alpha(f); 1 -> a.scaleX(f); 2 -> a.scaleY(f); 3 -> a.translationX(f); else -> a.translationY(f) }
-    val done = end
-    if (done != null) a.withEndAction { done() }
-    a.start()
-  }
-}
-
-fun View.tween(): Tween = Tween(this)
-@JvmName("tweenOf") fun tween(v: View): Tween = Tween(v)
-fun View.cancelTween() = animate().cancel()
-@JvmName("cancelTweenOf") fun cancelTween(v: View) = v.animate().cancel()

@@ -1,13 +1,14 @@
 /*
  * Handles two kinds of tap on CarActivity views. With classId 0 it shuts the start clock: it stops
  * the live layer, the pending close callback, the dot and the photo show, records which layout to
- * restore, and then fades the clock out; the tween's end action hides the clock and drops the
+ * restore, and then fades the clock out; the animation's end action hides the clock and drops the
  * live layer. With any other classId it sends a banner's action to the service and snoozes that alert.
  */
 package com.obtevan.kalaamscar.screen
 
 import android.os.SystemClock
 import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -49,14 +50,15 @@ class CarActivityCloseClickListener(
                 activity.startClosing = true
                 activity.render()
                 activity.applyPanes()
-                // Any running tween is cancelled first. The new one fades to fully transparent
+                // Any running animation is cancelled first. The new one fades to fully transparent
                 // over 900 ms.
-                clockLayout.cancelTween()
-                val tween = clockLayout.tween()
-                tween.alpha(0f)
-                tween.setDuration(900L)
-                tween.end = { clockLayout.visibility = View.GONE; clockLayout.alpha = 1f; value?.let { clockLayout.removeView(it) }; activity.render() }
-                tween.start()
+                clockLayout.animate().cancel()
+                val animator = clockLayout.animate()
+                animator.alpha(0f)
+                animator.setDuration(900L)
+                animator.setInterpolator(AccelerateDecelerateInterpolator())
+                animator.withEndAction { clockLayout.visibility = View.GONE; clockLayout.alpha = 1f; value?.let { clockLayout.removeView(it) }; activity.render() }
+                animator.start()
             }
             else -> {
                 val banner = group as LinearLayout

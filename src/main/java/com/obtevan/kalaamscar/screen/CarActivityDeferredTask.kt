@@ -7,6 +7,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
 import com.mycarconnect.car.sideload.R
 
 /**
@@ -80,14 +81,13 @@ class CarActivityDeferredTask(private val activity: CarActivity, private val cla
                     activity.pinKeys?.visibility = View.GONE
                     val service = activity.service
                     // The box is dimmed to 0.18 over 600 ms only when there is no service or the
-                    // service is not obdOnly. Setting end to null stops an earlier end action from
-                    // running.
+                    // service is not obdOnly. No end action is attached to this fade.
                     if (service == null || !service.obdOnly) {
-                        val tween = pinBox.tween()
-                        tween.alpha(0.18f)
-                        tween.setDuration(600L)
-                        tween.end = null
-                        tween.start()
+                        val animator = pinBox.animate()
+                        animator.alpha(0.18f)
+                        animator.setDuration(600L)
+                        animator.setInterpolator(AccelerateDecelerateInterpolator())
+                        animator.start()
                     }
                     // phonePickedAt is reset to 0, and while a scan is running the last found
                     // phones are listed again.

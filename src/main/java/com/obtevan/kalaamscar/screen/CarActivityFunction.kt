@@ -2,6 +2,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.os.Handler
 import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.LinearLayout
 import com.mycarconnect.car.sideload.R
 import kotlin.jvm.internal.Lambda
@@ -87,9 +88,9 @@ class CarActivityFunction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>
             }
             2 -> {
                 val view = payload as LinearLayout
-                // A running tween is cancelled first so it cannot override the forced full
+                // A running animation is cancelled first so it cannot override the forced full
                 // opacity. The pinFade timer then restarts at 8000 ms.
-                cancelTween(view)
+                view.animate().cancel()
                 view.setAlpha(1.0f)
                 val activity = outer as CarActivity
                 val handler: Handler = activity.handler
@@ -99,11 +100,11 @@ class CarActivityFunction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>
             }
             else -> {
                 (outer as Function0<*>).invoke()
-                val tween = tween(payload as View)
-                tween.alpha(1.0f)
-                tween.setDuration(225L)
-                tween.end = null
-                tween.start()
+                val animator = (payload as View).animate()
+                animator.alpha(1.0f)
+                animator.setDuration(225L)
+                animator.setInterpolator(AccelerateDecelerateInterpolator())
+                animator.start()
                 Unit
             }
         }

@@ -1,6 +1,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageButton
 
 import com.mycarconnect.car.sideload.R
@@ -64,12 +65,12 @@ class CarActivityRunnable(private val activity: CarActivity, private val classId
                     // The keypad is hidden in every case, but the pin box fades only when the
                     // service is absent or not obdOnly.
                     if (service == null || !service.obdOnly) {
-                        val tween = tween(pinBox)
-                        tween.alpha(0.18f)
-                        tween.setDuration(600L)
+                        val animator = pinBox.animate()
+                        animator.alpha(0.18f)
+                        animator.setDuration(600L)
+                        animator.setInterpolator(AccelerateDecelerateInterpolator())
                         // No end action is attached to this fade.
-                        tween.end = null
-                        tween.start()
+                        animator.start()
                     }
                     this.activity.phonePickedAt = 0L
                     if (this.activity.phoneScanning) {

@@ -48,16 +48,15 @@ class CarActivityTick(private val owner: CarActivity, private val identifier: In
                         parent.dashObdIndex++
                         val dir = if (parent.dashObdIndex % 2 == 0) 1f else -1f          // alternate left ↔ right
                         parent.renderObd(obd)                                // swap in the next batch value
-                        parent.obdGrid.cancelTween()
+                        parent.obdGrid.animate().cancel()
                         parent.obdGrid.translationX = dir * parent.obdGrid.width     // start off-screen in that direction
                         parent.obdGrid.alpha = .3f
-                        val tween = parent.obdGrid.tween()
-                        tween.translationX(0f)
-                        tween.alpha(1f)
-                        tween.setDuration(450)
-                        tween.interpolator = DecelerateInterpolator()
-                        tween.end = null
-                        tween.start()
+                        val animator = parent.obdGrid.animate()
+                        animator.translationX(0f)
+                        animator.alpha(1f)
+                        animator.setDuration(450)
+                        animator.setInterpolator(DecelerateInterpolator())
+                        animator.start()
                     }
                 }
             }

@@ -77,7 +77,7 @@ class PhotoShowMediaTask : Runnable {
                         val outgoing: ImageView = views[front]
                         incoming.setImageBitmap(bitmap)
                         // Stops any earlier tween on this view before its properties are reset.
-                        cancelTween(incoming)
+                        incoming.animate().cancel()
                         val pane: View = show.pane
                         // Before layout, the display size is used so slides still start fully
                         // off-screen.
@@ -106,16 +106,16 @@ class PhotoShowMediaTask : Runnable {
                         // raised again so the note stays on top.
                         incoming.bringToFront()
                         show.message.bringToFront()
-                        val tween = tween(incoming)
+                        val tween = incoming.animate()
                         tween.alpha(1f)
                         tween.scaleX(1f)
                         tween.scaleY(1f)
                         tween.translationX(0f)
                         tween.translationY(0f)
-                        tween.interpolator = DecelerateInterpolator()
+                        tween.setInterpolator(DecelerateInterpolator())
                         tween.setDuration(800L)
                         // When the tween ends, the outgoing view is cleared and its bitmap freed.
-                        tween.end = PhotoShowCallback(show, outgoing, bitmap, 0)
+                        tween.withEndAction(PhotoShowCallback(show, outgoing, bitmap, 0)::invoke)
                         tween.start()
                         // front switches now, not when the tween ends, so the next load fills the
                         // other view.

@@ -56,7 +56,7 @@ class PhotoShowTask(
                 val outgoing = show.views[show.front]
                 // Stops any animation still running on the incoming frame before its bitmap and
                 // pose are replaced.
-                cancelTween(incoming)
+                incoming.animate().cancel()
                 val old = (incoming.drawable as? BitmapDrawable)?.bitmap
                 val outgoingBmp = (outgoing.drawable as? BitmapDrawable)?.bitmap
                 incoming.setImageBitmap(bitmap)
@@ -103,14 +103,14 @@ class PhotoShowTask(
                 incoming.bringToFront()
                 // Raises the message again, so the incoming photo doesn't cover it.
                 show.message.bringToFront()
-                val t = incoming.tween()
+                val t = incoming.animate()
                 t.alpha(1f); t.scaleX(1f); t.scaleY(1f); t.translationX(0f); t.translationY(0f)
                 // The motion slows towards its end over the 800 ms duration.
-                t.interpolator = DecelerateInterpolator()
+                t.setInterpolator(DecelerateInterpolator())
                 t.setDuration(800)
                 // PhotoShowCallback kind 0 receives the slideshow, the outgoing frame and the new
                 // bitmap for when the tween ends.
-                t.end = PhotoShowCallback(show, outgoing, bitmap, 0)
+                t.withEndAction(PhotoShowCallback(show, outgoing, bitmap, 0)::invoke)
                 t.start()
                 // front switches as the tween starts, so a next() called during the transition
                 // loads into the frame that is fading out.

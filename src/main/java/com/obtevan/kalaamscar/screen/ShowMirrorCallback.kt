@@ -9,6 +9,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.LinearLayout
 import com.mycarconnect.car.sideload.R
 import kotlin.jvm.internal.Ref
@@ -42,7 +43,7 @@ class ShowMirrorCallback(val classId: Int, val owner: Any, val payload: Any) : F
             2 -> {
                 val layout = payload as LinearLayout
                 // Cancels any running fade before the layout is made fully opaque again.
-                layout.cancelTween()
+                layout.animate().cancel()
                 layout.alpha = 1f
                 val activity = owner as CarActivity
                 val handler = activity.handler
@@ -56,10 +57,10 @@ class ShowMirrorCallback(val classId: Int, val owner: Any, val payload: Any) : F
                 (owner as Function0<*>).invoke()
                 // Any classId other than 1 or 2 lands here: the owner action runs first, then the
                 // view fades in to full alpha over 225 ms with no end action.
-                val tween = (payload as View).tween()
+                val tween = (payload as View).animate()
                 tween.alpha(1f)
                 tween.setDuration(225L)
-                tween.end = null
+                tween.setInterpolator(AccelerateDecelerateInterpolator())
                 tween.start()
                 return Unit
             }

@@ -72,17 +72,16 @@ class TickRunnable(private val activity: CarActivity, private val classId: Int) 
                             turn = -1f
                         }
                         activity.renderObd(obd)
-                        activity.obdGrid.cancelTween()
+                        activity.obdGrid.animate().cancel()
                         // The page starts a full width away at alpha 0.3, then settles to 0 and
                         // alpha 1 over 450 ms.
                         activity.obdGrid.translationX = turn * activity.obdGrid.width
                         activity.obdGrid.alpha = 0.3f
-                        val tween = activity.obdGrid.tween()
+                        val tween = activity.obdGrid.animate()
                         tween.translationX(0f)
                         tween.alpha(1f)
                         tween.setDuration(450L)
-                        tween.interpolator = DecelerateInterpolator()
-                        tween.end = null
+                        tween.setInterpolator(DecelerateInterpolator())
                         tween.start()
                     }
                 }

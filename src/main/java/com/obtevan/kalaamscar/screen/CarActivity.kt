@@ -75,7 +75,7 @@ class LinkDotBlink(private val dot: LinkDot, private val activity: CarActivity) 
  * The car screen: the map, music, OBD, clock, photos, compass and mirror panes under the dash bar,
  * the pop-up panels, and the start clock on top until it is closed. It starts and binds
  * ScreenService and redraws from its state in render(); clicks, ticks and deferred steps live in
- * the helper classes it attaches (CarActivityClickListener, TickRunnable, Lambda49, ...).
+ * the helper classes it attaches (CarActivityClickListener, TickRunnable, CarActivityDeferredTask, ...).
  */
 class CarActivity : Activity(), ScreenService.Listener {
   val handler = Handler(Looper.getMainLooper())

@@ -1136,7 +1136,7 @@ inner class LinkDot(val view: View) {
 }
 
 /** End of the start clock's fade-out: the clock leaves, its live layer goes and the panes take the screen. */
-class CarActivityShowStartClock22(private val clock: FrameLayout, private val host: FrameLayout, private val layer: FrameLayout?, private val activity: CarActivity) : () -> Unit {
+class CarActivityStartClockFadeEnd(private val clock: FrameLayout, private val host: FrameLayout, private val layer: FrameLayout?, private val activity: CarActivity) : () -> Unit {
   override fun invoke() {
     clock.visibility = View.GONE; clock.alpha = 1f
     layer?.let { clock.removeView(it) }

@@ -498,7 +498,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   /** A position in ms as m:ss. */
-  fun clock(p: Int): CharSequence { val sec = p / 1000; return String.format(Locale.US, "%d:%02d", sec / 60, sec % 60) }
+  fun clock(ms: Int): CharSequence { val sec = ms / 1000; return String.format(Locale.US, "%d:%02d", sec / 60, sec % 60) }
 
   /** While the start clock shows and no phone is linked: what the service is doing. */
   fun waitingStatus() {
@@ -618,7 +618,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   /** One round 58 dp button of the layout menu; its click runs the action with the button. */
-  fun toggleLayoutMenuRoundButton(d: Float, icon: Int, tint: Int, label: String, action: (ImageButton) -> Unit): ImageButton =
+  fun layoutMenuRoundButton(d: Float, icon: Int, tint: Int, label: String, action: (ImageButton) -> Unit): ImageButton =
     ImageButton(this).apply {
       setImageResource(icon); contentDescription = label; scaleType = ImageView.ScaleType.FIT_CENTER
       val pad = (14 * d).toInt(); setPadding(pad, pad, pad, pad)
@@ -674,11 +674,11 @@ class CarActivity : Activity(), ScreenService.Listener {
 
   fun zoomBy(d: Int) { map.renderer.zoom = (map.renderer.zoom + d).coerceIn(3, 19); map.invalidate() }
 
-  fun recenter(b: Boolean) { setFollowing(b); map.invalidate() }
+  fun recenter(follow: Boolean) { setFollowing(follow); map.invalidate() }
 
-  fun setFollowing(b: Boolean) {
-    if (b) motion.recenter() else motion.following = false
-    findViewById<View>(R.id.recenter).visibility = if (b) View.GONE else View.VISIBLE
+  fun setFollowing(follow: Boolean) {
+    if (follow) motion.recenter() else motion.following = false
+    findViewById<View>(R.id.recenter).visibility = if (follow) View.GONE else View.VISIBLE
   }
 
   private fun renderNav(s: ScreenService, st: JSONObject?, now: Long) {
@@ -807,9 +807,9 @@ class CarActivity : Activity(), ScreenService.Listener {
     }
   }
 
-  /** Sizes the tiles' values to the grid height (v, or the grid's own when 0). */
-  fun sizeObdTile(v: Int) {
-    val h = if (v > 0) v else obdGrid.height
+  /** Sizes the tiles' values to the grid height (height, or the grid's own when 0). */
+  fun sizeObdTile(height: Int) {
+    val h = if (height > 0) height else obdGrid.height
     val n = obdGrid.childCount
     if (h <= 0 || n == 0) return
     val px = minOf(h / 3.2f, obdGrid.width / (n * 3.5f))
@@ -901,14 +901,14 @@ class CarActivity : Activity(), ScreenService.Listener {
     showSlideSettingsLoad(slot, group, overlay, this, captions, images, bitmaps)
 
   /** Shows or hides the start screen's bar with its dots, status and close button. */
-  fun startBar(b: Boolean) {
-    findViewById<View>(R.id.startBar).visibility = if (b) View.VISIBLE else View.GONE
-    if (!b) { startDot.hide(); startObdDot.hide() }
+  fun startBar(shown: Boolean) {
+    findViewById<View>(R.id.startBar).visibility = if (shown) View.VISIBLE else View.GONE
+    if (!shown) { startDot.hide(); startObdDot.hide() }
   }
 
   /** Shows the start clock with its pictures, or closes it as its close button does. */
-  fun showStartClock(b: Boolean) {
-    if (!b) { if (startClock.visibility == View.VISIBLE && !startClosing) findViewById<View>(R.id.startClose).performClick(); return }
+  fun showStartClock(shown: Boolean) {
+    if (!shown) { if (startClock.visibility == View.VISIBLE && !startClosing) findViewById<View>(R.id.startClose).performClick(); return }
     startClock.animate().cancel(); startClock.alpha = 1f; startClock.visibility = View.VISIBLE; startClock.bringToFront()
     startClosing = false; startBar(true); startDot.show(service?.connected == true); startObdDot.show(service?.carObd?.connected == true)
     startShow.start(); handler.removeCallbacks(liveTick); handler.post(liveTick)
@@ -933,10 +933,10 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   /** Stops the live start set; unless the start clock is fading out with it, its layer goes too. */
-  fun stopLiveStart(b: Boolean) {
+  fun stopLiveStart(keepLayer: Boolean) {
     handler.removeCallbacks(liveTick)
     liveShow?.stop(); liveShow = null; liveStart = null
-    if (!b) liveStartLayer?.let { (it.parent as? ViewGroup)?.removeView(it) }
+    if (!keepLayer) liveStartLayer?.let { (it.parent as? ViewGroup)?.removeView(it) }
     liveStartLayer = null
   }
 
@@ -957,11 +957,11 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   /** Starts or ends the wait for the phone's answer to a PIN; the answer is given 8 s. */
-  fun pinChecking(b: Boolean) {
-    pinAwaiting = b
+  fun pinChecking(checking: Boolean) {
+    pinAwaiting = checking
     handler.removeCallbacks(pinTimeout)
-    if (b) handler.postDelayed(pinTimeout, 8000) else pinInput?.alpha = 1f
-    pinField.text = if (b) getString(R.string.car_pin_checking) else service?.link?.pin ?: ""
+    if (checking) handler.postDelayed(pinTimeout, 8000) else pinInput?.alpha = 1f
+    pinField.text = if (checking) getString(R.string.car_pin_checking) else service?.link?.pin ?: ""
   }
 
   /** Opens the PIN pad in the connect panel after a phone is picked or a PIN refused. */
@@ -1001,10 +1001,10 @@ class CarActivity : Activity(), ScreenService.Listener {
   // ---- mirror ----
 
   /** Unfolds or folds the mirror bar; unfolded, it folds again after 6 s. */
-  fun showMirrorBar(b: Boolean) {
-    mirrorScroll.visibility = if (b) View.VISIBLE else View.GONE
+  fun showMirrorBar(shown: Boolean) {
+    mirrorScroll.visibility = if (shown) View.VISIBLE else View.GONE
     handler.removeCallbacks(foldMirrorBar)
-    if (b) handler.postDelayed(foldMirrorBar, 6000)
+    if (shown) handler.postDelayed(foldMirrorBar, 6000)
   }
 
   /** Places the floating mirror button, kept inside the pane. */

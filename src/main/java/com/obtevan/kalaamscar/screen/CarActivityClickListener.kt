@@ -405,7 +405,7 @@ class CarActivityClickListener(
                 val iconPlay = R.drawable.ic_play
                 // The play button is kept in menuPlay so the activity can reach it while the menu
                 // is open; it is cleared on dismiss.
-                val play = activity.toggleLayoutMenuRoundButton(
+                val play = activity.layoutMenuRoundButton(
                     density,
                     iconPlay,
                     accent,
@@ -430,7 +430,7 @@ class CarActivityClickListener(
                 )
                 activity.menuPlay = play
                 val mediaButtons = listOf(
-                    activity.toggleLayoutMenuRoundButton(
+                    activity.layoutMenuRoundButton(
                         density,
                         iconPrev,
                         neutral,
@@ -438,7 +438,7 @@ class CarActivityClickListener(
                         { activity.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS) }
                     ),
                     play,
-                    activity.toggleLayoutMenuRoundButton(
+                    activity.layoutMenuRoundButton(
                         density,
                         iconNext,
                         neutral,
@@ -490,7 +490,7 @@ class CarActivityClickListener(
                     } else {
                         neutral
                     }
-                    activity.toggleLayoutMenuRoundButton(
+                    activity.layoutMenuRoundButton(
                         density,
                         icon,
                         tint,
@@ -517,7 +517,7 @@ class CarActivityClickListener(
                     )
                 }
                 // The options button is always present and opens the slides preferences.
-                val options = activity.toggleLayoutMenuRoundButton(
+                val options = activity.layoutMenuRoundButton(
                     density,
                     R.drawable.ic_tune,
                     neutral,
@@ -528,7 +528,7 @@ class CarActivityClickListener(
                 val connectPill = activity
                     .takeIf { s -> s.service?.obdOnly == true }?.let {
                     val connect = activity.getString(R.string.connect_phone)
-                    activity.toggleLayoutMenuRoundButton(
+                    activity.layoutMenuRoundButton(
                         density,
                         R.drawable.ic_wifi,
                         neutral,

@@ -190,7 +190,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   var cyclePaused = false
     set(v) { field = v; cyclePauseButton.setImageResource(if (v) R.drawable.ic_play else R.drawable.ic_pause) }
   // set by a hand close of the start clock to the phone's layout then: "both" shows until it changes
-  var bothSince: String? = null
+  var layoutAtClose: String? = null
     set(v) { field = v; if (v != null) pickLayout("both") }
   var dashFrame: View? = null
   private var single: String? = null
@@ -464,7 +464,7 @@ class CarActivity : Activity(), ScreenService.Listener {
   /** Follows the phone's layout: a change picks it, "cycle" is left to the tick, a hand close keeps "both" until it changes. */
   private fun followLayout(s: ScreenService, st: JSONObject?) {
     val want = st?.optString("layout")?.takeIf { it.isNotEmpty() } ?: return
-    bothSince?.let { if (want == it) return; bothSince = null; phoneLayout = null }
+    layoutAtClose?.let { if (want == it) return; layoutAtClose = null; phoneLayout = null }
     if (want == phoneLayout) return
     phoneLayout = want
     if (want == "cycle") cycleAt = 0L else pickLayout(want)

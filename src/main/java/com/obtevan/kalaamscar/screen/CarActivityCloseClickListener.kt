@@ -37,10 +37,10 @@ class CarActivityCloseClickListener(
                 activity.handler.removeCallbacks(activity.closeStartClock)
                 activity.startDot.hide()
                 show.stop()
-                // bothSince is null when the close was automatic (closingByItself). Otherwise it
+                // layoutAtClose is null when the close was automatic (closingByItself). Otherwise it
                 // is the state's layout, defaulting to "both", or an empty string when there is no
                 // connected service or no state. The flag is then cleared for the next close.
-                activity.bothSince = if (!activity.closingByItself) activity.service?.takeIf { it.connected }?.state?.optString("layout", "both") ?: "" else null
+                activity.layoutAtClose = if (!activity.closingByItself) activity.service?.takeIf { it.connected }?.state?.optString("layout", "both") ?: "" else null
                 // closed by hand while no phone is linked: the driver goes on with the car alone
                 if (!activity.closingByItself) activity.service?.takeIf { !it.connected }?.obdOnly = true
                 activity.closingByItself = false

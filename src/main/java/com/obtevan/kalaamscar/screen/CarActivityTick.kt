@@ -24,7 +24,7 @@ class CarActivityTick(private val owner: CarActivity, private val identifier: In
                 }
                 // Re-apply the cycle layout while the state asks for it and no "both" view is active.
                 val st = parent.service?.state
-                if (st != null && st.optString("layout") == "cycle" && parent.bothSince == null) {
+                if (st != null && st.optString("layout") == "cycle" && parent.layoutAtClose == null) {
                     parent.applyLayout(parent.cycleLayout(st))
                 }
                 // This loop always reposts itself every 500 ms.

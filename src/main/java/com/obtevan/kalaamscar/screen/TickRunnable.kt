@@ -44,8 +44,8 @@ class TickRunnable(private val activity: CarActivity, private val classId: Int) 
                 val state = activity.service?.state
                 if (state != null) {
                     // The cycle layout is applied on every tick while the state asks for "cycle"
-                    // and bothSince is null.
-                    val cycle = if (state.optString("layout") == "cycle" && activity.bothSince == null) state else null
+                    // and layoutAtClose is null.
+                    val cycle = if (state.optString("layout") == "cycle" && activity.layoutAtClose == null) state else null
                     if (cycle != null) {
                         activity.applyLayout(activity.cycleLayout(cycle))
                     }

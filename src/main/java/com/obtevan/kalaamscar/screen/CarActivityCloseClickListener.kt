@@ -32,7 +32,7 @@ class CarActivityCloseClickListener(
                 val hostLayout = group as FrameLayout
                 // Read before stopLiveStart runs, so the end action receives the layer as it was
                 // at the moment of the click.
-                val value = activity.liveStartLayer
+                val layer = activity.liveStartLayer
                 activity.stopLiveStart(true)
                 activity.handler.removeCallbacks(activity.closeStartClock)
                 activity.startDot.hide()
@@ -57,7 +57,7 @@ class CarActivityCloseClickListener(
                 animator.alpha(0f)
                 animator.setDuration(900L)
                 animator.setInterpolator(AccelerateDecelerateInterpolator())
-                animator.withEndAction { clockLayout.visibility = View.GONE; clockLayout.alpha = 1f; value?.let { clockLayout.removeView(it) }; activity.render() }
+                animator.withEndAction { clockLayout.visibility = View.GONE; clockLayout.alpha = 1f; layer?.let { clockLayout.removeView(it) }; activity.render() }
                 animator.start()
             }
             else -> {

@@ -36,9 +36,9 @@ class CarActivityButtonClickListener private constructor(
     override fun onClick(view: View) {
         when (classId) {
             0 -> {
-                val phone: CarActivity = owner as CarActivity
+                val activity: CarActivity = owner as CarActivity
                 val found: PhoneLink.Found = argument as PhoneLink.Found
-                val service: ScreenService? = phone.service
+                val service: ScreenService? = activity.service
                 // With no service, nothing in this branch runs, not even the clearing of the phone
                 // list.
                 service?.let {
@@ -50,9 +50,9 @@ class CarActivityButtonClickListener private constructor(
                     // acted on.
                     it.link.baseUrl = null
                     it.poke.offer(Unit)
-                    phone.phonePickedAt = SystemClock.elapsedRealtime()
-                    phone.showPhones(emptyList())
-                    phone.openPinPad()
+                    activity.phonePickedAt = SystemClock.elapsedRealtime()
+                    activity.showPhones(emptyList())
+                    activity.openPinPad()
                 }
             }
             1 -> {

@@ -10,8 +10,8 @@ class CarActivityMusicSeekListener(
     private val views: CarActivity.MusicViews,
     private val activity: CarActivity
 ) : SeekBar.OnSeekBarChangeListener {
-    override fun onProgressChanged(bar: SeekBar, p: Int, fromUser: Boolean) {
-        if (fromUser) views.position.text = activity.clock(p)
+    override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
+        if (fromUser) views.position.text = activity.clock(progress)
     }
 
     override fun onStartTrackingTouch(bar: SeekBar) {

@@ -1,12 +1,12 @@
 package com.obtevan.kalaamscar.screen
 
-/** Runs the activity's OBD tile sizing with the given value. */
-class CarActivityUpdater(private val value: Int, private val kind: Int = 0, private val any: Any) : Runnable {
-	constructor(any: CarActivity, value: Int) : this(value, 0, any)
+/** Runs the activity's OBD tile sizing with the given height. */
+class CarActivityUpdater(private val height: Int, private val kind: Int = 0, private val target: Any) : Runnable {
+	constructor(activity: CarActivity, height: Int) : this(height, 0, activity)
 	override fun run() {
 		when (kind) {
 			// Only kind 0 is handled; any other kind does nothing.
-			0 -> (any as CarActivity).sizeObdTile(value)
+			0 -> (target as CarActivity).sizeObdTile(height)
 		}
 	}
 }

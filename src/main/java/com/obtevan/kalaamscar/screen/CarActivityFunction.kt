@@ -24,18 +24,17 @@ class CarActivityFunction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>
         payload = view
     }
 
-    override fun invoke(o: Any?): Any? {
+    override fun invoke(message: Any?): Any? {
         // A null message hides mirrorStatus. Otherwise the message is logged as a warning through
         // payload and shown via mirror_problem.
-        val s = o as String?
+        val problem = message as String?
         val activity = outer as CarActivity
-        if (s == null) {
-            activity.mirrorStatus.setVisibility(8)
+        if (problem == null) {
+            activity.mirrorStatus.setVisibility(View.GONE)
         } else {
-            val s1 = "mirror: " + s
-            (payload as ScreenService).log("warn", s1)
-            activity.mirrorStatus.setText(activity.getString(R.string.mirror_problem, s))
-            activity.mirrorStatus.setVisibility(0)
+            (payload as ScreenService).log("warn", "mirror: " + problem)
+            activity.mirrorStatus.setText(activity.getString(R.string.mirror_problem, problem))
+            activity.mirrorStatus.setVisibility(View.VISIBLE)
         }
         return Unit
     }
@@ -64,14 +63,14 @@ class CarActivityFunction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>
         payload = function
     }
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val intValue = (o as Number).toInt()
-        val intValue1 = (o1 as Number).toInt()
+    override fun invoke(index: Any?, width: Any?): Any? {
+        val pictureIndex = (index as Number).toInt()
+        val pictureWidth = (width as Number).toInt()
         val list = payload as ArrayList<*>
         // The first argument wraps around the list: with 3 entries, 7 gives 7 % 3 = 1. An empty
         // list throws ArithmeticException, and a negative argument gives a negative index.
-        val s = list[intValue % list.size] as String
-        return (outer as CarActivity).startPicture(s, intValue1)
+        val url = list[pictureIndex % list.size] as String
+        return (outer as CarActivity).startPicture(url, pictureWidth)
     }
 
     override fun invoke(): Any? {

@@ -321,14 +321,14 @@ class CarActivity : Activity(), ScreenService.Listener {
 
   /** Attaches the click, long-press, seek, layout and touch listeners of the layout's views. */
   private fun attach() {
-    val a = intArrayOf(R.id.tilesClose, R.id.zoomIn, R.id.zoomOut, R.id.recenter, R.id.mapObdToggle, R.id.cardsButton, R.id.musicMute, R.id.musicToggle,
+    val idsByCode = intArrayOf(R.id.tilesClose, R.id.zoomIn, R.id.zoomOut, R.id.recenter, R.id.mapObdToggle, R.id.cardsButton, R.id.musicMute, R.id.musicToggle,
       R.id.navStart, R.id.navClear, R.id.navStop, R.id.musicPrev, R.id.navVoice, R.id.navReroute, R.id.barTiles, R.id.musicPlay, R.id.leftPrev,
       R.id.musicNext, R.id.barMute, R.id.barVolume, R.id.mapToggle, R.id.manualConnect, R.id.leftNext, R.id.connectManual, R.id.obdLog,
       R.id.connectClose, R.id.connectWifi)
-    for ((code, id) in a.withIndex()) findViewById<View>(id).setOnClickListener(CarActivityClickListener(this, code))
-    val b = mapOf(R.id.volumeText to 0, R.id.leftPlayPause to 1, R.id.updateButton to 2, R.id.connectLater to 3, R.id.mirrorSwitch to 5,
+    for ((code, id) in idsByCode.withIndex()) findViewById<View>(id).setOnClickListener(CarActivityClickListener(this, code))
+    val codesById = mapOf(R.id.volumeText to 0, R.id.leftPlayPause to 1, R.id.updateButton to 2, R.id.connectLater to 3, R.id.mirrorSwitch to 5,
       R.id.volumeDown to 6, R.id.obdWeb to 7, R.id.obdPane to 8, R.id.volumeUp to 9, R.id.obdGrid to 10, R.id.obdAdapter to 12)
-    for ((id, code) in b) findViewById<View>(id).setOnClickListener(CarActivityClickListener(code, this))
+    for ((id, code) in codesById) findViewById<View>(id).setOnClickListener(CarActivityClickListener(code, this))
     clockPane.setOnClickListener(CarActivityClickListener(4, this))
     statusLine.setOnLongClickListener(CarActivityLongClickListener(this, 0))
     mapObdView.setOnLongClickListener(CarActivityLongClickListener(this, 1))
@@ -613,8 +613,8 @@ class CarActivity : Activity(), ScreenService.Listener {
 
   /** Opacity of the info backgrounds over the map, pref "infoOpacity" in percent (20 to 100). */
   fun applyInfoAlpha() {
-    val a = prefs.getInt("infoOpacity", 50).coerceIn(20, 100) * 255 / 100
-    for (v in listOf(navBar, mapObdView, mileageView)) v.background?.mutate()?.alpha = a
+    val alpha = prefs.getInt("infoOpacity", 50).coerceIn(20, 100) * 255 / 100
+    for (v in listOf(navBar, mapObdView, mileageView)) v.background?.mutate()?.alpha = alpha
   }
 
   /** One round 58 dp button of the layout menu; its click runs the action with the button. */
@@ -883,11 +883,11 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   /** One start-show picture from a URL (http or file), decoded near the given width. */
-  fun startPicture(url: String, w: Int): Bitmap? = try {
+  fun startPicture(url: String, width: Int): Bitmap? = try {
     val bytes = URL(url).openStream().use { it.readBytes() }
-    val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
-    var sample = 1; while (w > 0 && o.outWidth / (sample * 2) >= w) sample *= 2
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    var sample = 1; while (width > 0 && bounds.outWidth / (sample * 2) >= width) sample *= 2
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
   } catch (e: Exception) { null }
 

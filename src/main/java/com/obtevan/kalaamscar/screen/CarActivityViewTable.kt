@@ -330,10 +330,10 @@ class CarActivityViewTable(private val activity: CarActivity, private val classI
             }
 
             17 -> {
-                val kind = a as String?
-                val ok = kind?.let { json -> try { JSONObject(json) } catch (_: Exception) { null } }
+                val reply = a as String?
+                val json = reply?.let { text -> try { JSONObject(text) } catch (_: Exception) { null } }
                 // Only a reply with "ok": false carries an error to show.
-                val error = ok?.takeUnless { it.optBoolean("ok", true) }?.optString("error")
+                val error = json?.takeUnless { it.optBoolean("ok", true) }?.optString("error")
                 val now = SystemClock.elapsedRealtime()
                 // This throttles errors to one per 3000 ms, shared with touchHintAt. An error at
                 // 10000 ms blocks another until after 13000 ms.
@@ -347,13 +347,13 @@ class CarActivityViewTable(private val activity: CarActivity, private val classI
             }
 
             27 -> {
-                val kind = a as String?
+                val reply = a as String?
                 val error = b as String?
-                val c = kind?.let { json -> try { JSONObject(json) } catch (_: Exception) { null } }
+                val json = reply?.let { text -> try { JSONObject(text) } catch (_: Exception) { null } }
                 // A non-blank "note" from the JSON wins. Otherwise the plain error string in b is
                 // shown. If both are blank, no toast appears.
-                val t = c?.optString("note").takeUnless { n -> n.isNullOrBlank() } ?: error
-                if (!t.isNullOrBlank()) Toast.makeText(activity, t, Toast.LENGTH_LONG).show()
+                val note = json?.optString("note").takeUnless { n -> n.isNullOrBlank() } ?: error
+                if (!note.isNullOrBlank()) Toast.makeText(activity, note, Toast.LENGTH_LONG).show()
                 Unit
             }
 

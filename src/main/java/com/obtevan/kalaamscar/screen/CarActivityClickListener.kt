@@ -89,9 +89,9 @@ class CarActivityClickListener(
         2 -> activity.zoomBy(-1)
         3 -> activity.recenter(true)
         4 -> {
-            val p = activity.getSharedPreferences("link", Context.MODE_PRIVATE)
+            val prefs = activity.getSharedPreferences("link", Context.MODE_PRIVATE)
             // The flag is read with false as its default, so the first tap ever turns mapObd on.
-            p.edit().putBoolean("mapObd", !p.getBoolean("mapObd", false)).apply()
+            prefs.edit().putBoolean("mapObd", !prefs.getBoolean("mapObd", false)).apply()
             activity.render()
         }
         5 -> {
@@ -147,14 +147,14 @@ class CarActivityClickListener(
                         // voice switched off in the meantime stays silent. A null reply speaks the
                         // failure text, while a reply that lacks "ok" counts as success.
                         if (!activity.voiceOn) return@postDelayed
-                        val it = Intent(activity, ScreenService::class.java)
+                        val intent = Intent(activity, ScreenService::class.java)
                             .setAction(ScreenService.ACTION_SPEAK)
                             .putExtra(ScreenService.EXTRA_TEXT,
                                 if (m?.optBoolean("ok", true) == true) activity.getString(R.string.kalaam_rerouting) else activity.getString(R.string.kalaam_reroute_failed))
                         // From API 26, startForegroundService is used; older versions use a plain
                         // startService.
-                        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(it)
-                        else activity.startService(it)
+                        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent)
+                        else activity.startService(intent)
                     }, 2500)
                 }
             }
@@ -228,8 +228,8 @@ class CarActivityClickListener(
                         // itself, or a fallback text, becomes the only row; otherwise each item's
                         // JSON is passed to ytRow.
                         if(rows == null || rows.length() == 0) yt.addView(activity.ytRow(label.ifEmpty { activity.getString(R.string.nothing_here) }, "", null))
-                        else for (i in 0 until rows.length()) { val o = rows.getJSONObject(i)
-                            yt.addView(activity.ytRow(o.optString("line1"), o.optString("line2"), o)) }
+                        else for (i in 0 until rows.length()) { val row = rows.getJSONObject(i)
+                            yt.addView(activity.ytRow(row.optString("line1"), row.optString("line2"), row)) }
                     }
                 } }.start()
         }
@@ -261,14 +261,14 @@ class CarActivityClickListener(
         }
         21 -> activity.connectByHand()
         22 -> activity.service?.music("next")
-        23 -> { val m = activity.findViewById<android.view.View>(R.id.manualRow)
-            val open = m.visibility == android.view.View.VISIBLE
-            m.visibility = if (open) android.view.View.GONE
+        23 -> { val manualRow = activity.findViewById<android.view.View>(R.id.manualRow)
+            val open = manualRow.visibility == android.view.View.VISIBLE
+            manualRow.visibility = if (open) android.view.View.GONE
                           else android.view.View.VISIBLE
             // Closing the manual row also hides the soft keyboard, using the row's window token.
             if (open) (activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)
                         as android.view.inputmethod.InputMethodManager)
-                .hideSoftInputFromWindow(m.windowToken, 0)
+                .hideSoftInputFromWindow(manualRow.windowToken, 0)
         }
         24 -> {
             // Nothing happens when either service or its carObd is null.

@@ -18,15 +18,15 @@ class CarActivityTilesLoader private constructor (private val kind: Int, private
      * thread.
      */
     constructor(service: ScreenService, activity: CarActivity, row: LinearLayout, index: Int) : this(0, service, activity, row, index)
-    constructor(activity: CarActivity, row: LinearLayout, linkCall: JSONArray?, index: Int)
-            : this(2, linkCall, activity, row, index)
+    constructor(activity: CarActivity, row: LinearLayout, listing: JSONArray?, index: Int)
+            : this(2, listing, activity, row, index)
     override fun run() {
         when (kind) {
             0 -> {
                 val service = first as ScreenService
                 val activity = (second as CarActivity)
                 // A failed request or unparsable reply leaves the listing empty.
-                val linkCall = try {
+                val listing = try {
                     val json = service.link.request("GET", "/browse?parent=youtube", null, 5000)
                     JSONArray(json)
                 } catch (e: Exception) {
@@ -35,7 +35,7 @@ class CarActivityTilesLoader private constructor (private val kind: Int, private
                 val row = third as LinearLayout
                 // Views may only be touched on the UI thread, so the rebuild is posted there, even
                 // when the listing is null.
-                activity.runOnUiThread(CarActivityTilesLoader(activity, row, linkCall, index))
+                activity.runOnUiThread(CarActivityTilesLoader(activity, row, listing, index))
             }
             2 -> {
                 val activity = second as CarActivity
@@ -47,16 +47,16 @@ class CarActivityTilesLoader private constructor (private val kind: Int, private
                     // of adding duplicates.
                     val row = (third as LinearLayout).apply { removeAllViews() }
                     var shown = 0
-                    val linkCall: JSONArray? = first as JSONArray?
+                    val listing: JSONArray? = first as JSONArray?
                     var res: JSONObject?
                     var id: String?
                     var tag: String?
                     var title : String?
-                    if (linkCall != null) {
-                        val len = linkCall.length()
+                    if (listing != null) {
+                        val len = listing.length()
                         var i = 0
                         while (i < len) {
-                            res = linkCall.getJSONObject(i)
+                            res = listing.getJSONObject(i)
                             id = res.optString("id")
                             // Only ids starting with "yt|" make tiles. For example, "yt|abc123|x"
                             // becomes "youtu.be/abc123".

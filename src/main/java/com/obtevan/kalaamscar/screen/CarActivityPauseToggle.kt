@@ -20,7 +20,7 @@ class CarActivityPauseToggle : View.OnClickListener {
         this.button = button
     }
 
-    override fun onClick(pause: View) {
+    override fun onClick(view: View) {
         when (kind) {
             0 -> {
                 activity.cyclePaused = !activity.cyclePaused

@@ -20,7 +20,7 @@ class CarActivityButtonClickListener private constructor(
     private val argument: Any?
 ) : View.OnClickListener {
 
-    constructor(lambda: View.OnClickListener, activity: CarActivity) : this(4, activity, lambda)
+    constructor(listener: View.OnClickListener, activity: CarActivity) : this(4, activity, listener)
 
     /**
      * Here classId is passed explicitly. Branch 0 needs a PhoneLink.Found as argument and branch 3
@@ -28,9 +28,9 @@ class CarActivityButtonClickListener private constructor(
      */
     constructor(activity: CarActivity, argument: Any?, classId: Int) : this(classId, activity, argument)
 
-    constructor(carActivity: CarActivity, function0: () -> Unit) : this(2, carActivity, function0)
+    constructor(activity: CarActivity, action: () -> Unit) : this(2, activity, action)
 
-    constructor(f: (ImageButton) -> Unit, imageButton: ImageButton) : this(1, f, imageButton)
+    constructor(action: (ImageButton) -> Unit, button: ImageButton) : this(1, action, button)
 
     @Suppress("UNCHECKED_CAST")
     override fun onClick(view: View) {
@@ -79,9 +79,9 @@ class CarActivityButtonClickListener private constructor(
             }
             else -> {
                 // Covers classId 4 and any other unmatched id.
-                val lambda = argument as View.OnClickListener
+                val listener = argument as View.OnClickListener
                 val activity = owner as CarActivity
-                lambda.onClick(view)
+                listener.onClick(view)
                 // Runs after the delegated click. With no service or no carObd, only the delegate
                 // runs.
                 activity.service?.carObd?.showLog(activity)

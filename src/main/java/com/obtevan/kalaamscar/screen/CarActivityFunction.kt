@@ -1,6 +1,5 @@
 package com.obtevan.kalaamscar.screen
 
-import android.os.Handler
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.LinearLayout
@@ -92,9 +91,8 @@ class CarActivityFunction : Lambda<Any?>, Function0<Any?>, Function1<Any?, Any?>
                 view.animate().cancel()
                 view.setAlpha(1.0f)
                 val activity = outer as CarActivity
-                val handler: Handler = activity.handler
                 val pinFade = activity.pinFade
-                handler.removeCallbacks(pinFade)
+                activity.handler.removeCallbacks(pinFade)
                 activity.handler.postDelayed(pinFade, 8000L)
             }
             else -> {

@@ -948,12 +948,12 @@ class CarActivity : Activity(), ScreenService.Listener {
     val box = pinBox ?: return; val input = pinInput ?: return
     if (pad.childCount > 0) return
     input.showSoftInputOnFocus = false
-    val keep = CarActivityFunction(box, this)
+    val keepPadLit = CarActivityFunction(box, this)
     val d = resources.displayMetrics.density
     for (k in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "\u232B", "0", "\u2715"))
-      pad.addView(Button(this).apply { text = k; textSize = 22f; setOnClickListener(CarActivityPinKeyListener(k, keep, input, pad, this@CarActivity, s)) },
+      pad.addView(Button(this).apply { text = k; textSize = 22f; setOnClickListener(CarActivityPinKeyListener(k, keepPadLit, input, pad, this@CarActivity, s)) },
         GridLayout.LayoutParams().apply { width = (72 * d).toInt(); height = (56 * d).toInt() })
-    input.setOnTouchListener(CarActivityTouchListener(this, { keep(); Unit }, pad))
+    input.setOnTouchListener(CarActivityTouchListener(this, { keepPadLit(); Unit }, pad))
   }
 
   /** Starts or ends the wait for the phone's answer to a PIN; the answer is given 8 s. */
@@ -1015,14 +1015,14 @@ class CarActivity : Activity(), ScreenService.Listener {
 
   /** Fits the phone's picture into the pane, turned a quarter when that fills it better. */
   fun fitMirror() {
-    val v = mirrorVideo ?: return
+    val video = mirrorVideo ?: return
     val pw = mirrorPane.width.toFloat(); val ph = mirrorPane.height.toFloat()
-    if (pw <= 0f || ph <= 0f || v[0] <= 0 || v[1] <= 0) return
-    mirrorTurned = (v[0] > v[1]) != (pw > ph)
-    val w = if (mirrorTurned) v[1].toFloat() else v[0].toFloat(); val h = if (mirrorTurned) v[0].toFloat() else v[1].toFloat()
-    val k = minOf(pw / w, ph / h)
+    if (pw <= 0f || ph <= 0f || video[0] <= 0 || video[1] <= 0) return
+    mirrorTurned = (video[0] > video[1]) != (pw > ph)
+    val w = if (mirrorTurned) video[1].toFloat() else video[0].toFloat(); val h = if (mirrorTurned) video[0].toFloat() else video[1].toFloat()
+    val scale = minOf(pw / w, ph / h)
     // the view takes the shown box; a turned picture is squeezed to the box's other shape and turned inside it
-    val vw = w * k; val vh = h * k
+    val vw = w * scale; val vh = h * scale
     val lp = mirrorView.layoutParams as FrameLayout.LayoutParams
     if (lp.width != vw.toInt() || lp.height != vh.toInt()) { lp.width = vw.toInt(); lp.height = vh.toInt(); lp.gravity = Gravity.CENTER; mirrorView.layoutParams = lp }
     mirrorView.setTransform(Matrix().apply { if (mirrorTurned) { postScale(vh / vw, vw / vh, vw / 2, vh / 2); postRotate(90f, vw / 2, vh / 2) } })
@@ -1040,8 +1040,8 @@ class CarActivity : Activity(), ScreenService.Listener {
   }
 
   private fun stopMirror() {
-    val p = mirror ?: return
-    mirror = null; p.wanted = false; p.stop()
+    val player = mirror ?: return
+    mirror = null; player.wanted = false; player.stop()
     mirrorStatus.visibility = View.GONE; showMirrorBar(false)
   }
 

@@ -6,6 +6,7 @@
  */
 package com.obtevan.kalaamscar.screen
 
+import android.content.Context
 import android.os.SystemClock
 import android.view.View
 import android.widget.ImageButton
@@ -70,7 +71,7 @@ class CarActivityButtonClickListener private constructor(
                 activity.obdButtonsAt = SystemClock.elapsedRealtime()
                 activity.obdHud = !activity.obdHud
                 // The toggled value is persisted in the "link" prefs under obdHud.
-                activity.getSharedPreferences("link", 0).edit().putBoolean("obdHud", activity.obdHud).apply()
+                activity.getSharedPreferences("link", Context.MODE_PRIVATE).edit().putBoolean("obdHud", activity.obdHud).apply()
                 CarActivity.showObdHud(argument as TextView, activity)
                 // obdTilesKey is emptied before render, as the other paths that redraw the OBD
                 // tiles also do.

@@ -6,6 +6,7 @@
  */
 package com.obtevan.kalaamscar.screen
 
+import android.content.Context
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import com.mycarconnect.car.sideload.R
@@ -30,8 +31,8 @@ class CarActivityDeferredTask(private val activity: CarActivity, private val cla
                     // Example: width 1000 px, mirrorItemSize 100 and density 2 give a default x of
                     // 1000 - 100 - 40 = 860, while a saved fabX of 0.5 gives 500.
                     val itemSize = activity.mirrorItemSize
-                    val fabX = activity.getSharedPreferences("link", 0).getFloat("fabX", -1f)
-                    val fabY = activity.getSharedPreferences("link", 0).getFloat("fabY", -1f)
+                    val fabX = activity.getSharedPreferences("link", Context.MODE_PRIVATE).getFloat("fabX", -1f)
+                    val fabY = activity.getSharedPreferences("link", Context.MODE_PRIVATE).getFloat("fabY", -1f)
                     // Negative stored fractions mean no saved position: default to the bottom-right corner
                     activity.moveMirrorFab(
                         if (fabX < 0f) width - itemSize - (20 * density).toInt() else (fabX * width).toInt(),

@@ -7,6 +7,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
@@ -25,7 +26,7 @@ class CarActivityLongClickListener(private val activity: CarActivity, private va
                 val tiles = activity.service?.state?.optJSONObject("obd")?.optJSONArray("tiles")
                 if (tiles != null && tiles.length() != 0) {
                     val list = (0 until tiles.length()).map { tiles.getJSONObject(it) }
-                    val prefs = activity.getSharedPreferences("link", 0)
+                    val prefs = activity.getSharedPreferences("link", Context.MODE_PRIVATE)
                     // selected holds the ids of the tiles mapObdTiles currently returns, and
                     // checks ticks each offered tile whose id is in it. The dialog therefore opens
                     // showing the present choice. The same selected list and checks array are
@@ -46,7 +47,7 @@ class CarActivityLongClickListener(private val activity: CarActivity, private va
                 true
             }
             else -> {
-                val pref = activity.getSharedPreferences("link", 0)
+                val pref = activity.getSharedPreferences("link", Context.MODE_PRIVATE)
                 val density = activity.resources.displayMetrics.density
                 val opacityLabel = TextView(activity).apply {
                     // -0x1 is the ARGB value 0xFFFFFFFF, which is opaque white.

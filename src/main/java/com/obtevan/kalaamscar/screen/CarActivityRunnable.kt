@@ -1,5 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
+import android.content.Context
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageButton
@@ -117,8 +118,8 @@ class CarActivityRunnable(private val activity: CarActivity, private val classId
                     // Saved values are fractions of the pane size, with -1 meaning none saved.
                     // Example: width 1000, item 100, density 2 gives 1000-100-40 = 860 with
                     // nothing saved, or 500 for fabX 0.5.
-                    val fabX = this.activity.getSharedPreferences("link", 0).getFloat("fabX", -1.0f)
-                    val fabY = this.activity.getSharedPreferences("link", 0).getFloat("fabY", -1.0f)
+                    val fabX = this.activity.getSharedPreferences("link", Context.MODE_PRIVATE).getFloat("fabX", -1.0f)
+                    val fabY = this.activity.getSharedPreferences("link", Context.MODE_PRIVATE).getFloat("fabY", -1.0f)
                     this.activity.moveMirrorFab(
                         if (fabX < 0.0f) (width - mirrorItemSize) - (density * 20).toInt() else (fabX * width).toInt(),
                         if (fabY < 0.0f) (height - mirrorItemSize) - (density * 20).toInt() else (fabY * height).toInt()

@@ -9,6 +9,7 @@ package com.obtevan.kalaamscar.screen
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -50,8 +51,7 @@ class CarActivityLongClickListener(private val activity: CarActivity, private va
                 val pref = activity.getSharedPreferences("link", Context.MODE_PRIVATE)
                 val density = activity.resources.displayMetrics.density
                 val opacityLabel = TextView(activity).apply {
-                    // -0x1 is the ARGB value 0xFFFFFFFF, which is opaque white.
-                    setTextColor(-0x1)
+                    setTextColor(Color.WHITE)
                     textSize = 18f
                     // The label shows the stored percent as it is, defaulting to 50, while the bar
                     // below uses a clamped value.

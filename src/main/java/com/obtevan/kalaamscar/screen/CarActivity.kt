@@ -292,12 +292,12 @@ class CarActivity : Activity(), ScreenService.Listener {
     music = MusicViews(findViewById(R.id.musicTitle), findViewById(R.id.musicArtist), findViewById(R.id.musicPosition), findViewById(R.id.musicDuration), findViewById(R.id.musicSeek))
     cardsShown = prefs.getBoolean("cards", true); obdHud = prefs.getBoolean("obdHud", false)
     mirrorItemSize = (56 * resources.displayMetrics.density).toInt()
-    map = MapView(this); (mapPane as ViewGroup).addView(map, 0, FrameLayout.LayoutParams(-1, -1)); motion = MapMotion(map); map.onUserMove = StopFollowing(this)
+    map = MapView(this); (mapPane as ViewGroup).addView(map, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); motion = MapMotion(map); map.onUserMove = StopFollowing(this)
     clockView = ClockView(this).apply {
       white = prefs.getBoolean("clockWhite", true); smooth = prefs.getBoolean("clockSmooth", true); design = prefs.getInt("clockDesign", 0)
       playing = prefs.getBoolean("clockPlaying", false); hud = prefs.getBoolean("clockHud", false); scaleX = if (hud) -1f else 1f
     }
-    clockPane.addView(clockView, 0, FrameLayout.LayoutParams(-1, -1))
+    clockPane.addView(clockView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     panes = listOf(mapPane, musicBar, obdPane, clockPane, findViewById<View>(R.id.photosPane), mirrorPane)
     for (p in panes) paneParams[p] = p.layoutParams
     dashGrid.visibility = View.GONE
@@ -316,7 +316,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     bindService(intent, connection, Context.BIND_AUTO_CREATE)
     showStartClock(true)
     // the splash covers everything and removes itself
-    if (savedInstanceState == null) SplashView(this).let { it.setOnTouchListener(SplashMirrorTouchListener(it, 0)); root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+    if (savedInstanceState == null) SplashView(this).let { it.setOnTouchListener(SplashMirrorTouchListener(it, 0)); root.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
   }
 
   /** Attaches the click, long-press, seek, layout and touch listeners of the layout's views. */
@@ -788,7 +788,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     obdGrid.removeAllViews()
     obdMessage.text = obd?.optString("status")?.takeIf { it.isNotBlank() } ?: getString(R.string.map_obd_none)
     obdMessage.visibility = if (all.isEmpty()) View.VISIBLE else View.GONE
-    for (t in page) obdGrid.addView(obdTile(t), LinearLayout.LayoutParams(0, -1, 1f))
+    for (t in page) obdGrid.addView(obdTile(t), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
     obdGrid.scaleX = if (obdHud) -1f else 1f
     handler.post(CarActivityUpdater(this, obdGrid.height))
   }
@@ -863,7 +863,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
   private fun overlayText(gravity: Int) = TextView(this).apply {
     setTextColor(Color.WHITE); background = cornerBackground(); val p = (6 * resources.displayMetrics.density).toInt(); setPadding(p, p, p, p)
-    (mirrorPane as ViewGroup).addView(this, FrameLayout.LayoutParams(-2, -2, gravity).apply { setMargins(p, p, p, p) })
+    (mirrorPane as ViewGroup).addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity).apply { setMargins(p, p, p, p) })
   }
 
   // ---- photos, slides, start clock ----

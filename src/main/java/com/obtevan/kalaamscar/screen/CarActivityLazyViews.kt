@@ -12,6 +12,7 @@ package com.obtevan.kalaamscar.screen
 import android.content.Intent
 import android.graphics.Color
 import android.os.SystemClock
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.core.content.FileProvider
@@ -233,9 +234,9 @@ class CarActivityLazyViews private constructor(
                     visibility = android.view.View.GONE
                     // The compass view fills the pane. The pane has zero height and weight 1 in
                     // the content layout, so it takes its share of the leftover space.
-                    addView(owner.compassView, FrameLayout.LayoutParams(-1, -1))
+                    addView(owner.compassView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     owner.content.addView(this,
-                        android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+                        android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                 }
             }
             11 -> {
@@ -295,12 +296,12 @@ class CarActivityLazyViews private constructor(
                 // Each view is inserted just after the one before, giving the order content, grid,
                 // grid frame, dash bar, so later ones draw on top. The grid and frame start 44 dp
                 // down, below the bar.
-                root.addView(grid, root.indexOfChild(owner.content) + 1, FrameLayout.LayoutParams(-1, -1).apply { topMargin = barH })
-                root.addView(grid.frame, root.indexOfChild(grid) + 1, FrameLayout.LayoutParams(-1, -1).apply { topMargin = barH })
+                root.addView(grid, root.indexOfChild(owner.content) + 1, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = barH })
+                root.addView(grid.frame, root.indexOfChild(grid) + 1, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = barH })
                 (owner.dashBar.parent as? android.view.ViewGroup)?.removeView(owner.dashBar)
                 // The dash bar is detached from its old parent first, because a view can have only
                 // one parent. It is then re-added as a 44 dp strip at the top.
-                root.addView(owner.dashBar, root.indexOfChild(grid.frame) + 1, FrameLayout.LayoutParams(-1, barH, android.view.Gravity.TOP))
+                root.addView(owner.dashBar, root.indexOfChild(grid.frame) + 1, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barH, android.view.Gravity.TOP))
                 grid
             }
             17 -> { // chip shown in the middle of the map pane
@@ -317,7 +318,7 @@ class CarActivityLazyViews private constructor(
                     setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_car, 0, 0, 0)
                     compoundDrawablePadding = ph
                     visibility = android.view.View.GONE
-                    (owner.mapPane as android.view.ViewGroup).addView(this, FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER))
+                    (owner.mapPane as android.view.ViewGroup).addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
                 }
             }
             20 -> {

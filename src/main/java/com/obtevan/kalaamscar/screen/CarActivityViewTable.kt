@@ -207,12 +207,12 @@ class CarActivityViewTable(private val activity: CarActivity, private val classI
                     val topBarH = (activity.resources.displayMetrics.density * 44f).toInt()
                     // Grid above the content, then its frame, then the dash bar on top.
                     root.addView(this, root.indexOfChild(activity.content) + 1,
-                        FrameLayout.LayoutParams(-1, -1).apply { topMargin = topBarH })
+                        FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = topBarH })
                     root.addView(frame, root.indexOfChild(this) + 1,
-                        FrameLayout.LayoutParams(-1, -1).apply { topMargin = topBarH })
+                        FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = topBarH })
                     (activity.dashBar.parent as? ViewGroup)?.removeView(activity.dashBar)
                     root.addView(activity.dashBar, root.indexOfChild(frame) + 1,
-                        FrameLayout.LayoutParams(-1, topBarH, Gravity.TOP))
+                        FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topBarH, Gravity.TOP))
                 }
 
             15 ->

@@ -10,7 +10,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.mycarconnect.car.sideload.R
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,9 +89,13 @@ class MusicScreenTest {
             TestCar.until { yt.childCount > 1 }
             val row = yt.getChildAt(yt.childCount - 2)   // the track before the current one, which playing on never reaches
             val title = ((row as ViewGroup).getChildAt(0) as TextView).text.toString()
+            // seen at the end of the car's own state pass: the test's audio may race through the new track and move the phone on
+            var played = false
+            s.listeners += object : ScreenService.Listener { override fun render() {
+                s.state?.optJSONObject("music")?.optJSONObject("item")?.let {
+                    if (it.optString("title") == title && s.currentStream?.endsWith(it.optString("stream")) == true) played = true } } }
             row.performClick()
-            TestCar.until { JSONObject(phone.stateJson()).getJSONObject("music").getJSONObject("item").let {
-                it.getString("title") == title && s.currentStream?.endsWith(it.getString("stream")) == true } }
+            TestCar.until { played }
         } finally { phone.stop() }
     }
 

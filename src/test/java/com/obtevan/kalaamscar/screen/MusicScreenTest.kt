@@ -89,7 +89,7 @@ class MusicScreenTest {
             TestCar.until { yt.childCount > 1 }
             val row = yt.getChildAt(yt.childCount - 2)   // the track before the current one, which playing on never reaches
             val title = ((row as ViewGroup).getChildAt(0) as TextView).text.toString()
-            // seen at the end of the car's own state pass: the test's audio may race through the new track and move the phone on
+            // seen at the end of the car's own state pass: the test's player may start the new track at the old one's position, end it at once and move the phone on
             var played = false
             s.listeners += object : ScreenService.Listener { override fun render() {
                 s.state?.optJSONObject("music")?.optJSONObject("item")?.let {

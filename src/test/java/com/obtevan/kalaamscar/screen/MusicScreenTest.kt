@@ -37,7 +37,7 @@ class MusicScreenTest {
         val phone = TestCar.phone()
         try {
             val s = svc(phone); val a = TestCar.screen()
-            TestCar.until { a.findViewById<TextView>(R.id.musicTitle).text == "Harbour Lights" && s.playingNow }
+            TestCar.until(done = TestCar.seen(s) { a.findViewById<TextView>(R.id.musicTitle).text == "Harbour Lights" && s.playingNow })
             assertEquals("The Test Signals", a.findViewById<TextView>(R.id.musicArtist).text)
             click(a, R.id.musicPlay); TestCar.until { sent(phone, "pause") == 1 }
             click(a, R.id.leftPlayPause); TestCar.until { sent(phone, "resume") == 1 }
@@ -79,9 +79,10 @@ class MusicScreenTest {
             assertEquals(3, a.tilesRow.childCount)
             val yt = a.findViewById<LinearLayout>(R.id.ytList)
             TestCar.until { phone.requests().any { it.startsWith("POST /ytm/quick") } && yt.childCount > 1 }
+            val nightDrive = TestCar.seen(s) { s.state?.optJSONObject("music")?.optJSONObject("item")?.optString("title") == "Night Drive" }
             a.tilesRow.getChildAt(1).performClick()
             assertEquals(View.GONE, a.tilesPanel.visibility)
-            TestCar.until { sent(phone, "resume", "\"value\":1") == 1 && phone.stateJson().contains("Night Drive") }
+            TestCar.until { sent(phone, "resume", "\"value\":1") == 1 && nightDrive() }
             click(a, R.id.barTiles); idle(21)
             assertEquals(View.GONE, a.tilesPanel.visibility)
             // a YouTube row: the phone plays that item, and the car plays the phone's new track
@@ -89,13 +90,10 @@ class MusicScreenTest {
             TestCar.until { yt.childCount > 1 }
             val row = yt.getChildAt(yt.childCount - 2)   // the track before the current one, which playing on never reaches
             val title = ((row as ViewGroup).getChildAt(0) as TextView).text.toString()
-            // seen at the end of the car's own state pass: the test's player may start the new track at the old one's position, end it at once and move the phone on
-            var played = false
-            s.listeners += object : ScreenService.Listener { override fun render() {
-                s.state?.optJSONObject("music")?.optJSONObject("item")?.let {
-                    if (it.optString("title") == title && s.currentStream?.endsWith(it.optString("stream")) == true) played = true } } }
+            val played = TestCar.seen(s) { s.state?.optJSONObject("music")?.optJSONObject("item")?.let {
+                it.optString("title") == title && s.currentStream?.endsWith(it.optString("stream")) == true } == true }
             row.performClick()
-            TestCar.until { played }
+            TestCar.until(done = played)
         } finally { phone.stop() }
     }
 

@@ -32,9 +32,11 @@ class MusicServiceTest {
         val phone = TestCar.phone()
         try {
             val s = svc(phone)
-            TestCar.until { s.currentStream?.endsWith("/music/0.wav") == true }
+            val first = TestCar.seen(s) { s.currentStream?.endsWith("/music/0.wav") == true }
+            val next = TestCar.seen(s) { s.currentStream?.endsWith("/music/1.wav") == true && s.player.isPlaying }
+            TestCar.until(done = first)
             // the listener reports the end; the phone moves on and the car plays the next track
-            TestCar.until(20_000) { s.currentStream?.endsWith("/music/1.wav") == true && s.player.isPlaying }
+            TestCar.until(20_000, next)
             assertTrue(phone.requests().any { it.startsWith("POST /report") && it.contains("\"ended\":true") })
             phone.endSession()
             TestCar.until { s.currentStream == null }

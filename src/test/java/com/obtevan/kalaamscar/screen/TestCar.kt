@@ -46,6 +46,16 @@ object TestCar {
     }
     private var clock = System.currentTimeMillis()
 
+    /**
+     * True once [what] has held at one of the service's changes, checked as each change ends: the test's
+     * player can reach a track's end at once and move the phone on before the next look.
+     */
+    fun seen(service: ScreenService, what: () -> Boolean): () -> Boolean {
+        var held = false
+        service.listeners += object : ScreenService.Listener { override fun render() { if (what()) held = true } }
+        return { held || what() }
+    }
+
     /** Runs until [done] holds, failing after [ms]. */
     fun until(ms: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
